@@ -1,0 +1,16 @@
+package com.dortanex.android
+
+import androidx.compose.material3.DrawerState
+
+import kotlinx.coroutines.CoroutineScope
+
+private class AppDrawerClose1(
+    private val drawerState: DrawerState,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Suspends until DrawerState.close() returns, so it must run inside a coroutine.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        drawerState.close()
+    }
+}

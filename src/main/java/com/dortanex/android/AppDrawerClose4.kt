@@ -1,0 +1,16 @@
+package com.dortanex.android
+
+import androidx.compose.material3.DrawerState
+
+import kotlinx.coroutines.CoroutineScope
+
+private class AppDrawerClose4(
+    private val drawerState: DrawerState,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Suspends in DrawerState.close(); launch from a coroutine scope, not directly.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        drawerState.close()
+    }
+}

@@ -1,0 +1,19 @@
+package com.dortanex.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The descriptor parameter Z is the JVM code for the Boolean argument.
+ */
+internal class ApplyNotesSearchReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    DortanexRuntime::class.java,
+    "applyNotesSearch",
+    "applyNotesSearch(Z)V",
+    0,
+), (Boolean) -> Unit {
+    override fun invoke(p0: Boolean) = (receiver as DortanexRuntime).applyNotesSearch(p0)
+}

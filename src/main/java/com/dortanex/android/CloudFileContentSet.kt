@@ -1,0 +1,11 @@
+package com.dortanex.android
+
+private class CloudFileContentSet(
+    private val runtime: DortanexRuntime,
+    private val content: String
+) {
+    suspend operator fun invoke() {
+        // Replaces any previously stored file content. The loading flag is left as is.
+        runtime.cloudFileContent = content
+    }
+}

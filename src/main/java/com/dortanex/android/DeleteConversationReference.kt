@@ -1,0 +1,19 @@
+package com.dortanex.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 covers the single String, and the void return matches Unit.
+ */
+internal class DeleteConversationReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    DortanexRuntime::class.java,
+    "deleteConversation",
+    "deleteConversation(Ljava/lang/String;)V",
+    0,
+), (String) -> Unit {
+    override fun invoke(p0: String) = (receiver as DortanexRuntime).deleteConversation(p0)
+}

@@ -1,0 +1,19 @@
+package com.dortanex.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 counts the single String. There is no Continuation because the method is not suspend.
+ */
+internal class DeleteProjectAssetReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    DortanexRuntime::class.java,
+    "deleteProjectAsset",
+    "deleteProjectAsset(Ljava/lang/String;)V",
+    0,
+), (String) -> Unit {
+    override fun invoke(p0: String) = (receiver as DortanexRuntime).deleteProjectAsset(p0)
+}

@@ -1,0 +1,20 @@
+package com.dortanex.android
+
+import com.dortanex.core.EmailDraftRecord
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 2 is the String argument plus the Continuation. A null draft passes straight through.
+ */
+internal class EmailDraftForReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    2,
+    receiver,
+    DortanexRuntime::class.java,
+    "emailDraftFor",
+    "emailDraftFor(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
+    0,
+), suspend (String) -> EmailDraftRecord? {
+    override suspend fun invoke(p0: String): EmailDraftRecord? = (receiver as DortanexRuntime).emailDraftFor(p0)
+}

@@ -1,0 +1,19 @@
+package com.dortanex.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 means a plain call with no arguments and no Continuation.
+ */
+internal class EmailProviderNoticeReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    DortanexRuntime::class.java,
+    "emailProviderNotice",
+    "emailProviderNotice()Ljava/lang/String;",
+    0,
+), () -> String {
+    override fun invoke(): String = (receiver as DortanexRuntime).emailProviderNotice()
+}

@@ -1,0 +1,20 @@
+package com.dortanex.android
+
+import android.net.Uri
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The descriptor shows a raw List because the Uri element type is erased on the JVM.
+ */
+internal class ImportProjectImagesReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    DortanexRuntime::class.java,
+    "importProjectImages",
+    "importProjectImages(Ljava/util/List;)V",
+    0,
+), (List<Uri>) -> Unit {
+    override fun invoke(p0: List<Uri>) = (receiver as DortanexRuntime).importProjectImages(p0)
+}

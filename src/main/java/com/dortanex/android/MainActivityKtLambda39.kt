@@ -1,0 +1,76 @@
+package com.dortanex.android
+
+import androidx.compose.material3.DrawerState
+import androidx.compose.runtime.Composer
+
+import com.dortanex.android.llm.LocalEngineState
+import com.dortanex.android.llm.ModelDownloadState
+import com.dortanex.core.DialogueStatus
+import com.dortanex.core.MusicStation
+import com.dortanex.core.Personality
+
+/**
+ * Holds every argument of mainScreenContent so the same call can run again later with only a new
+ * Composer and flags. Field order matches that function's parameter list. Adding or reordering a
+ * parameter there means changing both the fields and the call below.
+ */
+class MainActivityKtLambda39(
+    val drawerState: DrawerState,
+    val status: DialogueStatus,
+    val items: List<String>,
+    val title: String,
+    val personality: Personality,
+    val report: SttCheckReport?,
+    val enabled: Boolean,
+    val sample: SttSample,
+    val onPlay: () -> Unit,
+    val onStop: () -> Unit,
+    val onSave: () -> Unit,
+    val onSelectModel: (SttModelDownloadOption) -> Unit,
+    val onCancel: () -> Unit,
+    val onRetry: () -> Unit,
+    val onDelete: (SttModelDownloadOption) -> Unit,
+    val models: List<SttModelDownloadOption>,
+    val modelName: String,
+    val modelPath: String,
+    val isLoading: Boolean,
+    val onSubmit: (String, String?) -> Unit,
+    val onSearch: (String) -> Unit,
+    val onRefresh: () -> Unit,
+    val notes: List<StoredNote>,
+    val notesTitle: String,
+    val onOpen: () -> Unit,
+    val station: MusicStation?,
+    val playing: Boolean,
+    val onPlayStation: () -> Unit,
+    val stations: List<MusicStation>,
+    val stationName: String,
+    val onStationClick: () -> Unit,
+    val subtitle: String,
+    val onTextChange: (String) -> Unit,
+    val onTextSubmit: (String) -> Unit,
+    val selectedIds: Set<String>,
+    val onSelect: (String, Boolean) -> Unit,
+    val showDialog: Boolean,
+    val onDismiss: (Boolean) -> Unit,
+    val onConfirm: () -> Unit,
+    val onReset: () -> Unit,
+    val onLanguage: (String) -> Unit,
+    val onTheme: (String) -> Unit,
+    val logs: List<String>,
+    val engineState: LocalEngineState,
+    val downloadState: ModelDownloadState,
+    val changed: Int,
+    val changed1: Int,
+    val changed2: Int,
+    val changed3: Int,
+    val changed4: Int,
+    val defaults: Int,
+    val defaults1: Int,
+) : Function2<Composer?, Int, Unit> {
+    // changed through changed4, defaults and defaults1 are passed through exactly as captured.
+    // composer and flags come from each invocation, so only those two differ between runs.
+    override fun invoke(composer: Composer?, flags: Int) {
+        com.dortanex.android.mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onSelectModel, onCancel, onRetry, onDelete, models, modelName, modelPath, isLoading, onSubmit, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedIds, onSelect, showDialog, onDismiss, onConfirm, onReset, onLanguage, onTheme, logs, engineState, downloadState, changed, changed1, changed2, changed3, changed4, defaults, defaults1, composer, flags)
+    }
+}

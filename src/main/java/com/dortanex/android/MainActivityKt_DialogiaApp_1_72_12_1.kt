@@ -1,0 +1,6 @@
+package com.dortanex.android
+
+/**
+ * The second argument may be null and reaches starMessage unchanged.
+ */
+internal class StarMessageRef(private val receiver: DortanexRuntime) : Function2<String, String?, Unit> { override fun invoke(p1: String, p2: String?) { receiver.starMessage(p1, p2) } }

@@ -1,0 +1,11 @@
+package com.dortanex.android
+
+import com.dortanex.core.CloudFilesClient
+import kotlinx.serialization.json.JsonObject
+
+private class McpSkillToolCaller(private val client: CloudFilesClient) {
+	/**
+	 * Returns the tool result string unchanged, and client exceptions propagate.
+	 */
+	suspend operator fun invoke(name: String, arguments: JsonObject): String = client.callMcpTool(name, arguments)
+}

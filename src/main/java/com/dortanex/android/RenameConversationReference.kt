@@ -1,0 +1,19 @@
+package com.dortanex.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class RenameConversationReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    2,
+    receiver,
+    DortanexRuntime::class.java,
+    "renameConversation",
+    "renameConversation(Ljava/lang/String;Ljava/lang/String;)V",
+    0,
+), (String, String) -> Unit {
+    /**
+     * Forwards p0 and p1 in order. Swapping them would swap the two strings.
+     */
+    override fun invoke(p0: String, p1: String) = (receiver as DortanexRuntime).renameConversation(p0, p1)
+}

@@ -1,0 +1,19 @@
+package com.dortanex.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 2 covers the String argument and the Continuation added for suspend calls.
+ */
+internal class SendEmailDraftReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    2,
+    receiver,
+    DortanexRuntime::class.java,
+    "sendEmailDraft",
+    "sendEmailDraft(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
+    0,
+), suspend (String) -> String {
+    override suspend fun invoke(p0: String): String = (receiver as DortanexRuntime).sendEmailDraft(p0)
+}

@@ -1,0 +1,8 @@
+package com.dortanex.android
+
+class SkillReader(private val runtime: DortanexRuntime, private val id: String) {
+    /**
+     * Yields null without calling readSkill when the runtime has no storage.
+     */
+    suspend fun read(): String? = run { runtime.storage?.readSkill(id) }
+}

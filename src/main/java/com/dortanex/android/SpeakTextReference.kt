@@ -1,0 +1,19 @@
+package com.dortanex.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 covers the text String, and the call is not suspend.
+ */
+internal class SpeakTextReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    DortanexRuntime::class.java,
+    "speakText",
+    "speakText(Ljava/lang/String;)V",
+    0,
+), (String) -> Unit {
+    override fun invoke(p0: String) = (receiver as DortanexRuntime).speakText(p0)
+}

@@ -1,0 +1,19 @@
+package com.dortanex.android
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class WriteProjectAssetReference(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    2,
+    receiver,
+    DortanexRuntime::class.java,
+    "writeProjectAsset",
+    "writeProjectAsset(Ljava/lang/String;Ljava/lang/String;)V",
+    0,
+), (String, String) -> Unit {
+    /**
+     * Both Strings are forwarded in declared order, and the descriptor lists them the same way.
+     */
+    override fun invoke(p0: String, p1: String) = (receiver as DortanexRuntime).writeProjectAsset(p0, p1)
+}

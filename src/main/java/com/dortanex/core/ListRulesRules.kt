@@ -1,0 +1,10 @@
+package com.dortanex.core
+
+private class ListRulesRules(
+    private val tool: EmailTool,
+) : suspend () -> List<EmailRuleRecord> {
+    /**
+     * Passes includeDisabled = true, so disabled rules are listed too.
+     */
+    override suspend fun invoke(): List<EmailRuleRecord> = tool.database().listEmailRules(includeDisabled = true)
+}

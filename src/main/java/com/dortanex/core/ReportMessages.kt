@@ -1,0 +1,10 @@
+package com.dortanex.core
+
+private class ReportMessages(
+    private val tool: EmailTool,
+) : suspend () -> List<EmailMessageRecord> {
+    /**
+     * Report input is capped at the 50 messages the database returns.
+     */
+    override suspend fun invoke(): List<EmailMessageRecord> = tool.database().listEmailMessages(limit = 50)
+}

@@ -1,0 +1,18 @@
+package com.dortanex.core
+
+class SavedDraftAction(
+    private val tool: EmailTool,
+    private val messageUid: String,
+    private val recipient: String,
+    private val message: EmailMessageRecord,
+    private val finalBody: String,
+) {
+    operator fun invoke() = tool.database().saveEmailDraft(
+        EmailDraftRecord(
+            messageUid = messageUid,
+            recipient = recipient,
+            subject = "Re: ${message.subject}",
+            bodyMarkdown = finalBody,
+        )
+    )
+}

@@ -1,0 +1,10 @@
+package com.dortanex.core
+
+private class StatusAccounts(
+    private val tool: EmailTool,
+) : suspend () -> List<EmailAccountRecord> {
+    /**
+     * The account list is returned as the database gives it.
+     */
+    override suspend fun invoke(): List<EmailAccountRecord> = tool.database().listEmailAccounts()
+}

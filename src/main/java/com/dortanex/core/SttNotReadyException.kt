@@ -1,0 +1,6 @@
+package com.dortanex.core
+
+/**
+ * Subclasses IllegalStateException, so handlers for that type also catch it.
+ */
+class SttNotReadyException(message: String) : IllegalStateException(message)

@@ -1,0 +1,4 @@
+package com.dortanex.core
+
+/** Thrown when the TTS engine is not ready. */
+class TtsNotReadyException(message: String) : IllegalStateException(message)
