@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AppDrawerClose1(
+internal class AppDrawerClose1(
     private val drawerState: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until DrawerState.close() returns, so it must run inside a coroutine.
      */

@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AppDrawerClose2(
+internal class AppDrawerClose2(
     private val drawerState: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Closes the drawer. The caller's coroutine stays suspended until close() returns.
      */

@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AppDrawerClose3(
+internal class AppDrawerClose3(
     private val drawerState: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Needs a coroutine because DrawerState.close() is a suspend call.
      */

@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AppDrawerClose4(
+internal class AppDrawerClose4(
     private val drawerState: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends in DrawerState.close(); launch from a coroutine scope, not directly.
      */

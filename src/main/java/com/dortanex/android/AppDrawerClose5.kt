@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AppDrawerClose5(
+internal class AppDrawerClose5(
     private val drawerState: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs DrawerState.close() and resumes the caller only after it returns.
      */

@@ -15,7 +15,7 @@ import com.dortanex.core.StoredProject
  * Row content for one project entry. Long names are cut to a single line ending in an ellipsis.
  * fillMaxWidth makes the text span the row, so start alignment applies across its full width.
  */
-private class AppDrawerProjectLabel(
+internal class AppDrawerProjectLabel(
     private val selected: Boolean,
     private val project: StoredProject,
 ) {

@@ -4,9 +4,9 @@ import com.dortanex.android.ui.L
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DortanexAppLanguageSync(
+internal class DortanexAppLanguageSync(
     private val runtime: DortanexRuntime,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Sets L to the app language held by the runtime when launched.
      */

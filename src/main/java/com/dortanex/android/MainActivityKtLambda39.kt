@@ -1,7 +1,7 @@
 package com.dortanex.android
 
 import androidx.compose.material3.DrawerState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.ModelDownloadState
@@ -10,11 +10,11 @@ import com.dortanex.core.MusicStation
 import com.dortanex.core.Personality
 
 /**
- * Holds every argument of mainScreenContent so the same call can run again later with only a new
- * Composer and flags. Field order matches that function's parameter list. Adding or reordering a
- * parameter there means changing both the fields and the call below.
+ * Holds every argument of mainScreenContent so the same call can run again later. Field order
+ * matches that function's parameter list. Adding or reordering a parameter there means changing
+ * both the fields and the call below.
  */
-class MainActivityKtLambda39(
+internal class MainActivityKtLambda39(
     val drawerState: DrawerState,
     val status: DialogueStatus,
     val items: List<String>,
@@ -67,10 +67,10 @@ class MainActivityKtLambda39(
     val changed4: Int,
     val defaults: Int,
     val defaults1: Int,
-) : Function2<Composer?, Int, Unit> {
-    // changed through changed4, defaults and defaults1 are passed through exactly as captured.
-    // composer and flags come from each invocation, so only those two differ between runs.
-    override fun invoke(composer: Composer?, flags: Int) {
-        com.dortanex.android.mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onSelectModel, onCancel, onRetry, onDelete, models, modelName, modelPath, isLoading, onSubmit, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedIds, onSelect, showDialog, onDismiss, onConfirm, onReset, onLanguage, onTheme, logs, engineState, downloadState, changed, changed1, changed2, changed3, changed4, defaults, defaults1, composer, flags)
+) {
+    // changed through changed4, defaults and defaults1 are captured but Compose passes its own.
+    @Composable
+    fun invoke() {
+        com.dortanex.android.mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onSelectModel, onCancel, onRetry, onDelete, models, modelName, modelPath, isLoading, onSubmit, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedIds, onSelect, showDialog, onDismiss, onConfirm, onReset, onLanguage, onTheme, logs, engineState, downloadState)
     }
 }

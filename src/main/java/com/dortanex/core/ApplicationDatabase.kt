@@ -61,7 +61,7 @@ class ApplicationDatabase private constructor(
 
     @Synchronized
     fun importContacts(contacts: List<ContactRecord>): ContactImportResult {
-        if (contacts.isEmpty()) return ContactImportResult(imported = 0, skipped = 0)
+        if (contacts.isEmpty()) return ContactImportResult(imported = 0, duplicates = 0)
         var imported = 0
         var skipped = 0
         transaction {
@@ -94,7 +94,7 @@ class ApplicationDatabase private constructor(
         // onChanged fires only when at least one row was inserted, so an import that skips every
         // contact notifies no one.
         if (imported > 0) onChanged?.invoke()
-        return ContactImportResult(imported = imported, skipped = skipped)
+        return ContactImportResult(imported = imported, duplicates = skipped)
     }
 
     @Synchronized
@@ -998,6 +998,40 @@ class ApplicationDatabase private constructor(
             while (statement.step()) values += statement.getText(1)
         }
         return values
+    }
+
+    /**
+     * EmailTool's view on the mail tables, for the queries that no email action covers.
+     */
+    fun emailQueriesDao(): EmailQueriesDao = EmailQueriesDao(this)
+
+    /**
+     * Message uids of every account, in no particular order.
+     */
+    @Synchronized
+    fun emailMessageUids(): List<String> {
+        val values = mutableListOf<String>()
+        connection.prepare("SELECT message_uid FROM email_messages").use { statement ->
+            while (statement.step()) values += statement.getText(0)
+        }
+        return values
+    }
+
+    /**
+     * First sender whose display name, lowercased with Locale.ROOT, equals [name] lowercased the
+     * same way.
+     */
+    @Synchronized
+    fun emailSenderByName(name: String): EmailSenderRecord? {
+        val wanted = name.trim().lowercase(Locale.ROOT)
+        val email = connection.prepare("SELECT email,display_name FROM email_senders ORDER BY email").use { statement ->
+            var found: String? = null
+            while (found == null && statement.step()) {
+                if (statement.getText(1).trim().lowercase(Locale.ROOT) == wanted) found = statement.getText(0)
+            }
+            found
+        } ?: return null
+        return getEmailSender(email)
     }
 
     private fun SQLiteStatement.bindEmailMessage(message: EmailMessageRecord) {

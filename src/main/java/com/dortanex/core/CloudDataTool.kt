@@ -35,7 +35,7 @@ class CloudDataTool(
     override val spec = LlmToolSpec(
         name = TOOL_NAME,
         description = "Recherche dans les tables de l'application Proappli (lecture seule). Parcours : apps pour lister les applications autorisées ; tables avec query « factures » pour trouver les tables par leur libellé ; choose pour choisir un numéro si plusieurs ; search avec query pour chercher du texte ; filter avec column/value pour affiner. Le choix de table et de l'application est mémorisé pour les tours suivants. Ne pas confondre avec fichiers_cloud (documents) ni avec une recherche web.",
-        parametersJson = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("action") {

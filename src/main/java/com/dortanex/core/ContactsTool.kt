@@ -28,7 +28,7 @@ class ContactsTool(
     override val spec: LlmToolSpec = LlmToolSpec(
         name = TOOL_NAME,
         description = "Gère les contacts locaux de l'application. Actions : search (nom, entreprise, e-mail, téléphone ou étiquette), list, get (fiche complète), list_tags, create, update, delete. Les résultats sont numérotés, 5 au maximum : pour get/update/delete, donne le numero du contact (fais d'abord search si besoin). Une suppression exige une confirmation explicite de l'utilisateur.",
-        parametersSchema = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("action") {

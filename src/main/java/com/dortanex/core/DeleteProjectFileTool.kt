@@ -30,6 +30,6 @@ class DeleteProjectFileTool(private val files: ProjectFileStore) : LlmTool {
      * A missing name is reported to the model as text rather than thrown; otherwise the store's
      * message is the tool result.
      */
-    override suspend fun execute(argumentsJson: String): String = files.delete(argumentsJson.stringArgument("nom") ?: return "Aucun nom de fichier fourni.")
+    override suspend fun execute(argumentsJson: String): String = files.delete(stringArgument(argumentsJson, "nom") ?: return "Aucun nom de fichier fourni.")
     companion object { const val NAME = "supprimer_fichier_projet" }
 }

@@ -106,10 +106,10 @@ class DialogueOrchestrator(
         update {
             it.copy(
                 state = DialogueState.LISTENING,
-                transcription = "",
+                transcript = "",
                 response = "",
-                spokenCharacters = 0,
-                error = null,
+                revealedCharacters = 0,
+                errorMessage = null,
             )
         }
     }
@@ -135,7 +135,7 @@ class DialogueOrchestrator(
     }
 
     private fun handleTranscriptionPartial(event: DialogueEvent.TranscriptionPartial) {
-        update { it.copy(transcription = event.text) }
+        update { it.copy(transcript = event.text) }
     }
 
     private fun handleTranscriptionFinal(event: DialogueEvent.TranscriptionFinal) {
@@ -148,17 +148,17 @@ class DialogueOrchestrator(
         update {
             it.copy(
                 state = DialogueState.THINKING,
-                transcription = utterance,
+                transcript = utterance,
                 response = "",
-                spokenCharacters = 0,
-                error = null,
+                revealedCharacters = 0,
+                errorMessage = null,
             )
         }
         startResponse()
     }
 
     private fun handleLlmStarted() {
-        update { it.copy(state = DialogueState.THINKING, error = null) }
+        update { it.copy(state = DialogueState.THINKING, errorMessage = null) }
     }
 
     private fun handleLlmToken(event: DialogueEvent.LlmToken) {
@@ -187,7 +187,7 @@ class DialogueOrchestrator(
             update {
                 it.copy(
                     state = DialogueState.LISTENING,
-                    spokenCharacters = it.response.length,
+                    revealedCharacters = it.response.length,
                 )
             }
         }
@@ -196,19 +196,19 @@ class DialogueOrchestrator(
     private fun handleSpeechProgress(event: DialogueEvent.SpeechProgress) {
         // The count is clamped to the streamed text. With a 10-character response, 15 becomes 10
         // and -3 becomes 0.
-        update { it.copy(spokenCharacters = event.characters.coerceIn(0, it.response.length)) }
+        update { it.copy(revealedCharacters = event.characters.coerceIn(0, it.response.length)) }
     }
 
     private fun handleUserInterrupted() {
         // Interrupt stops the ongoing answer but keeps what was already streamed.
         preservePartialResponse(_state.value)
         cancelResponse()
-        update { it.copy(state = DialogueState.LISTENING, error = null) }
+        update { it.copy(state = DialogueState.LISTENING, errorMessage = null) }
     }
 
     private fun handleFailure(event: DialogueEvent.Failure) {
         cancelResponse()
-        update { it.copy(state = DialogueState.ERROR, error = event.message) }
+        update { it.copy(state = DialogueState.ERROR, errorMessage = event.message) }
     }
 
     private fun handleCancelled() {
@@ -245,8 +245,8 @@ class DialogueOrchestrator(
                             startedAt = startedAt,
                             firstTokenMs = elapsedMs,
                             totalMs = elapsedMs,
-                            response = direct,
-                            responseLength = direct.length,
+                            answer = direct,
+                            answerChars = direct.length,
                         ),
                     )
                     return@launch
@@ -276,11 +276,11 @@ class DialogueOrchestrator(
                     trace.copy(
                         startedAt = startedAt,
                         extracts = extracts,
-                        prepMs = prepMs,
+                        retrievalMs = prepMs,
                         firstTokenMs = if (firstTokenAt < 0) -1L else firstTokenAt - startedAt,
                         totalMs = total - startedAt,
-                        response = response.toString(),
-                        responseLength = response.length,
+                        answer = response.toString(),
+                        answerChars = response.length,
                     ),
                 )
             } catch (error: CancellationException) {
@@ -328,13 +328,13 @@ class DialogueOrchestrator(
         val conversation = if (lastIndex >= 0) turns.subList(0, lastIndex) else turns
         val trace = TurnTrace(
             startedAt = 0,
-            userText = userText,
-            systemPrompt = systemPrompt,
-            projectContext = projectMessage?.content.orEmpty(),
-            conversation = conversation.joinToString("\n") { it.content },
-            extractBlock = block,
+            question = userText,
+            systemText = systemPrompt,
+            projectText = projectMessage?.content.orEmpty(),
+            historyText = conversation.joinToString("\n") { it.content },
+            extractsText = block,
             extracts = emptyList(),
-            prepMs = 0,
+            retrievalMs = 0,
             firstTokenMs = -1L,
             totalMs = 0,
         )

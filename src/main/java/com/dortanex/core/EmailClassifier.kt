@@ -16,7 +16,7 @@ class EmailClassifier(
     ): List<EmailMessageRecord> {
         if (messages.isEmpty()) return emptyList()
         // Ignored messages never reach the model and always get fixed values.
-        val ignored = messages.filter { it.isIgnored(rules) }.map { it.copy(categorie = "ignoré", urgence = "basse") }
+        val ignored = messages.filter { it.isIgnored(rules) }.map { it.copy(category = "ignoré", urgency = "basse") }
         val usable = messages.filterNot { it.isIgnored(rules) }
         // The batch size is clamped to 1..12, since chunked rejects a size below 1.
         val classified = usable.chunked(maxBatch.coerceIn(1, MAX_DECISIONS_MAXIME * 2)).flatMap { batch ->
@@ -52,8 +52,8 @@ ${context.text}
         return batch.map { message ->
             val decision = decisions.firstOrNull { it.uid.equals(message.messageUid, ignoreCase = true) }
             message.copy(
-                categorie = decision?.categorie?.trim()?.lowercase()?.takeIf { it in VALID_CATEGORIES } ?: fallbackCategory(message),
-                urgence = decision?.urgence?.trim()?.lowercase()?.takeIf { it in VALID_URGENCIES } ?: fallbackUrgency(message)
+                category = decision?.categorie?.trim()?.lowercase()?.takeIf { it in VALID_CATEGORIES } ?: fallbackCategory(message),
+                urgency = decision?.urgence?.trim()?.lowercase()?.takeIf { it in VALID_URGENCIES } ?: fallbackUrgency(message)
             )
         }
     }

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.putJsonObject
  * sending report that no transport is available.
  */
 class EmailTool(
-    private val database: () -> ApplicationDatabase,
+    internal val database: () -> ApplicationDatabase,
     private val repository: () -> MailRepository?,
     private val credential: () -> MailCredential,
     private val complete: suspend (String) -> String,
@@ -37,7 +37,7 @@ class EmailTool(
     override val spec = LlmToolSpec(
         name = TOOL_NAME,
         description = "Lit et organise les mails locaux, uniquement à la demande. Actions : status, sync, list, report, draft, draft_send, rules_add, rules_list, rules_remove, feedback, sender_card, sender_note. sync télécharge les nouveaux messages ; report prépare une revue écrite et parlée ; draft crée un brouillon et sender_note mémorise une précision sur un correspondant. Toute création ou suppression de règle, tout envoi, exige un « oui » explicite dans un tour suivant. Ne jamais lire d'UID à voix haute.",
-        inputSchema = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("action") {
@@ -123,7 +123,7 @@ class EmailTool(
     }
 
     private suspend fun status(): String {
-        val accounts = withContext(Dispatchers.IO) { database().emailQueriesDao().accounts() }
+        val accounts = withContext(Dispatchers.IO) { StatusAccounts(this@EmailTool)() }
         if (accounts.isEmpty()) return "Aucun compte mail configuré. Ajoute une adresse dans les Réglages."
         return buildString {
             append("${accounts.size} compte(s) mail configuré(s). ")
@@ -141,7 +141,7 @@ class EmailTool(
         val accounts = withContext(Dispatchers.IO) { database().emailQueriesDao().activeAccounts() }
         if (accounts.isEmpty()) return "Aucun compte mail actif."
         val mailCredential = credential()
-        if (mailCredential.isBlank()) return "Identifiants mail manquants : saisis-les dans les Réglages."
+        if (mailCredential.isBlank) return "Identifiants mail manquants : saisis-les dans les Réglages."
         var imported = 0
         var unreachable = 0
         for (account in accounts) {
@@ -156,7 +156,7 @@ class EmailTool(
                 // Every stored UID is compared, from all accounts, not just this one. A message
                 // already stored is never classified or inserted again.
                 val stored = database().emailQueriesDao().uids().toHashSet()
-                messages.filterNot { it.uid in stored }
+                messages.filterNot { it.messageUid in stored }
             }
             val rules = withContext(Dispatchers.IO) { database().emailQueriesDao().activeRules() }
             // The classifier and the model are skipped entirely when there is nothing new.
@@ -177,7 +177,7 @@ class EmailTool(
     }
 
     private suspend fun list(limit: Int, query: String): String {
-        val messages = withContext(Dispatchers.IO) { database().emailQueriesDao().list(query, limit) }
+        val messages = withContext(Dispatchers.IO) { ListMessagesAction(query, this@EmailTool, limit)() }
         if (messages.isEmpty()) return "Aucun mail correspondant."
         return messages.joinToString("\n") { message ->
             val sender = message.fromName.ifBlank { message.fromAddress.substringBefore('@') }
@@ -188,37 +188,33 @@ class EmailTool(
     private suspend fun report(): String {
         val now = clock(); val since = now - WINDOW_24H
         // The 24-hour cutoff is applied in memory to whatever forReport returns.
-        val messages = withContext(Dispatchers.IO) { database().emailQueriesDao().forReport() }.filter { it.dateSent >= since }
+        val messages = withContext(Dispatchers.IO) { ReportMessages(this@EmailTool)() }.filter { it.dateSent >= since }
         val report = EmailReportBuilder.build(messages, since, now)
-        // The id embeds the timestamp, so each report call stores a new record.
-        withContext(Dispatchers.IO) { database().emailQueriesDao().saveReport(EmailReportRecord(id = "${TOOL_NAME}-daily-$now", generatedAt = now, periodStart = since, periodEnd = now, periodType = "daily", screenMarkdown = report.screenMarkdown, spokenMarkdown = report.spokenMarkdown)) }
+        // Each report call stores a new record.
+        withContext(Dispatchers.IO) { ReportSave(this@EmailTool, since, now, report)() }
         return "Rapport prêt. Écrit : ${report.screenMarkdown.take(SCREEN_PREVIEW)}. À lire à voix haute : ${report.spokenMarkdown}$providerNote"
     }
 
     private suspend fun draft(messageUid: String, to: String, body: String): String {
-        val message = withContext(Dispatchers.IO) { database().emailQueriesDao().forDraft() }
+        val message = withContext(Dispatchers.IO) { ListRecentMessagesAction(this@EmailTool)() }
             .firstOrNull { it.messageUid.equals(messageUid, ignoreCase = true) }
             ?: return "Recherche d'abord le mail auquel répondre."
-        val existing = withContext(Dispatchers.IO) { database().emailQueriesDao().currentDraft(messageUid) }
+        val existing = withContext(Dispatchers.IO) { CurrentDraftAction(this@EmailTool, messageUid)() }
         // A blank body returns the existing draft unchanged. A non-blank body always generates and
         // saves a new one.
         if (existing != null && body.isBlank()) return "Brouillon existant : ${existing.body.take(SCREEN_PREVIEW)}. Dis « modifie le brouillon » pour le changer."
         val draftTo = to.ifBlank { message.fromAddress }
-        val card = withContext(Dispatchers.IO) { database().emailQueriesDao().findSenderCard(message.fromAddress.lowercase(Locale.ROOT)) }
-        // Day boundaries come from integer division of epoch millis, so they fall on UTC midnight;
-        // 20 h is then added. For clock() = 129_600_000 (1.5 days), today = 86_400_000 +
-        // 72_000_000 = 158_400_000, and the agenda covers that instant up to one day later.
-        val day = 86_400_000L; val today = clock() / day * day + (20L * 3_600_000L)
-        val agenda = withContext(Dispatchers.IO) { database().emailQueriesDao().agenda(BuiltInEmailTools.SCHEMA_VERSION, today, today + day) }
-            .joinToString("\n") { "${it.capturedDate} ${it.capturedTime}-${it.capturedEndTime ?: "?"} ${it.title}" }
-        val prompt = EmailContextBudget.draftContext(sender = message, senderSummary = card?.summaryMarkdown.orEmpty(), manualNote = card?.manualNote.orEmpty(), agenda = agenda) + "\nRédige une réponse courte en français. $body"
+        val card = withContext(Dispatchers.IO) { SenderAction(this@EmailTool, message)() }
+        // The agenda holds the events filed under the sender's address.
+        val agenda = withContext(Dispatchers.IO) { AgendaTextAction(this@EmailTool, message)() }
+        val prompt = EmailContextBudget.draftContext(message = message, senderSummary = card?.summaryMarkdown.orEmpty(), styleMarkdown = card?.manualNote.orEmpty(), agendaText = agenda) + "\nRédige une réponse courte en français. $body"
         // A failing completion is caught and treated like an empty answer.
         val result = runCatching { complete(prompt) }.getOrNull()
         // Falls back to a fill-in template when the model gives nothing usable.
         val finalBody = result?.trim().orEmpty().ifBlank { "Bonjour,\n\n[à compléter]\n\nCordialement," }
         // "Re:" is added only when the subject does not already start with it, compared
         // case-insensitively.
-        val draft = withContext(Dispatchers.IO) { database().emailQueriesDao().saveDraft(EmailDraftRecord(sourceMessageUid = messageUid, toAddress = draftTo, subject = if (message.subject.startsWith("Re:", ignoreCase = true)) message.subject else "Re: ${message.subject}", body = finalBody)) }
+        val draft = withContext(Dispatchers.IO) { database().saveEmailDraft(EmailDraftRecord(messageUid = messageUid, toAddress = draftTo, subject = if (message.subject.startsWith("Re:", ignoreCase = true)) message.subject else "Re: ${message.subject}", body = finalBody)) }
         // Saving a draft arms the confirmation, so draft_send can send it within 90 s after a yes.
         pendingDraft = draft; pendingDraftAt = clock()
         return "Brouillon enregistré, rien n'a été envoyé. Dis « oui » pour autoriser l'envoi. Texte : ${finalBody.take(SCREEN_PREVIEW)}$providerNote"
@@ -226,7 +222,7 @@ class EmailTool(
 
     private suspend fun sendDraft(messageUid: String): String {
         // The stored draft for the UID takes precedence over the in-memory pending one.
-        val storedDraft = withContext(Dispatchers.IO) { database().emailQueriesDao().currentDraftForUid(messageUid) }
+        val storedDraft = withContext(Dispatchers.IO) { SendDraftDraft(messageUid, this@EmailTool)() }
         val storedPending = pendingDraft?.takeIf { clock() - pendingDraftAt <= CONFIRMATION_TTL_MILLIS }
         val draft = storedDraft ?: storedPending ?: return "Aucun brouillon en attente. Prépare d'abord une réponse."
         // Sending needs the same draft to be pending and an explicit "oui" in the current turn.
@@ -241,7 +237,7 @@ class EmailTool(
     // No confirmation check is made here. Only the completeness, already-sent, transport and
     // account guards in deliver apply.
     suspend fun sendConfirmed(messageUid: String): String {
-        val draft = withContext(Dispatchers.IO) { database().emailQueriesDao().currentDraftForUid(messageUid) }
+        val draft = withContext(Dispatchers.IO) { SendConfirmedDraft(this@EmailTool, messageUid)() }
             ?: return "Brouillon introuvable."
         return deliver(draft)
     }
@@ -252,7 +248,7 @@ class EmailTool(
         if (draft.status == "envoyé") return "Ce brouillon a déjà été envoyé."
         val transport = repository() ?: return "Aucun transport mail disponible ; envoi annulé."
         // Mail always goes out through the first active account.
-        val account = withContext(Dispatchers.IO) { database().emailQueriesDao().activeAccounts().firstOrNull() }
+        val account = withContext(Dispatchers.IO) { FindEnabledAccount(this@EmailTool)() }
             ?: return "Aucun compte mail actif ; envoi annulé."
         val mailCredential = credential()
         val result = transport.send(account, mailCredential, OutgoingMail(draft.toAddress, draft.subject, draft.body))
@@ -260,8 +256,8 @@ class EmailTool(
         // "oui" is needed to retry.
         pendingDraft = null; pendingDraftAt = 0L
         if (result.isFailure) return "Envoi impossible : ${result.exceptionOrNull()?.message ?: "erreur inconnue"}. Brouillon conservé."
-        // Only the listed fields are carried over, with a fresh updatedAt and the sent status.
-        withContext(Dispatchers.IO) { database().emailQueriesDao().markSent(EmailDraftRecord(id = draft.id, sourceMessageUid = draft.sourceMessageUid, toAddress = draft.toAddress, subject = draft.subject, body = draft.body, updatedAt = clock(), status = "envoyé")) }
+        // Only the status changes; saveEmailDraft gives the draft a fresh updatedAt.
+        withContext(Dispatchers.IO) { DeliverDraftAction(this@EmailTool, draft)() }
         return "Réponse envoyée."
     }
 
@@ -281,12 +277,12 @@ class EmailTool(
             return "Règle proposée : $newKind · $newPattern. Rien n'est enregistré. Demande à l'utilisateur de confirmer par « oui »."
         }
         clearPendingRule()
-        withContext(Dispatchers.IO) { database().emailQueriesDao().saveRule(rule) }
+        withContext(Dispatchers.IO) { AddRuleAction(this@EmailTool, rule)() }
         return "Règle ajoutée : $newKind · $newPattern"
     }
 
     private suspend fun listRules(): String {
-        val rules = withContext(Dispatchers.IO) { database().emailQueriesDao().allRules() }
+        val rules = withContext(Dispatchers.IO) { ListRulesRules(this@EmailTool)() }
         if (rules.isEmpty()) return "Aucune règle mail enregistrée."
         return rules.joinToString("\n") { "${it.kind} · ${it.pattern} · ${it.source}" }
     }
@@ -296,17 +292,17 @@ class EmailTool(
         if (cleanPattern.isBlank()) return "Précise le motif de la règle à supprimer."
         // The rule is looked up before the refusal check, so a refusal for a pattern with no
         // stored rule gets "Règle introuvable."
-        val rule = withContext(Dispatchers.IO) { database().emailQueriesDao().findRule(cleanPattern) } ?: return "Règle introuvable."
-        if (pendingRule?.pattern == cleanPattern && currentUserMessage().isExplicitRefusal()) {
+        val rule = withContext(Dispatchers.IO) { RemoveRuleFind(this@EmailTool, cleanPattern)() } ?: return "Règle introuvable."
+        if (pendingRule?.pattern == rule.pattern && currentUserMessage().isExplicitRefusal()) {
             clearPendingRule(); return "Suppression annulée."
         }
-        if (pendingRule?.pattern != cleanPattern || !currentUserMessage().isExplicitConfirmation()) {
+        if (pendingRule?.pattern != rule.pattern || !currentUserMessage().isExplicitConfirmation()) {
             // The kind "supprimer" marks the pending entry as a deletion rather than an addition.
             pendingRule = rule.copy(kind = "supprimer"); pendingRuleAt = clock()
             return "Suppression proposée : ${rule.pattern}. Rien n'est supprimé. Confirme par « oui »."
         }
         clearPendingRule()
-        withContext(Dispatchers.IO) { database().emailQueriesDao().deleteRule(rule) }
+        withContext(Dispatchers.IO) { RemoveRuleDelete(this@EmailTool, rule)() }
         return "Règle supprimée : ${rule.pattern}"
     }
 
@@ -314,7 +310,7 @@ class EmailTool(
         // Blank or unrecognised kinds become "important", which normalizeKind itself never
         // returns.
         val newKind = kind.normalizeKind().ifBlank { "important" }
-        withContext(Dispatchers.IO) { database().emailQueriesDao().saveFeedback(EmailFeedbackRecord(messageUid = messageUid, kind = newKind, fromPattern = pattern)) }
+        withContext(Dispatchers.IO) { FeedbackAction(this@EmailTool, messageUid, newKind, pattern)() }
         return "Retour enregistré : $newKind${if (pattern.isBlank()) "" else " · $pattern"}."
     }
 
@@ -322,7 +318,7 @@ class EmailTool(
         val value = query.trim().lowercase(Locale.ROOT)
         if (value.isBlank()) return "Précise le correspondant."
         // Matches by lowercased address first, then by display name.
-        val card = withContext(Dispatchers.IO) { database().emailQueriesDao().findSenderCard(value) ?: database().emailQueriesDao().senderCardForName(value) }
+        val card = withContext(Dispatchers.IO) { SenderCardSender(this@EmailTool, value)() ?: database().emailQueriesDao().senderCardForName(value) }
             ?: return "Aucune fiche pour ce correspondant."
         return buildString {
             append("Fiche ").append(card.displayName.ifBlank { card.email }).append(" : ")
@@ -336,7 +332,7 @@ class EmailTool(
         // The query is lowercased so the note lands on the same key findSenderCard searches.
         val email = query.trim().lowercase(Locale.ROOT); val text = note.trim()
         if (email.isBlank() || text.isBlank()) return "Précise le correspondant et la note à retenir."
-        withContext(Dispatchers.IO) { database().emailQueriesDao().saveSenderNote(email, text, clock()) }
+        withContext(Dispatchers.IO) { SenderNoteSave(this@EmailTool, email, text)() }
         return "Note enregistrée sur la fiche de $email."
     }
 

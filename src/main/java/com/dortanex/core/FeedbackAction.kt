@@ -7,11 +7,11 @@ class FeedbackAction(
     private val pattern: String,
 ) {
     operator fun invoke() {
-        tool.database().addEmailCorrection(EmailCorrectionRecord(messageUid = messageUid, expectedKind = cleanKind, note = pattern.trim()))
+        tool.database().addEmailCorrection(EmailCorrectionRecord(messageUid = messageUid, kind = cleanKind, value = pattern.trim()))
         // The correction is always logged, but a rule is added only for a non-blank pattern of
         // these two kinds.
         if (pattern.isNotBlank() && cleanKind in setOf("prioritaire", "ignorer")) {
-            tool.database().saveEmailRule(EmailRuleRecord(kind = cleanKind, pattern = pattern.trim(), reason = "feedback"))
+            tool.database().saveEmailRule(EmailRuleRecord(kind = cleanKind, pattern = pattern.trim(), source = "feedback"))
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-private class ListRulesRules(
+internal class ListRulesRules(
     private val tool: EmailTool,
 ) : suspend () -> List<EmailRuleRecord> {
     /**

@@ -23,7 +23,7 @@ object LlmProviderFactory {
             -> OpenAiCompatibleProvider(normalizedConfig, client, tools, toolRegistry)
             // localEngine may be null here and is passed through unchanged.
             LlmProviderType.LOCAL ->
-                LocalLlmProvider(normalizedConfig, localEngine, tools, onLocalStats = onLocalStats, toolRegistry = toolRegistry)
+                LocalLlmProvider(normalizedConfig, localEngine, tools, onStats = onLocalStats, toolRegistry = toolRegistry)
         }
     }
 }

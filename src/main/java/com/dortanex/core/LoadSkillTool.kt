@@ -37,7 +37,7 @@ class LoadSkillTool(
         name = TOOL_NAME,
         description = "Charge les instructions détaillées d'une compétence disponible. " +
             "À appeler avant d'utiliser ses outils ; ne réponds pas à l'utilisateur avant le chargement.",
-        parametersSchema = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("skill") {
@@ -137,8 +137,8 @@ class LoadSkillTool(
         val autoToolNames = autoResults.map { it.first }.toHashSet()
         val remainingTools = allowed.filterNot { it.spec.name in autoToolNames }
 
-        // autoExecuted is true only for a preload that actually ran at least one tool.
-        registry.activate(skill.id, remainingTools, autoExecuted = automatic && autoResults.isNotEmpty())
+        // hideLoader is true only for a preload that actually ran at least one tool.
+        registry.activate(skill.id, remainingTools, hideLoader = automatic && autoResults.isNotEmpty())
 
         return buildString {
             append("Compétence « ${skill.id} » déjà chargée pour cette demande. ")

@@ -94,11 +94,11 @@ class LocalLlmProvider(
                 // reports several times.
                 onStats?.invoke(
                     LocalTurnStats(
-                        inputTokens = result.promptTokens,
+                        promptTokens = result.promptTokens,
                         cachedTokens = result.cachedTokens,
                         outputTokens = result.outputTokens,
-                        prefillMs = result.promptMs.toLong(),
-                        generateMs = result.generationMs.toLong(),
+                        promptMs = result.promptMs.toLong(),
+                        generationMs = result.generationMs.toLong(),
                     )
                 )
                 return result

@@ -61,11 +61,11 @@ object MarkdownTextCleaner {
     }
 
     private fun stripFrontmatter(text: String): String {
-        // Only a block at the very start counts. It is replaced by its title value, or removed if
-        // there is no title.
+        // Only a block at the very start counts. It is replaced by its title value on a line of its
+        // own (the block swallows the line breaks after it), or removed if there is no title.
         val match = FRONTMATTER.find(text) ?: return text
         val title = FRONTMATTER_TITLE.find(match.groupValues[1])?.groupValues?.get(1)?.trim().orEmpty()
-        return text.replaceRange(match.range, title)
+        return text.replaceRange(match.range, if (title.isEmpty()) "" else "$title\n")
     }
 
     private val RULE = Regex("""(?m)^\s*([-*_])(\s*\1){2,}\s*$""")

@@ -26,7 +26,7 @@ class McpLlmTool(
     override val spec = LlmToolSpec(
         name = definition.name,
         description = definition.description.take(MAX_DESCRIPTION_CHARACTERS),
-        inputSchema = if (requiresApplication) withoutApplication(definition.inputSchema) else definition.inputSchema,
+        parameters = if (requiresApplication) withoutApplication(definition.inputSchema) else definition.inputSchema,
     )
 
     override suspend fun execute(argumentsJson: String): String {

@@ -38,7 +38,7 @@ class MeteoTool(
         description = "Météo réelle et prévisions pour une ville. À utiliser dès que la question " +
             "porte sur la météo, le temps qu'il fait ou qu'il fera, les températures, la pluie " +
             "ou le vent.",
-        parametersSchema = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("ville") {
@@ -156,8 +156,8 @@ class MeteoTool(
                     // With "auto", times come in the location's local time and the response
                     // carries utc_offset_seconds.
                     parameters.append("timezone", "auto")
-                    // Two days give 48 hourly entries. Offsets late in the list can reach past the
-                    // last entry, and those buckets come out empty.
+                    // Two days give 48 hourly entries, today and tomorrow from local midnight, which
+                    // cover every bucket below.
                     parameters.append("forecast_days", "2")
                 }
             }
@@ -185,6 +185,8 @@ class MeteoTool(
             data class Bucket(val name: String, val start: Int, val endExclusive: Int)
             // On arrondit au début de l'heure courante pour inclure l'heure en cours.
             val baseHour = nowEpochSeconds - (nowEpochSeconds % 3600)
+            // Bucket hours count from local midnight today; hours already past are left out.
+            val baseDay = nowEpochSeconds - (nowEpochSeconds % 86_400)
             val buckets = listOf(
                 Bucket("ce matin", 6, 11),
                 Bucket("cet après-midi", 12, 14),
@@ -196,8 +198,8 @@ class MeteoTool(
                 Bucket("demain soir", 43, 47),
             )
             buckets.mapNotNull { bucket ->
-                val bucketStart = baseHour + bucket.start * 3600L
-                val bucketEnd = baseHour + bucket.endExclusive * 3600L
+                val bucketStart = maxOf(baseHour, baseDay + bucket.start * 3600L)
+                val bucketEnd = baseDay + bucket.endExclusive * 3600L
                 val indices = time.indices.filter { i ->
                     val raw = time[i].jsonPrimitive.contentOrNull ?: return@filter false
                     // An unreadable timestamp gives -1, which never falls inside a window, so that

@@ -138,7 +138,7 @@ class NearbyTool(
                 if (lieu.adresse.isNotBlank()) {
                     append(" (").append(lieu.adresse).append(')')
                 }
-                append("\nNavigation : ").append(lieu.geoUri)
+                append("\nNavigation : ").append(lieu.getGeoUri())
                 append('\n')
             }
             append(

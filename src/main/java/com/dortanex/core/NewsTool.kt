@@ -48,7 +48,7 @@ class NewsTool(
                 "avec un sujet = seulement les articles de la une qui parlent de " +
                 "ce sujet (peut être vide, et c'est honnête : propose alors " +
                 "recherche_web).",
-        parametersJsonSchema = buildJsonObject {
+        parameters = buildJsonObject {
             // No "required" list is declared, so the model may omit "sujet".
             put("type", "object")
             putJsonObject("properties") {

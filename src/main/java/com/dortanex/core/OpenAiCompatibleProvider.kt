@@ -231,9 +231,9 @@ class OpenAiCompatibleProvider(
                 emit(
                     OpenAiStreamItem.ToolCallDelta(
                         index = fragment.index ?: 0,
-                        idDelta = fragment.id,
-                        nameDelta = fragment.function?.name,
-                        argDelta = fragment.function?.arguments,
+                        id = fragment.id,
+                        name = fragment.function?.name,
+                        arguments = fragment.function?.arguments,
                     ),
                 )
             }

@@ -42,7 +42,7 @@ class PageActionTool(
             "lire (le texte visible de la page : titres, prix, descriptions), cliquer " +
             "(par son texte, ou aux coordonnées 'x,y' vues à l'examen), taper (remplir " +
             "un champ), defiler (haut/bas).",
-        parametersSchema = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("action") {
@@ -237,7 +237,7 @@ class PageActionTool(
 
         if (action == "connexion") {
             // L'hôte de la page affichée détermine le site ; Houra par défaut.
-            val hote = if (isPageOpen()) runCommand(WebCommand("hote", null)).orEmpty() else ""
+            val hote = if (isPageOpen()) runCommand(WebCommand("hote")).orEmpty() else ""
             val cible = if (texte.contains("amazon", true) || hote.contains("amazon.")) {
                 "https://www.amazon.fr/ap/signin?openid.pape.max_auth_age=0&openid.return_to=" +
                     "https%3A%2F%2Fwww.amazon.fr%2F&openid.identity=http%3A%2F%2Fspecs." +
@@ -272,7 +272,7 @@ class PageActionTool(
 
         if (action == "lire") {
             if (!isPageOpen()) return "Aucune page n'est affichée : commence par action=ouvrir."
-            runCommand(WebCommand("lire", null))
+            runCommand(WebCommand("lire"))
                 ?: return "La lecture a échoué."
             return "TEXTE VISIBLE DE LA PAGE AFFICHÉE (DOM réel, sites dynamiques "
         }
@@ -301,7 +301,7 @@ class PageActionTool(
             if (!resultat.startsWith("OK")) return "La recherche a échoué : $resultat"
             // Courte pause avant d'extraire la liste des résultats.
             runCommand(WebCommand("attendre", "300"))
-            val json = runCommand(WebCommand("extraire", null))
+            val json = runCommand(WebCommand("extraire"))
             // Only a reply that looks like a JSON array is parsed. Anything else falls back to
             // telling the user to look at the screen.
             val liste = json?.takeIf { it.startsWith("[") }?.let { listeCompacte(it) }
@@ -319,7 +319,7 @@ class PageActionTool(
 
         if (action == "examiner") {
             if (!isPageOpen()) return "Aucune page n'est affichée : commence par action=ouvrir."
-            val description = runCommand(WebCommand("examiner", null))
+            val description = runCommand(WebCommand("examiner"))
                 ?: return "L'examen a échoué."
             return "EXAMEN DE LA PAGE (éléments visibles, coordonnées en pixels) :\n$description\n" +
                 "Utilise ces libellés pour cliquer (action=cliquer avec texte), ou clique " +
@@ -347,7 +347,7 @@ class PageActionTool(
             if (!aller.startsWith("OK")) return "L'ouverture du produit a échoué : $aller"
             // Only a reply starting with "{" is kept, capped at 3500 characters. Otherwise the
             // product title is still announced without any product sheet.
-            val fiche = runCommand(WebCommand("fiche_produit", null))?.takeIf { it.startsWith("{") }
+            val fiche = runCommand(WebCommand("fiche_produit"))?.takeIf { it.startsWith("{") }
             val extrait = fiche?.take(3500)
             val contenu = extrait?.let { "FICHE (JSON) :\n$it\n" } ?: ""
             return "Fiche du produit « $titre » ouverte à l'écran.\n$contenu" +
@@ -401,7 +401,7 @@ class PageActionTool(
                 runCommand(WebCommand("attendre", "2500"))
             }
             if (!isPageOpen()) return "Aucune page affichée : commence par action=ouvrir."
-            val hote = runCommand(WebCommand("hote", null)).orEmpty()
+            val hote = runCommand(WebCommand("hote")).orEmpty()
             val estHoura = hote.contains("houra.fr")
             // Sur Amazon, le panier a sa propre page.
             if (action == "lire_panier" && hote.contains("amazon.")) {

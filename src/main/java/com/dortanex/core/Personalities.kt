@@ -8,16 +8,16 @@ object Personalities {
     /**
      * Order matters: byId falls back to the first entry, so reordering changes the default
      * personality. Ids must be unique, because byId returns the first match. Entries that omit
-     * canUseWeb, speed or questionDelayMs take the defaults declared on Personality. Temperatures
+     * canUseWeb, speechRate or pauseMs take the defaults declared on Personality. Temperatures
      * here range from 0.2 to 0.9. trimIndent removes the shared leading indentation of each
      * prompt, but the line breaks inside a prompt stay in the text. Wrapped sentences, as in the
-     * last entry, therefore contain newlines. Only the last entry sets speed (0.82) and
-     * questionDelayMs (700).
+     * last entry, therefore contain newlines. Only the last entry sets speechRate (0.82) and
+     * pauseMs (700).
      */
     val defaults: List<Personality> = listOf(
         Personality(
             id = "milo",
-            name = "Milo",
+            firstName = "Milo",
             role = "Assistant",
             description = "L'ami pratique : disponible, curieux et bienveillant.",
             systemPrompt = """
@@ -33,7 +33,7 @@ object Personalities {
         ),
         Personality(
             id = "nora",
-            name = "Nora",
+            firstName = "Nora",
             role = "Analyste",
             description = "Calme, franche et lucide.",
             systemPrompt = """
@@ -51,7 +51,7 @@ object Personalities {
         ),
         Personality(
             id = "alma",
-            name = "Alma",
+            firstName = "Alma",
             role = "Pédagogue",
             description = "Patiente, claire et encourageante.",
             systemPrompt = """
@@ -69,7 +69,7 @@ object Personalities {
         ),
         Personality(
             id = "iris",
-            name = "Iris",
+            firstName = "Iris",
             role = "Rédacteur",
             description = "Attentive au sens et au style.",
             systemPrompt = """
@@ -86,7 +86,7 @@ object Personalities {
         ),
         Personality(
             id = "leo",
-            name = "Léo",
+            firstName = "Léo",
             role = "Créatif",
             description = "Imaginatif, ludique et expressif.",
             systemPrompt = """
@@ -105,7 +105,7 @@ object Personalities {
         ),
         Personality(
             id = "sacha",
-            name = "Sacha",
+            firstName = "Sacha",
             role = "Enquêteur",
             description = "Sceptique, rigoureux et indépendant.",
             systemPrompt = """
@@ -124,7 +124,7 @@ object Personalities {
         ),
         Personality(
             id = "alex",
-            name = "Alex",
+            firstName = "Alex",
             role = "Développeur",
             description = "Pragmatique, méthodique et fiable.",
             systemPrompt = """
@@ -143,7 +143,7 @@ object Personalities {
         ),
         Personality(
             id = "camille",
-            name = "Camille",
+            firstName = "Camille",
             role = "Organisateur",
             description = "Rassurante, claire et bienveillante.",
             systemPrompt = """
@@ -161,7 +161,7 @@ object Personalities {
         ),
         Personality(
             id = "rosa",
-            name = "Rosa",
+            firstName = "Rosa",
             role = "Assistante",
             description = "Douce et patiente, elle aide les personnes âgées.",
             systemPrompt = """
@@ -177,8 +177,8 @@ object Personalities {
                 et félicite chaque étape réussie.
             """.trimIndent(),
             temperature = 0.3,
-            speed = 0.82,
-            questionDelayMs = 700
+            speechRate = 0.82,
+            pauseMs = 700
         )
     )
 

@@ -19,4 +19,6 @@ data class Personality(
     val speechRate: Double = 1.0,
     /** Pause après la prise de parole, ms ; 0 si inconnue. */
     val pauseMs: Int = 0,
+    /** Invité autorisé à chercher sur le web ; false par défaut. */
+    val canUseWeb: Boolean = false,
 )

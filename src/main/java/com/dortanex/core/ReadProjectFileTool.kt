@@ -45,8 +45,8 @@ class ReadProjectFileTool(private val files: ProjectFileStore) : LlmTool {
             ?: return "Aucun nom de fichier fourni."
         // When the tolerant lookup finds nothing, the reply comes from notFound instead of an
         // error.
-        val found = readTolerant(files, name)
-            ?: return notFound(files, name)
+        val found = files.readTolerant(name)
+            ?: return files.notFound(name)
         val (path, content) = found
         // The path shown is the one actually found, which may differ from the approximate name
         // given; "---" fences the content.

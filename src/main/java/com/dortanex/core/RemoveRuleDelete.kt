@@ -3,7 +3,7 @@ package com.dortanex.core
 /**
  * Returns the database's delete result for this one rule.
  */
-private class RemoveRuleDelete(
+internal class RemoveRuleDelete(
     private val tool: EmailTool,
     private val rule: EmailRuleRecord,
 ) : suspend () -> Boolean {

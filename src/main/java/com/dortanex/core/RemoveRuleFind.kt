@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-private class RemoveRuleFind(
+internal class RemoveRuleFind(
     private val tool: EmailTool,
     private val needle: String,
 ) : suspend () -> EmailRuleRecord? {

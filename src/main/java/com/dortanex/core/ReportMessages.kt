@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-private class ReportMessages(
+internal class ReportMessages(
     private val tool: EmailTool,
 ) : suspend () -> List<EmailMessageRecord> {
     /**

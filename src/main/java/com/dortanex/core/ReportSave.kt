@@ -3,14 +3,14 @@ package com.dortanex.core
 /**
  * The saved report covers the window from start to now.
  */
-private class ReportSave(
+internal class ReportSave(
     private val tool: EmailTool,
     private val start: Long,
     private val now: Long,
     private val report: EmailReportBuilder.Report,
 ) : suspend () -> EmailReportRecord {
     /**
-     * sentAt reuses now, so it always equals windowEnd.
+     * createdAt reuses now, so it always equals windowEnd.
      */
     override suspend fun invoke(): EmailReportRecord =
         tool.database().saveEmailReport(
@@ -20,7 +20,7 @@ private class ReportSave(
                 screenMarkdown = report.screenMarkdown,
                 spokenMarkdown = report.spokenMarkdown,
                 messageUids = report.messageUids,
-                sentAt = now,
+                createdAt = now,
             ),
         )
 }

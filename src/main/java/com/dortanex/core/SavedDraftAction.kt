@@ -10,9 +10,9 @@ class SavedDraftAction(
     operator fun invoke() = tool.database().saveEmailDraft(
         EmailDraftRecord(
             messageUid = messageUid,
-            recipient = recipient,
+            toAddress = recipient,
             subject = "Re: ${message.subject}",
-            bodyMarkdown = finalBody,
+            body = finalBody,
         )
     )
 }

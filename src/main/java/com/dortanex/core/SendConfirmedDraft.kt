@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-private class SendConfirmedDraft(
+internal class SendConfirmedDraft(
     private val tool: EmailTool,
     private val messageUid: String,
 ) : suspend () -> EmailDraftRecord? {

@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-private class SendDraftDraft(
+internal class SendDraftDraft(
     private val messageUid: String,
     private val tool: EmailTool,
 ) : suspend () -> EmailDraftRecord? {

@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-private class SenderCardSender(
+internal class SenderCardSender(
     private val tool: EmailTool,
     private val email: String,
 ) : suspend () -> EmailSenderRecord? {

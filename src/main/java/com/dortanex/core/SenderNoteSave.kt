@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-private class SenderNoteSave(
+internal class SenderNoteSave(
     private val tool: EmailTool,
     private val email: String,
     private val clean: String,
@@ -11,7 +11,7 @@ private class SenderNoteSave(
         // copy keeps every other field; only userNotes changes.
         return tool.database().saveEmailSender(
             existing.copy(
-                userNotes = clean,
+                manualNote = clean,
             ),
         )
     }

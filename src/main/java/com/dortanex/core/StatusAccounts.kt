@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-private class StatusAccounts(
+internal class StatusAccounts(
     private val tool: EmailTool,
 ) : suspend () -> List<EmailAccountRecord> {
     /**

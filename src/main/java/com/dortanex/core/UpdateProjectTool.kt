@@ -68,7 +68,7 @@ class UpdateProjectTool(
         // The whole file is rebuilt from the template. Blank, null or non-primitive values count
         // as omitted and keep the current text, so a section cannot be emptied this way.
         val updated = ProjectMarkdown.compose(
-            projectName = projectName(),
+            name = projectName(),
             description = args.field("description", "Description", current),
             objectifs = args.field("objectifs", "Objectifs", current),
             todo = args.subField("todo", "Todo", current),

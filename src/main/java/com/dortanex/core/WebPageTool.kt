@@ -40,7 +40,7 @@ class WebPageTool(
     override val spec: LlmToolSpec = LlmToolSpec(
         name = TOOL_NAME,
         description = "Lit une page web par requête HTTP directe (SANS visionneuse), pour un article ou un site STATIQUE. ATTENTION : ne marche PAS pour les sites dynamiques/anti-bot (Amazon, Houra, React…) qui rendent leur contenu en JavaScript. Si la page est AFFICHÉE dans la visionneuse de l'app, n'utilise PAS cet outil : utilise page_web action=lire (elle lit le DOM réel).",
-        parametersJson = buildJsonObject {
+        parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("url") {

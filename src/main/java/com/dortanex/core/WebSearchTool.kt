@@ -179,9 +179,9 @@ class WebSearchTool(
             // from those in the response.
             if (vignette.isBlank()) null else WebImageResult(
                 titre = obj.str("titre"),
-                page = obj.str("url"),
+                pageUrl = obj.str("url"),
                 vignette = vignette,
-                original = obj.str("original").takeIf { it.isNotBlank() },
+                originale = obj.str("original").takeIf { it.isNotBlank() },
                 largeur = obj["largeur"]?.jsonPrimitive?.intOrNull ?: 0,
                 hauteur = obj["hauteur"]?.jsonPrimitive?.intOrNull ?: 0,
             )

@@ -110,8 +110,8 @@ class WriteProjectFileTool(private val files: ProjectFileStore) : LlmTool {
     private suspend fun replaceIn(requested: String, ancien: String, nouveau: String): String {
         // The edit is written back under the canonical name returned with the content, not the
         // requested one. The write therefore lands on the file that was actually read.
-        val (canonical, content) = readTolerant(files, requested)
-            ?: return notFound(files, requested)
+        val (canonical, content) = files.readTolerant(requested)
+            ?: return files.notFound(requested)
         val start = content.indexOf(ancien)
         if (start < 0) {
             return "Le passage à modifier est introuvable dans « $canonical » " +

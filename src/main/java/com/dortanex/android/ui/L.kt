@@ -14,6 +14,11 @@ internal object L {
      */
     var language: String by mutableStateOf("fr")
 
+    @JvmName("selectLanguage")
+    fun setLanguage(languageTag: String) {
+        language = languageTag
+    }
+
     /**
      * Labels are passed by position, so their order must follow the AppLabels constructor and
      * match `en` entry for entry. Adding or removing a string in one list shifts every later label

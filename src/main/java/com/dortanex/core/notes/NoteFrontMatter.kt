@@ -27,7 +27,7 @@ public object NoteFrontMatter {
     val normalized = text.removePrefix("")
     val lines = normalized.split("\n")
     if (lines.isEmpty() || lines[0].trimEnd() != FENCE) {
-      return ParsedNote(meta = emptyMap(), body = normalized, hasFrontMatter = false)
+      return ParsedNote(fields = emptyMap(), body = normalized, hasFrontMatter = false)
     }
     // Fin de bloc : la PREMIÈRE ligne `---` ou `...` après l'ouverture (convention YAML).
     val closing =
@@ -38,7 +38,7 @@ public object NoteFrontMatter {
     if (closing == null) {
       // Délimiteur ouvrant sans fermant : pas un front matter, pas un bloc tronqué qui
       // avalerait tout le corps.
-      return ParsedNote(meta = emptyMap(), body = normalized, hasFrontMatter = false)
+      return ParsedNote(fields = emptyMap(), body = normalized, hasFrontMatter = false)
     }
     val meta = LinkedHashMap<String, MutableList<String>>()
     var currentKey: String? = null
@@ -75,7 +75,7 @@ public object NoteFrontMatter {
       }
     }
     val body = lines.drop(closing + 1).joinToString("\n").removePrefix("\r")
-    return ParsedNote(meta = meta, body = body, hasFrontMatter = true)
+    return ParsedNote(fields = meta, body = body, hasFrontMatter = true)
   }
 
   /**

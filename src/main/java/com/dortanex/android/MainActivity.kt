@@ -1,0 +1,159 @@
+package com.dortanex.android
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.dortanex.android.llm.LocalEngineState
+import com.dortanex.android.llm.ModelDownloadState
+import com.dortanex.android.ui.L
+import com.dortanex.core.ProjectLibrary
+import com.dortanex.core.StoredProject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    private lateinit var runtime: DortanexRuntime
+
+    /** The system's folder picker; its answer becomes the working folder. */
+    private val folderPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) runtime.chooseFolder(uri)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        runtime = DortanexRuntime(applicationContext)
+        setContent {
+            MaterialTheme {
+                Surface(Modifier.fillMaxSize()) { DialogiaApp(runtime) { folderPicker.launch(null) } }
+            }
+        }
+    }
+}
+
+/** The whole app: the first-run folder choice, then the drawer around the main screen. */
+@Composable
+fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit) {
+    LaunchedEffect(runtime.getAppLanguage(), block = DortanexAppLanguageSync(runtime))
+    if (runtime.storage == null) {
+        FolderChoice(onChooseFolder)
+        return
+    }
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = { AppDrawer(runtime, drawerState, scope, onChooseFolder) },
+    ) {
+        MainActivityKtLambda39(
+            drawerState, runtime.status, emptyList(), L.s.appTitle, runtime.personality, null, true,
+            SttSample(java.io.File(""), null), {}, {}, {}, {}, {}, {}, {}, emptyList(), "", "", false,
+            { _, _ -> }, {}, {}, emptyList(), "", {}, null, false, {}, emptyList(), "", {},
+            L.s.askHint, {}, {}, emptySet(), { _, _ -> }, false, {}, {}, {}, ApplyLanguageAction(runtime), {},
+            emptyList(), LocalEngineState.Unloaded, ModelDownloadState.Idle, 0, 0, 0, 0, 0, 0, 0,
+        ).invoke()
+    }
+}
+
+/** First run: how to make the working folder, and the button that opens the system's picker. */
+@Composable
+private fun FolderChoice(onChooseFolder: () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Text(L.s.workingFolder, style = MaterialTheme.typography.headlineSmall)
+        Text(L.s.onboardingText)
+        Button(onClick = onChooseFolder) { Text(L.s.chooseFolder) }
+    }
+}
+
+/** The drawer: the projects (open, create, rename, delete) and the working folder. */
+@Composable
+private fun AppDrawer(runtime: DortanexRuntime, drawerState: DrawerState, scope: CoroutineScope, onChooseFolder: () -> Unit) {
+    var renaming by remember { mutableStateOf<String?>(null) }
+    var deleting by remember { mutableStateOf<String?>(null) }
+    val projects = runtime.projects.map { StoredProject(it, it, 0L) }.sortedWith(StoredProjectNameComparator())
+    ModalDrawerSheet {
+        Text(L.s.projects, Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
+        if (projects.isEmpty()) Text(L.s.noProject, Modifier.padding(16.dp))
+        projects.forEach { project ->
+            val selected = project.name == runtime.activeProject
+            NavigationDrawerItem(
+                label = { Row(content = AppDrawerProjectLabel(selected, project).content) },
+                selected = selected,
+                onClick = {
+                    OpenProjectRef(runtime).invoke(project.name)
+                    scope.launch(block = AppDrawerClose1(drawerState))
+                },
+            )
+        }
+        Row {
+            TextButton(onClick = {
+                CreateProjectRef(runtime).invoke(ProjectLibrary.defaultName(projects))
+                scope.launch(block = AppDrawerClose2(drawerState))
+            }) { Text(L.s.newProject) }
+            TextButton(onClick = { renaming = runtime.activeProject }) { Text(L.s.rename) }
+            TextButton(onClick = { deleting = runtime.activeProject }) { Text(L.s.delete) }
+        }
+        TextButton(onClick = {
+            onChooseFolder()
+            scope.launch(block = AppDrawerClose5(drawerState))
+        }) { Text(L.s.workingFolder) }
+    }
+    renaming?.let { from ->
+        var name by remember { mutableStateOf(from) }
+        AlertDialog(
+            onDismissRequest = { renaming = null },
+            title = { Text(L.s.renameProjectTitle) },
+            text = { OutlinedTextField(name, { name = it }, label = { Text(L.s.sourceName) }) },
+            confirmButton = {
+                TextButton(onClick = {
+                    RenameProjectRef(runtime).invoke(from, ProjectLibrary.sanitizedName(name))
+                    renaming = null
+                    scope.launch(block = AppDrawerClose3(drawerState))
+                }) { Text(L.s.rename) }
+            },
+            dismissButton = { TextButton(onClick = { renaming = null }) { Text(L.s.cancel) } },
+        )
+    }
+    deleting?.let { name ->
+        AlertDialog(
+            onDismissRequest = { deleting = null },
+            title = { Text(L.s.deleteProject) },
+            text = { Text(L.s.deleteProjectConfirmFmt.format(name)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    DeleteProjectRef(runtime).invoke(name)
+                    deleting = null
+                    scope.launch(block = AppDrawerClose4(drawerState))
+                }) { Text(L.s.delete) }
+            },
+            dismissButton = { TextButton(onClick = { deleting = null }) { Text(L.s.cancel) } },
+        )
+    }
+}

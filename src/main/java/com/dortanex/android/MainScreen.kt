@@ -1,0 +1,92 @@
+package com.dortanex.android
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+import com.dortanex.android.llm.LocalEngineState
+import com.dortanex.android.llm.ModelDownloadState
+import com.dortanex.android.ui.L
+import com.dortanex.android.ui.MenuIcon
+import com.dortanex.android.ui.SendIcon
+import com.dortanex.core.DialogueStatus
+import com.dortanex.core.MusicStation
+import com.dortanex.core.Personality
+import kotlinx.coroutines.launch
+
+/**
+ * The main screen: the bar (drawer, title, personality), the conversation [items] with the turn
+ * in progress ([status]) and the text field ([subtitle] as its hint). Parameters follow
+ * [MainActivityKtLambda39]; those of panels not shown yet are taken and left unused.
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun mainScreenContent(
+    drawerState: DrawerState, status: DialogueStatus, items: List<String>, title: String, personality: Personality,
+    report: SttCheckReport?, enabled: Boolean, sample: SttSample, onPlay: () -> Unit, onStop: () -> Unit,
+    onSave: () -> Unit, onSelectModel: (SttModelDownloadOption) -> Unit, onCancel: () -> Unit, onRetry: () -> Unit,
+    onDelete: (SttModelDownloadOption) -> Unit, models: List<SttModelDownloadOption>, modelName: String,
+    modelPath: String, isLoading: Boolean, onSubmit: (String, String?) -> Unit, onSearch: (String) -> Unit,
+    onRefresh: () -> Unit, notes: List<StoredNote>, notesTitle: String, onOpen: () -> Unit, station: MusicStation?,
+    playing: Boolean, onPlayStation: () -> Unit, stations: List<MusicStation>, stationName: String,
+    onStationClick: () -> Unit, subtitle: String, onTextChange: (String) -> Unit, onTextSubmit: (String) -> Unit,
+    selectedIds: Set<String>, onSelect: (String, Boolean) -> Unit, showDialog: Boolean, onDismiss: (Boolean) -> Unit,
+    onConfirm: () -> Unit, onReset: () -> Unit, onLanguage: (String) -> Unit, onTheme: (String) -> Unit,
+    logs: List<String>, engineState: LocalEngineState, downloadState: ModelDownloadState,
+) {
+    val scope = rememberCoroutineScope()
+    val lines = items
+    var text by remember { mutableStateOf("") }
+    val submit = {
+        if (text.isNotBlank() && enabled) {
+            onTextSubmit(text.trim())
+            text = ""
+        }
+    }
+    Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { scope.launch { OpenDrawerAction(drawerState).invoke(this) } }) { MenuIcon() }
+            Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+            Text(personality.firstName, style = MaterialTheme.typography.labelLarge)
+        }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            if (items.isEmpty() && status.response.isEmpty()) item { Text(L.s.micHint) }
+            items(lines) { Text(it) }
+            if (status.transcript.isNotEmpty()) item { Text(status.transcript, style = MaterialTheme.typography.labelLarge) }
+            if (status.response.isNotEmpty()) item { Text(status.response) }
+            status.errorMessage?.let { error -> item { Text(error, color = MaterialTheme.colorScheme.error) } }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it; onTextChange(it) },
+                placeholder = { Text(subtitle) },
+                modifier = Modifier.weight(1f),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                keyboardActions = KeyboardActions(onSend = { submit() }),
+            )
+            IconButton(onClick = submit) { SendIcon() }
+        }
+    }
+}
