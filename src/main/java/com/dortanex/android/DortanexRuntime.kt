@@ -2,39 +2,111 @@ package com.dortanex.android
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import com.dortanex.android.llm.LlamaCppEngine
+import com.dortanex.android.llm.LocalEngineState
+import com.dortanex.android.llm.LocalLlmService
+import com.dortanex.android.llm.ModelDownloadState
+import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.android.project.ProappliStorage
 import com.dortanex.android.settings.LlmSettingsStore
+import com.dortanex.android.speech.ResponseSpeaker
+import com.dortanex.core.DialogueEvent
+import com.dortanex.core.DialogueOrchestrator
+import com.dortanex.core.DialogueState
 import com.dortanex.core.DialogueStatus
+import com.dortanex.core.LlmProbe
+import com.dortanex.core.LlmProviderFactory
+import com.dortanex.core.LlmProviderType
+import com.dortanex.core.LlmRuntimeConfig
+import com.dortanex.core.LlmSettings
+import com.dortanex.core.LlmToolRegistry
+import com.dortanex.core.LocalModel
+import com.dortanex.core.LocalModels
+import com.dortanex.core.LocalTurnStats
 import com.dortanex.core.Personality
+import com.dortanex.core.ProjectFileTools
+import com.dortanex.core.ProjectPaths
+import com.dortanex.core.RemoteDiagnosticLog
+import com.dortanex.core.SearchAccount
+import com.dortanex.core.SearchSettings
+import com.dortanex.core.StoredProject
+import com.dortanex.core.SystemPrompt
+import com.dortanex.core.TurnJournal
+import com.dortanex.core.TurnRecord
+import com.dortanex.core.createLlmHttpClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
- * The app's state and wiring: the working folder, the settings and the current project. The
- * screens read its Compose state; the bindings (the *Ref, *Action and Apply* files) call its
- * members.
+ * The app's state and wiring: the working folder, the settings, the current project and the
+ * dialogue with the LLM. The screens read its Compose state; the bindings (the *Ref, *Action and
+ * Apply* files) call its members.
  */
 class DortanexRuntime(val context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val settings = LlmSettingsStore(context)
+    val client = createLlmHttpClient()
 
     /** The working folder, or null until the user has chosen one. */
     var storage: ProappliStorage? by mutableStateOf(null)
         private set
-    var projects: List<String> by mutableStateOf(emptyList())
+    var projects: List<StoredProject> by mutableStateOf(emptyList())
         private set
-    var activeProject: String by mutableStateOf(ProappliStorage.DEFAULT_PROJECT)
-        private set
-    var status: DialogueStatus by mutableStateOf(DialogueStatus())
+    var activeProject: StoredProject? by mutableStateOf(null)
         private set
     var personality: Personality by mutableStateOf(settings.loadPersonality())
         private set
     private var language: String by mutableStateOf(settings.loadLanguage())
 
+    // --- dialogue ---
+    var llmConfig: LlmRuntimeConfig by mutableStateOf(settings.load())
+        private set
+    var status: DialogueStatus by mutableStateOf(DialogueStatus())
+        private set
+    /** The finished turns of the conversation, question then answer. */
+    var conversation: List<String> by mutableStateOf(emptyList())
+        private set
+    var probeState: ProbeState by mutableStateOf(ProbeState.Idle)
+        private set
+    val journal = TurnJournal()
+    var turnRecords: List<TurnRecord> by mutableStateOf(emptyList())
+    var remoteDiagnosticEnabled: Boolean by mutableStateOf(settings.loadRemoteDiagnostic())
+        private set
+    val modelStore = LocalModelStore(context)
+    val localEngine = LlamaCppEngine(context) { modelStore.installedFile(LocalModels.byId(effectiveLlmConfig().model)) }
+    var localEngineState: LocalEngineState by mutableStateOf(LocalEngineState.Unloaded)
+    var modelDownload: ModelDownloadState by mutableStateOf(ModelDownloadState.Idle)
+    var localStats: LocalTurnStats? by mutableStateOf(null)
+    /** Bumped when a model is deleted, so the settings read the installed files again. */
+    var localModelsRevision: Int by mutableStateOf(0)
+        private set
+    private val turnStats = mutableListOf<LocalTurnStats>()
+    private var downloadJob: Job? = null
+    private var localServiceRunning = false
+    val toolRegistry = LlmToolRegistry(ProjectFileTools.all(ProjectFileStoreImpl(this)))
+    val playback = AndroidAudioPlayback()
+    val speaker = ResponseSpeaker(scope, { null }, playback, { orchestrator.handle(it) }, { personality.pauseMs })
+    lateinit var orchestrator: DialogueOrchestrator
+        private set
+    private var statusJob: Job? = null
+
     init {
+        scope.launch { localEngine.state.collect(LocalEngineStateCollector(this@DortanexRuntime)) }
+        scope.launch { modelStore.download.collect(ModelDownloadStateCollector(this@DortanexRuntime)) }
+        rebuildOrchestrator()
         preferences.getString(KEY_TREE_URI, null)?.let { openFolder(Uri.parse(it)) }
     }
 
@@ -53,9 +125,21 @@ class DortanexRuntime(val context: Context) {
         // A failure part way (e.g. an unreadable skills index) leaves the folder usable as it is.
         runCatching { opened.ensureStructure() }.onFailure { Log.w(TAG, "Working folder set up in part", it) }
         storage = opened
-        projects = opened.listProjects()
-        if (activeProject !in projects) activeProject = projects.firstOrNull() ?: ProappliStorage.DEFAULT_PROJECT
+        reloadProjects(activeProject?.name ?: ProappliStorage.DEFAULT_PROJECT)
         return true
+    }
+
+    private fun reloadProjects(selected: String?) {
+        val store = storage ?: return
+        projects = store.listProjects().map { StoredProject(it, it, 0L) }.sortedWith(StoredProjectNameComparator())
+        activeProject = projects.firstOrNull { it.name == selected } ?: projects.firstOrNull()
+        reloadActiveProject()
+    }
+
+    /** Hands the active project's `projet.md` to the dialogue. */
+    fun reloadActiveProject() {
+        val name = activeProject?.name
+        orchestrator.setProjectContext(name, name?.let { storage?.readProjectMarkdown(it) })
     }
 
     fun getAppLanguage(): String = language
@@ -66,28 +150,238 @@ class DortanexRuntime(val context: Context) {
     }
 
     fun openProject(name: String) {
-        activeProject = name
+        reloadProjects(name)
     }
 
     fun createProject(name: String) {
-        val store = storage ?: return
-        store.ensureProject(name)
-        projects = store.listProjects()
-        activeProject = name
+        storage?.ensureProject(name) ?: return
+        reloadProjects(name)
     }
 
     fun renameProject(from: String, to: String) {
         val store = storage ?: return
-        if (!store.renameProject(from, to)) return
-        projects = store.listProjects()
-        if (activeProject == from) activeProject = to
+        if (store.renameProject(from, to)) reloadProjects(if (activeProject?.name == from) to else activeProject?.name)
     }
 
     fun deleteProject(name: String) {
         val store = storage ?: return
-        if (!store.deleteProject(name)) return
-        projects = store.listProjects()
-        if (activeProject == name) activeProject = projects.firstOrNull() ?: ProappliStorage.DEFAULT_PROJECT
+        if (store.deleteProject(name)) reloadProjects(activeProject?.name?.takeIf { it != name })
+    }
+
+    // --- project files, as the model's file tools reach them ---
+
+    /** A file name as the model gives it, made a path of the working folder. */
+    fun resolvePath(name: String): String? {
+        val project = activeProject?.name ?: return null
+        val clean = name.trim().trimStart('/')
+        return if (clean.startsWith("documents/")) clean else "documents/$project/$clean"
+    }
+
+    fun isProjectMarkdown(path: String): Boolean = ProjectPaths.isProjectFile(path)
+
+    fun onFileWritten() {
+        scope.launch { reloadProjectAfterWrite(this@DortanexRuntime) }
+    }
+
+    fun onFileDeleted() {
+        scope.launch { reloadProjectAfterDelete(this@DortanexRuntime) }
+    }
+
+    // --- the dialogue ---
+
+    /** The saved LLM settings with the active project's own provider and model over them. */
+    fun effectiveLlmConfig(): LlmRuntimeConfig {
+        val project = activeProject?.name?.let { settings.loadProjectSettings(it) } ?: return llmConfig
+        val type = project.provider ?: return llmConfig.copy(model = project.model ?: llmConfig.model)
+        return settings.configForType(type, llmConfig).let { it.copy(model = project.model ?: it.model) }
+    }
+
+    private fun rebuildOrchestrator() {
+        val config = effectiveLlmConfig()
+        val provider = LlmProviderFactory.create(
+            config, client, localEngine = localEngine, toolRegistry = toolRegistry,
+            onLocalStats = { stats -> turnStats += stats; scope.launch { applyLocalStats(stats) } },
+        )
+        statusJob?.cancel()
+        if (this::orchestrator.isInitialized) orchestrator.close()
+        orchestrator = DialogueOrchestrator(
+            scope,
+            provider,
+            LlmSettings(config.model, config.temperature),
+            SystemPrompt.build(
+                webSearch = false,
+                personality = personality,
+                modelName = config.model,
+                localModel = config.type == LlmProviderType.LOCAL,
+                enabledTools = toolRegistry.snapshot().map { it.spec.name }.toSet(),
+            ),
+            onTrace = { trace ->
+                val stats = turnStats.toList().also { turnStats.clear() }
+                scope.launch(Dispatchers.Default) {
+                    runRecordTurn(config.type == LlmProviderType.LOCAL, this@DortanexRuntime, trace, stats,
+                        toolRegistry.toolsPayload(), config, activeProject?.name.orEmpty())
+                }
+            },
+        )
+        statusJob = scope.launch { orchestrator.state.collect(StatusFlowCollector(this@DortanexRuntime)) }
+        conversation = emptyList()
+        reloadActiveProject()
+        syncLocalService()
+    }
+
+    // --- the on-device model ---
+
+    /** Keeps the local model's service running while the local engine is loading or loaded. */
+    fun syncLocalService() {
+        val state = localEngineState
+        val wanted = effectiveLlmConfig().type == LlmProviderType.LOCAL &&
+            state !is LocalEngineState.Unloaded && state !is LocalEngineState.Failed
+        if (wanted) {
+            LocalLlmService.start(context, ready = state is LocalEngineState.Ready)
+        } else if (localServiceRunning) {
+            LocalLlmService.stop(context)
+        }
+        localServiceRunning = wanted
+    }
+
+    fun isLocalModelInstalled(model: LocalModel): Boolean = modelStore.isInstalled(model)
+
+    fun downloadLocalModel(model: LocalModel) {
+        if (downloadJob?.isActive == true) return
+        downloadJob = scope.launch { modelStore.downloadModel(model) }
+    }
+
+    fun cancelLocalDownload() {
+        downloadJob?.cancel()
+    }
+
+    fun deleteLocalModel(model: LocalModel) {
+        scope.launch {
+            localEngine.unload()
+            modelStore.delete(model)
+            localModelsRevision++
+        }
+    }
+
+    /** The orchestrator's state, as the screens show it; a finished turn joins the conversation. */
+    fun commitStatus(next: DialogueStatus) {
+        if (next.state == DialogueState.THINKING && status.state != DialogueState.THINKING && status.transcript.isNotEmpty()) {
+            conversation = conversation + listOfNotNull(status.transcript, status.response.takeIf { it.isNotEmpty() })
+        }
+        status = next
+    }
+
+    fun submitText(text: String) {
+        scope.launch { orchestrator.handle(DialogueEvent.TranscriptionFinal(text)) }
+    }
+
+    fun interruptResponse() {
+        speaker.stop()
+        scope.launch { orchestrator.handle(DialogueEvent.UserInterrupted) }
+    }
+
+    fun newConversation() {
+        speaker.stop()
+        rebuildOrchestrator()
+    }
+
+    fun selectPersonality(persona: Personality) {
+        settings.savePersonality(persona)
+        personality = persona
+        rebuildOrchestrator()
+    }
+
+    /** Saves the LLM settings; the next turn goes to the provider they name. */
+    fun saveLlmConfig(config: LlmRuntimeConfig) {
+        settings.save(config)
+        llmConfig = settings.load()
+        rebuildOrchestrator()
+    }
+
+    /** The connection test: one short prompt to the provider of [config]. */
+    fun probe(config: LlmRuntimeConfig) {
+        probeState = ProbeState.Running
+        scope.launch {
+            val started = System.currentTimeMillis()
+            probeState = runCatching {
+                LlmProbe.run(LlmProviderFactory.create(config, client, localEngine = localEngine))
+            }.fold(
+                { ProbeState.Success(it, System.currentTimeMillis() - started) },
+                { ProbeState.Failure(it.message ?: it.toString()) },
+            )
+        }
+    }
+
+    /** The settings screen's Save: LLM settings, search account and weather city. */
+    fun saveSettings(config: LlmRuntimeConfig, search: SearchSettings, weatherCity: String) {
+        settings.saveSearch(search)
+        settings.saveWeatherCity(weatherCity)
+        saveLlmConfig(config)
+    }
+
+    var musicGenres: List<String> by mutableStateOf(settings.loadMusicGenres())
+        private set
+    var cloudApp: String by mutableStateOf(settings.loadCloudApp())
+        private set
+    var accountCheckMessage: String? by mutableStateOf(null)
+    var accountChecking: Boolean by mutableStateOf(false)
+
+    fun applyMusicGenres(genres: List<String>) {
+        settings.saveMusicGenres(genres)
+        musicGenres = settings.loadMusicGenres()
+    }
+
+    fun applyCloudApp(app: String) {
+        settings.saveCloudApp(app)
+        cloudApp = settings.loadCloudApp()
+    }
+
+    /** The search account's check against its relay, as typed in the settings. */
+    fun checkSearchAccount(search: SearchSettings) {
+        accountChecking = true
+        accountCheckMessage = null
+        scope.launch { applyAccountCheck(SearchAccount.verify(client, search)) }
+    }
+
+    fun dismissProbe() {
+        probeState = ProbeState.Idle
+    }
+
+    /** Keeps a question and its answer as a note of the active project. */
+    fun starMessage(question: String, answer: String?) {
+        val store = storage ?: return
+        val project = activeProject?.name ?: return
+        scope.launch(Dispatchers.IO) { StarMessageOkCoroutine(project, question, answer.orEmpty(), store).run() }
+    }
+
+    suspend fun fetchImageBitmap(url: String?): ImageBitmap? {
+        if (url.isNullOrBlank()) return null
+        return runCatching {
+            val bytes = fetchImageBytes(url).first
+            withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
+        }.getOrNull()
+    }
+
+    // --- the turn journal and the diagnostic ---
+
+    fun diagnosticSettingsText(): String {
+        val config = effectiveLlmConfig()
+        return "provider=${config.type.name} model=${config.model} temperature=${config.temperature} " +
+            "personality=${personality.id} language=$language"
+    }
+
+    fun applyRemoteDiagnostic(enabled: Boolean) {
+        settings.saveRemoteDiagnostic(enabled)
+        remoteDiagnosticEnabled = enabled
+    }
+
+    /** The remote diagnostic is the system log, where a connected computer reads it. */
+    fun uploadDiagnostic(record: TurnRecord) {
+        Log.i(RemoteDiagnosticLog.EVENT, RemoteDiagnosticLog.entry(record))
+    }
+
+    fun clearJournal() {
+        turnRecords = journal.clear()
     }
 
     private companion object {

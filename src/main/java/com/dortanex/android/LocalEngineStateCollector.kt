@@ -3,7 +3,7 @@ package com.dortanex.android
 import com.dortanex.android.llm.LocalEngineState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LocalEngineStateCollector(
+internal class LocalEngineStateCollector(
     private val runtime: DortanexRuntime,
 ) : FlowCollector<LocalEngineState> {
     override suspend fun emit(value: LocalEngineState) {

@@ -33,9 +33,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.ModelDownloadState
+import com.dortanex.android.llm.LlamaNative
 import com.dortanex.android.ui.L
+import com.dortanex.android.ui.LocalAiUi
+import com.dortanex.android.ui.SettingsScreen
+import com.dortanex.core.DialogueState
+import com.dortanex.core.Personalities
 import com.dortanex.core.ProjectLibrary
-import com.dortanex.core.StoredProject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -66,20 +70,58 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit) {
         FolderChoice(onChooseFolder)
         return
     }
+    var screen by remember { mutableStateOf(Screen.MAIN) }
+    if (screen == Screen.SETTINGS) {
+        SettingsContent(runtime) { screen = Screen.MAIN }
+        return
+    }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     ModalNavigationDrawer(
         drawerState = drawerState,
-        drawerContent = { AppDrawer(runtime, drawerState, scope, onChooseFolder) },
+        drawerContent = { AppDrawer(runtime, drawerState, scope, onChooseFolder) { screen = it } },
     ) {
-        MainActivityKtLambda39(
-            drawerState, runtime.status, emptyList(), L.s.appTitle, runtime.personality, null, true,
-            SttSample(java.io.File(""), null), {}, {}, {}, {}, {}, {}, {}, emptyList(), "", "", false,
-            { _, _ -> }, {}, {}, emptyList(), "", {}, null, false, {}, emptyList(), "", {},
-            L.s.askHint, {}, {}, emptySet(), { _, _ -> }, false, {}, {}, {}, ApplyLanguageAction(runtime), {},
-            emptyList(), LocalEngineState.Unloaded, ModelDownloadState.Idle, 0, 0, 0, 0, 0, 0, 0,
+        Column {
+        var choosing by remember { mutableStateOf(false) }
+        val presets = Personalities.defaults.map { ModelInfo(PersonalityPreset(it), it.firstName + " · " + it.role) }
+        MainActivityKtLambda6(
+            runtime.personality.firstName, choosing, runtime.status.state, runtime.status.state != DialogueState.THINKING,
+            { choosing = true }, { choosing = false },
+            { choosing = false; SelectPersonalityRef(runtime).invoke(it.personality) }, {},
+            { ApplyLanguageAction(runtime).invoke(it.tag) }, NewConversationRef(runtime), presets, 0, 0, 0,
         ).invoke()
+        MainActivityKtLambda39(
+            drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
+            SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,
+            { _, _ -> }, {}, {}, emptyList(), "", {}, null, false, {}, emptyList(), "", {},
+            L.s.askHint, {}, SubmitTextRef(runtime), emptySet(), { _, _ -> }, false, {}, {}, NewConversationRef(runtime),
+            ApplyLanguageAction(runtime), {},
+            emptyList(), runtime.localEngineState, runtime.modelDownload, 0, 0, 0, 0, 0, 0, 0,
+        ).invoke()
+        }
     }
+}
+
+/** The screens the drawer opens. */
+private enum class Screen { MAIN, SETTINGS }
+
+/** The settings screen on the runtime's settings; sections not joined yet stay inert. */
+@Composable
+private fun SettingsContent(runtime: DortanexRuntime, onBack: () -> Unit) {
+    val settings = runtime.settings
+    val savedSearch = remember(runtime.llmConfig) { settings.loadSearch() }
+    val local = LocalAiUi(
+        runtime.modelDownload, runtime.localEngineState, runtime.localStats, runtime.localEngine.contextSize,
+        LlamaNative.isAvailable, runtime.localModelsRevision, LocalModelInstalledCheck(runtime),
+        DownloadLocalModelAction(runtime), CancelLocalDownloadAction(runtime), DeleteLocalModelAction(runtime),
+    )
+    SettingsScreen(
+        runtime.llmConfig, savedSearch, runtime.probeState, runtime.accountCheckMessage, runtime.accountChecking,
+        runtime.getAppLanguage(), ApplyLanguageAction(runtime), settings.loadNewsSources().size, settings.loadWeatherCity(),
+        runtime.musicGenres, ApplyMusicGenresAction(runtime), runtime.cloudApp, ApplyCloudAppAction(runtime),
+        {}, {}, runtime::saveSettings, runtime::probe, CheckSearchAccountAction(runtime), DismissProbeAction(runtime),
+        local, {}, {}, {}, null, false, {}, {}, onBack,
+    )
 }
 
 /** First run: how to make the working folder, and the button that opens the system's picker. */
@@ -94,15 +136,17 @@ private fun FolderChoice(onChooseFolder: () -> Unit) {
 
 /** The drawer: the projects (open, create, rename, delete) and the working folder. */
 @Composable
-private fun AppDrawer(runtime: DortanexRuntime, drawerState: DrawerState, scope: CoroutineScope, onChooseFolder: () -> Unit) {
+private fun AppDrawer(
+    runtime: DortanexRuntime, drawerState: DrawerState, scope: CoroutineScope, onChooseFolder: () -> Unit, onOpen: (Screen) -> Unit,
+) {
     var renaming by remember { mutableStateOf<String?>(null) }
     var deleting by remember { mutableStateOf<String?>(null) }
-    val projects = runtime.projects.map { StoredProject(it, it, 0L) }.sortedWith(StoredProjectNameComparator())
+    val projects = runtime.projects
     ModalDrawerSheet {
         Text(L.s.projects, Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
         if (projects.isEmpty()) Text(L.s.noProject, Modifier.padding(16.dp))
         projects.forEach { project ->
-            val selected = project.name == runtime.activeProject
+            val selected = project.name == runtime.activeProject?.name
             NavigationDrawerItem(
                 label = { Row(content = AppDrawerProjectLabel(selected, project).content) },
                 selected = selected,
@@ -117,9 +161,13 @@ private fun AppDrawer(runtime: DortanexRuntime, drawerState: DrawerState, scope:
                 CreateProjectRef(runtime).invoke(ProjectLibrary.defaultName(projects))
                 scope.launch(block = AppDrawerClose2(drawerState))
             }) { Text(L.s.newProject) }
-            TextButton(onClick = { renaming = runtime.activeProject }) { Text(L.s.rename) }
-            TextButton(onClick = { deleting = runtime.activeProject }) { Text(L.s.delete) }
+            TextButton(onClick = { renaming = runtime.activeProject?.name }) { Text(L.s.rename) }
+            TextButton(onClick = { deleting = runtime.activeProject?.name }) { Text(L.s.delete) }
         }
+        TextButton(onClick = {
+            onOpen(Screen.SETTINGS)
+            scope.launch(block = AppDrawerClose5(drawerState))
+        }) { Text(L.s.settings) }
         TextButton(onClick = {
             onChooseFolder()
             scope.launch(block = AppDrawerClose5(drawerState))

@@ -1,10 +1,10 @@
 package com.dortanex.android
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.dortanex.core.DialogueState
 
-class MainActivityKtLambda6(
+internal class MainActivityKtLambda6(
     val name: String,
     val expanded: Boolean,
     val dialogueState: DialogueState,
@@ -19,12 +19,13 @@ class MainActivityKtLambda6(
     val changed: Int,
     val changed1: Int,
     val defaults: Int,
-) : Function2<Composer?, Int, Unit> {
+) {
     /**
-     * Repeats dialogueScreenContent with the captured values. Only composer and flags vary per
-     * call, while changed, changed1 and defaults keep their captured values.
+     * Repeats dialogueScreenContent with the captured values; changed, changed1 and defaults are
+     * captured but Compose passes its own.
      */
-    override fun invoke(composer: Composer?, flags: Int) {
-        com.dortanex.android.dialogueScreenContent(name, expanded, dialogueState, enabled, onClick, onDismiss, onValueChange, onNameChange, onSelect, onBack, items, changed, changed1, defaults, composer, flags)
+    @Composable
+    fun invoke() {
+        com.dortanex.android.dialogueScreenContent(name, expanded, dialogueState, enabled, onClick, onDismiss, onValueChange, onNameChange, onSelect, onBack, items)
     }
 }

@@ -30,6 +30,8 @@ import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.android.ui.L
 import com.dortanex.android.ui.MenuIcon
 import com.dortanex.android.ui.SendIcon
+import com.dortanex.android.ui.StopIcon
+import com.dortanex.core.DialogueState
 import com.dortanex.core.DialogueStatus
 import com.dortanex.core.MusicStation
 import com.dortanex.core.Personality
@@ -37,7 +39,9 @@ import kotlinx.coroutines.launch
 
 /**
  * The main screen: the bar (drawer, title, personality), the conversation [items] with the turn
- * in progress ([status]) and the text field ([subtitle] as its hint). Parameters follow
+ * in progress ([status]) and the text field ([subtitle] as its hint), whose button stops the
+ * answer ([onStop]) while one runs, under the on-device model's warm-up banner ([engineState]).
+ * Parameters follow
  * [MainActivityKtLambda39]; those of panels not shown yet are taken and left unused.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -70,6 +74,12 @@ internal fun mainScreenContent(
             Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             Text(personality.firstName, style = MaterialTheme.typography.labelLarge)
         }
+        val warming = when (engineState) {
+            LocalEngineState.Loading -> L.s.localLoading
+            is LocalEngineState.Warming -> if (engineState.firstTime) L.s.localWarmingFirst else L.s.localWarming
+            else -> null
+        }
+        if (warming != null) Text(warming + " " + L.s.localQueuedHint, style = MaterialTheme.typography.bodySmall)
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (items.isEmpty() && status.response.isEmpty()) item { Text(L.s.micHint) }
             items(lines) { Text(it) }
@@ -86,7 +96,8 @@ internal fun mainScreenContent(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = { submit() }),
             )
-            IconButton(onClick = submit) { SendIcon() }
+            val running = status.state == DialogueState.THINKING || status.state == DialogueState.SPEAKING
+            if (running) IconButton(onClick = onStop) { StopIcon() } else IconButton(onClick = submit) { SendIcon() }
         }
     }
 }

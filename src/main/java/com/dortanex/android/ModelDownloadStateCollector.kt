@@ -3,7 +3,7 @@ package com.dortanex.android
 import com.dortanex.android.llm.ModelDownloadState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ModelDownloadStateCollector(
+internal class ModelDownloadStateCollector(
     private val runtime: DortanexRuntime,
 ) : FlowCollector<ModelDownloadState> {
     /**

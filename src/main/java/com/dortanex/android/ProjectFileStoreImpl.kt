@@ -25,13 +25,13 @@ internal class ProjectFileStoreImpl(private val runtime: DortanexRuntime) : Proj
     override suspend fun read(name: String): String? {
         val store = runtime.storage ?: return null
         val path = runtime.resolvePath(name) ?: return null
-        return withContext(Dispatchers.IO) { store.readTextFile(path) }
+        return withContext(Dispatchers.IO) { store.readFile(path) }
     }
 
     override suspend fun write(name: String, content: String): String {
         val store = runtime.storage ?: return "Aucun dossier de travail sélectionné"
         val path = runtime.resolvePath(name) ?: return "Fichier non pris en charge : $name"
-        val ok = withContext(Dispatchers.IO) { store.writeTextFile(path, content) }
+        val ok = withContext(Dispatchers.IO) { store.writeFile(path, content) }
         if (!ok) return "Écriture impossible : $name"
         // Listeners are notified on the main thread, and only after a successful write.
         withContext(Dispatchers.Main) { runtime.onFileWritten() }

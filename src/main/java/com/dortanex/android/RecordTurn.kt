@@ -51,7 +51,7 @@ internal suspend fun runRecordTurn(
     withContext(Dispatchers.Main) {
         // The journal and turnRecords are only changed on the main thread. Only the journal copy
         // carries diagnosticSettingsText.
-        runtime.turnRecords = runtime.journal.add(record.copy(diagnosticSettingsText = runtime.diagnosticSettingsText()))
+        runtime.turnRecords = runtime.journal.add(record.copy(settingsText = runtime.diagnosticSettingsText()))
     }
     // Uploads the record as built, without the settings text.
     if (runtime.remoteDiagnosticEnabled) runtime.uploadDiagnostic(record)

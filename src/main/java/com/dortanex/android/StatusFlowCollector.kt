@@ -3,7 +3,7 @@ package com.dortanex.android
 import com.dortanex.core.DialogueStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StatusFlowCollector(
+internal class StatusFlowCollector(
     private val runtime: DortanexRuntime
 ) : FlowCollector<DialogueStatus> {
     override suspend fun emit(status: DialogueStatus) {

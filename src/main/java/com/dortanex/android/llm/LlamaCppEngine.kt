@@ -111,7 +111,7 @@ class LlamaCppEngine(
                 topK = options.topK,
                 topP = options.topP.toFloat(),
                 repeatPenalty = options.repeatPenalty.toFloat(),
-                callback = { bytes -> onText(String(bytes, Charsets.UTF_8)) },
+                sink = { bytes -> onText(String(bytes, Charsets.UTF_8)) },
             ) ?: throw LlmException(message = "L'IA locale n'a rien renvoyé")
             String(raw, Charsets.UTF_8)
         } finally {
@@ -126,14 +126,14 @@ class LlamaCppEngine(
             // ensureLoaded has already run, so loadedPath is set and becomes part of the cache
             // key.
             val cacheFile = prefixCacheFile(messagesJson, toolsJson)
-            _state.value = LocalEngineState.Warming(preparing = !cacheFile.isFile)
+            _state.value = LocalEngineState.Warming(firstTime = !cacheFile.isFile)
             busy = true
             try {
                 val result = LlamaNative.nativeWarmup(
                     handle = h,
                     messagesJson = messagesJson.toByteArray(charset = Charsets.UTF_8),
                     toolsJson = toolsJson.toByteArray(charset = Charsets.UTF_8),
-                    statePath = cacheFile.absolutePath,
+                    cachePath = cacheFile.absolutePath,
                 )
                 // The result is parsed as JSON only for logging. Unparseable output throws and
                 // ends up in the warning branch below.
@@ -194,7 +194,7 @@ class LlamaCppEngine(
     private fun ensureLoaded(): Long {
         val file = modelFile()
             ?: throw LlmException(message = "Modèle local absent : télécharge-le dans Réglages › IA locale.")
-        if (!LlamaNative.isAvailable()) {
+        if (!LlamaNative.isAvailable) {
             throw LlmException(message = "L'IA locale n'est pas disponible sur ce téléphone (processeur 32 bits).")
         }
         // Reuse only happens for the same absolute path. Pointing at a different file frees the
@@ -215,10 +215,10 @@ class LlamaCppEngine(
             _state.value = LocalEngineState.Ready(info())
             return loaded
         } catch (e: OutOfMemoryError) {
-            _state.value = LocalEngineState.Failed(detail = "Mémoire insuffisante : ferme d'autres applications.")
+            _state.value = LocalEngineState.Failed(message = "Mémoire insuffisante : ferme d'autres applications.")
             throw LlmException(message = "Mémoire insuffisante pour charger l'IA locale. Ferme d'autres applications puis réessaie.")
         } catch (e: Exception) {
-            _state.value = LocalEngineState.Failed(detail = e.message ?: "chargement impossible")
+            _state.value = LocalEngineState.Failed(message = e.message ?: "chargement impossible")
             throw LlmException(message = "Le modèle local n'a pas pu être chargé : ${e.message}")
         }
     }

@@ -33,7 +33,7 @@ class LocalLlmService : Service() {
             setShowBadge(false)
         }
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
         // The intent is null when the system recreates the service after START_STICKY, so the
         // title falls back to the preparing text.
         val ready = intent?.getBooleanExtra(EXTRA_READY, false) ?: false

@@ -193,7 +193,18 @@ internal object L {
         "Depuis %d min %02d s",
         "Ta question sera traitée dès que la préparation sera finie.",
         "Laisse l'application ouverte : l'écran reste allumé pendant ce temps.",
-        "IA locale indisponible : %s"
+        "IA locale indisponible : %s",
+        // Réglages : gestion, export et diagnostic.
+        "Gérer les e-mails",
+        "Gérer les sources d'actualité",
+        "Exporter les réglages",
+        "Tout exporter",
+        "Importer des réglages",
+        "L'import remplace tous les réglages actuels.",
+        "Diagnostic des tours",
+        "Question de test",
+        "Tester l'index",
+        "Fermer"
     )
 
     /**
@@ -367,7 +378,18 @@ internal object L {
         "For %d min %02d s",
         "Your question will be handled as soon as preparation is done.",
         "Keep the app open: the screen stays on meanwhile.",
-        "Local AI unavailable: %s"
+        "Local AI unavailable: %s",
+        // Réglages : gestion, export et diagnostic.
+        "Manage e-mails",
+        "Manage news sources",
+        "Export settings",
+        "Export everything",
+        "Import settings",
+        "Importing replaces all current settings.",
+        "Turn diagnostic",
+        "Test question",
+        "Test the index",
+        "Close"
     )
 
     /**

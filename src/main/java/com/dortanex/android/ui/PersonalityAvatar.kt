@@ -181,18 +181,6 @@ fun PersonalityAvatar(
     }
 }
 
-/**
- * style selects the extra hair shapes. The values 0 and 6 match no branch, so they draw only the
- * cap.
- */
-private data class AvatarPalette(
-    val background: Color,
-    val skin: Color,
-    val hair: Color,
-    val style: Int,
-    val glasses: Boolean = false,
-)
-
 /** Keyed by [Personality.id]. */
 private fun paletteFor(id: String): AvatarPalette = when (id) {
     "milo" -> AvatarPalette(Color(0xFFE3F2FD), Color(0xFFF1C9A5), Color(0xFF5D4037), 0, false)

@@ -62,7 +62,7 @@ private const val MEGABYTE = 1024L * 1024L
 // dismissed.
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
-fun SettingsScreen(
+internal fun SettingsScreen(
     saved: LlmRuntimeConfig,
     savedSearch: SearchSettings,
     probeState: ProbeState,
@@ -147,7 +147,7 @@ fun SettingsScreen(
                     text = s.settings,
                     style = MaterialTheme.typography.headlineSmall,
                 )
-                IconButton(onClick = onBack) { }
+                IconButton(onClick = onBack) { Text(s.back) }
             }
 
             Text(text = s.llmProvider, style = MaterialTheme.typography.titleMedium)
