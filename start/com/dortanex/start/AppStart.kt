@@ -5,28 +5,38 @@
 package com.dortanex.start
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.dortanex.android.MainActivity
+import com.dortanex.android.llm.LocalModelStore
+import com.dortanex.core.LocalModels
 import com.dortanex.stubs.FakeAndroidKeyStore
 import com.dortanex.stubs.LocalDocumentsProvider
 import java.io.File
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -45,16 +55,33 @@ class AppStart {
         val pickedFolder = System.getProperty("picked.folder") ?: "voxora"
         FakeAndroidKeyStore.install()
         LocalDocumentsProvider.install(storage)
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // A phone gives the app the folder of its native libraries.
+        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path").substringBefore(File.pathSeparator)
+        // -Dlocal.model=present: the on-device model as a finished download leaves it (full size,
+        // verified-hash marker); its content is never read by the native stand-in.
+        if (System.getProperty("local.model") == "present") {
+            val model = LocalModels.DEFAULT
+            val file = LocalModelStore(app).file(model)
+            RandomAccessFile(file, "rw").use { it.setLength(model.sizeBytes) }
+            File(file.parentFile, file.name + ".sha256").writeText(model.sha256)
+        }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle()
             printScreen("start")
+            var field = 0 // which text field, in screen order
             for (line in steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 val command = line.substringBefore(' ')
                 val argument = line.substringAfter(' ', "")
                 when (command) {
-                    "tap" -> compose.onAllNodes(hasText(argument, substring = true))[0].performClick()
-                    "type" -> compose.onAllNodes(hasSetTextAction())[0].performTextInput(argument)
-                    "enter" -> compose.onAllNodes(hasSetTextAction())[0].performImeAction()
+                    "tap" -> compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument))[0]
+                        .also { node -> runCatching { node.performScrollTo() } }.performClick()
+                    "show" -> compose.onAllNodes(hasText(argument, substring = true))[0].performScrollTo()
+                    "field" -> field = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
+                        .indexOfFirst { hasText(argument, substring = true).matches(it) }.coerceAtLeast(0)
+                    "clear" -> compose.onAllNodes(hasSetTextAction())[field].performTextClearance()
+                    "type" -> compose.onAllNodes(hasSetTextAction())[field].performTextInput(argument)
+                    "enter" -> compose.onAllNodes(hasSetTextAction())[field].performImeAction()
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> Thread.sleep(argument.toLongOrNull() ?: 1000)
                     "shot" -> scenario.onActivity { screenshot(it, File(argument)) }
@@ -63,6 +90,7 @@ class AppStart {
                 }
                 settle()
                 scenario.onActivity { answerFolderPicker(it, pickedFolder) }
+                runStartedServices(app)
                 settle()
                 printScreen(line)
             }
@@ -78,6 +106,17 @@ class AppStart {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer)
     }
 
+    /** The system runs the services the app starts (LocalLlmService posts its notification). */
+    private fun runStartedServices(app: android.app.Application) {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(name) as Class<android.app.Service>
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+    }
+
     private fun settle() {
         ShadowLooper.idleMainLooper()
         compose.waitForIdle()
@@ -85,10 +124,15 @@ class AppStart {
 
     private fun printScreen(step: String) {
         println("== $step")
+        val notifications = ApplicationProvider.getApplicationContext<android.app.Application>()
+            .getSystemService(NotificationManager::class.java)
+        shadowOf(notifications).allNotifications.forEach { println("[notification] " + it.extras.getString(Notification.EXTRA_TITLE)) }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
     }
 
     private fun printTexts(node: SemanticsNode) {
+        if (node.boundsInWindow.right <= 0f) return // off screen, e.g. a closed drawer
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it) }
         node.children.forEach { printTexts(it) }

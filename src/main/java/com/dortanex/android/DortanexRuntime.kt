@@ -1,8 +1,11 @@
 package com.dortanex.android
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.location.LocationManager
 import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.getValue
@@ -10,6 +13,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
 import com.dortanex.android.llm.LlamaCppEngine
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.LocalLlmService
@@ -18,6 +23,8 @@ import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.android.project.ProappliStorage
 import com.dortanex.android.settings.LlmSettingsStore
 import com.dortanex.android.speech.ResponseSpeaker
+import com.dortanex.core.ApplicationDatabase
+import com.dortanex.core.CloudFilesClient
 import com.dortanex.core.DialogueEvent
 import com.dortanex.core.DialogueOrchestrator
 import com.dortanex.core.DialogueState
@@ -31,17 +38,35 @@ import com.dortanex.core.LlmToolRegistry
 import com.dortanex.core.LocalModel
 import com.dortanex.core.LocalModels
 import com.dortanex.core.LocalTurnStats
+import com.dortanex.core.MeteoTool
+import com.dortanex.core.MusicStation
+import com.dortanex.core.MusicTool
+import com.dortanex.core.NearbyPlace
+import com.dortanex.core.NearbyTool
+import com.dortanex.core.NewsArticle
+import com.dortanex.core.NewsTool
+import com.dortanex.core.PageActionTool
 import com.dortanex.core.Personality
 import com.dortanex.core.ProjectFileTools
+import com.dortanex.core.ProjectImage
 import com.dortanex.core.ProjectPaths
 import com.dortanex.core.RemoteDiagnosticLog
+import com.dortanex.core.SaveWebImageTool
 import com.dortanex.core.SearchAccount
 import com.dortanex.core.SearchSettings
+import com.dortanex.core.SitesTool
+import com.dortanex.core.SortiesTool
 import com.dortanex.core.StoredProject
 import com.dortanex.core.SystemPrompt
 import com.dortanex.core.TurnJournal
 import com.dortanex.core.TurnRecord
+import com.dortanex.core.WebCommand
+import com.dortanex.core.WebImageResult
+import com.dortanex.core.WebPageTool
+import com.dortanex.core.WebSearchTool
 import com.dortanex.core.createLlmHttpClient
+import io.ktor.client.HttpClient
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -54,11 +79,10 @@ import kotlinx.coroutines.withContext
  * dialogue with the LLM. The screens read its Compose state; the bindings (the *Ref, *Action and
  * Apply* files) call its members.
  */
-class DortanexRuntime(val context: Context) {
+class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHttpClient()) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val settings = LlmSettingsStore(context)
-    val client = createLlmHttpClient()
 
     /** The working folder, or null until the user has chosen one. */
     var storage: ProappliStorage? by mutableStateOf(null)
@@ -96,12 +120,71 @@ class DortanexRuntime(val context: Context) {
     private val turnStats = mutableListOf<LocalTurnStats>()
     private var downloadJob: Job? = null
     private var localServiceRunning = false
-    val toolRegistry = LlmToolRegistry(ProjectFileTools.all(ProjectFileStoreImpl(this)))
+    // --- what the web and place tools show: news, found images, nearby places, radio, web page ---
+    var newsQuery: String by mutableStateOf("")
+    var newsArticles: List<NewsArticle> by mutableStateOf(emptyList())
+    var searchImagesQuery: String by mutableStateOf("")
+    var searchImages: List<WebImageResult> by mutableStateOf(emptyList())
+    var imageSaving: Boolean by mutableStateOf(false)
+    var imageSaveMessage: String? by mutableStateOf(null)
+    var projectImages: List<ProjectImage> by mutableStateOf(emptyList())
+    var nearbyQuery: String by mutableStateOf("")
+    var nearbyPlaces: List<NearbyPlace> by mutableStateOf(emptyList())
+    /** Set when a tool needed the position and none is known; the screen then asks for it. */
+    var locationPermissionNeeded: Boolean by mutableStateOf(false)
+    internal var musicPlaying: MusicStation? by mutableStateOf(null)
+    var musicLoading: Boolean by mutableStateOf(false)
+    private var musicPlayer: ExoPlayer? = null
+    /** The page shown in the web page panel, or null when it is closed. */
+    var webPageUrl: String? by mutableStateOf(null)
+    private var webExecutor: (suspend (WebCommand) -> String)? = null
+    private val databases = mutableMapOf<String, ApplicationDatabase>()
+    /** The cloud account is the search account of the settings. */
+    private val cloud = CloudFilesClient(
+        client,
+        login = { settings.loadSearch().login },
+        password = { settings.loadSearch().password },
+        cachedToken = { settings.loadCloudToken(settings.loadSearch().login) },
+        saveToken = { settings.saveCloudToken(settings.loadSearch().login, it) },
+    )
+    /** The model's tools; made again when the search account changes, which the web tools hold. */
+    var toolRegistry = buildToolRegistry()
+        private set
     val playback = AndroidAudioPlayback()
     val speaker = ResponseSpeaker(scope, { null }, playback, { orchestrator.handle(it) }, { personality.pauseMs })
     lateinit var orchestrator: DialogueOrchestrator
         private set
     private var statusJob: Job? = null
+
+    private fun buildToolRegistry(): LlmToolRegistry {
+        val search = settings.loadSearch()
+        return LlmToolRegistry(ProjectFileTools.all(ProjectFileStoreImpl(this)) + listOf(
+            MeteoTool(client) { settings.loadWeatherCity() },
+            MusicTool(client, { musicGenres }, { _, stations -> scope.launch { playStations(stations) } }, { scope.launch { stopMusicTask() } }),
+            NearbyTool(client, ::positionOrRequest) { query, places -> scope.launch { applyNearbyResults(query, places) } },
+            NewsTool(client, search, { settings.loadNewsSources().map { it.second } }) { query, articles ->
+                scope.launch { applyNewsSearch(query, articles) }
+            },
+            WebSearchTool(client, search) { query, images -> scope.launch { applyImageSearch(query, images) } },
+            WebPageTool(client),
+            PageActionTool(
+                openPage = { url -> scope.launch { applyWebPageUrl(url) } },
+                isPageOpen = { webPageUrl != null },
+                runCommand = { command -> webExecutor?.let { runCommand(it, command) } },
+                codePostal = { settings.loadDeliveryPostalCode().ifBlank { null } },
+                saveCodePostal = settings::saveDeliveryPostalCode,
+                resolveSite = { resolveWebsiteUrl(it) },
+                recordSiteVisit = { recordWebsiteVisit(it) },
+            ),
+            SitesTool { applicationDatabaseFor("monapp") },
+            SortiesTool({ args -> cloud.searchPublicEvents(searchPublicEventsDefaults("search_public_events", args)) }, ::positionOrRequest),
+            SaveWebImageTool(client, { activeProject?.name }, { searchImagesQuery }) { name, bytes, mime ->
+                val store = storage
+                val project = activeProject
+                if (store == null || project == null) null else importImageBytes(store, project, name, bytes, mime)
+            },
+        ))
+    }
 
     init {
         scope.launch { localEngine.state.collect(LocalEngineStateCollector(this@DortanexRuntime)) }
@@ -209,7 +292,7 @@ class DortanexRuntime(val context: Context) {
             provider,
             LlmSettings(config.model, config.temperature),
             SystemPrompt.build(
-                webSearch = false,
+                webSearch = settings.loadSearch().isEnabled,
                 personality = personality,
                 modelName = config.model,
                 localModel = config.type == LlmProviderType.LOCAL,
@@ -316,6 +399,7 @@ class DortanexRuntime(val context: Context) {
     fun saveSettings(config: LlmRuntimeConfig, search: SearchSettings, weatherCity: String) {
         settings.saveSearch(search)
         settings.saveWeatherCity(weatherCity)
+        toolRegistry = buildToolRegistry()
         saveLlmConfig(config)
     }
 
@@ -360,6 +444,99 @@ class DortanexRuntime(val context: Context) {
             val bytes = fetchImageBytes(url).first
             withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
         }.getOrNull()
+    }
+
+    // --- the panels of the web and place tools ---
+
+    fun clearNews() {
+        newsQuery = ""
+        newsArticles = emptyList()
+    }
+
+    fun clearSearchImages() {
+        searchImagesQuery = ""
+        searchImages = emptyList()
+        imageSaveMessage = null
+    }
+
+    /** Saves a found image in the active project's images. */
+    fun saveSearchedImage(image: WebImageResult) {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        imageSaving = true
+        scope.launch { saveSearchedImage(image, store, project) }
+    }
+
+    /** A found image's file name: the search's words, else the name in its URL (as enregistrer_image names it). */
+    internal fun suggestedImageName(image: WebImageResult): String =
+        if (searchImagesQuery.isNotBlank()) SaveWebImageTool.slugify(searchImagesQuery)
+        else (image.originale ?: image.vignette).substringBefore('?').substringAfterLast('/').ifBlank { "image" }
+
+    fun clearNearby() {
+        nearbyQuery = ""
+        nearbyPlaces = emptyList()
+    }
+
+    /** The phone's last known position, or null without the location permission or a fix. */
+    fun currentPosition(): Pair<Double, Double>? {
+        val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        if (!granted) return null
+        val manager = context.getSystemService(LocationManager::class.java) ?: return null
+        val location = manager.getProviders(true)
+            .mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }
+            .maxByOrNull { it.time } ?: return null
+        return location.latitude to location.longitude
+    }
+
+    /** The position for a tool; without one, the screen asks for the location permission. */
+    private fun positionOrRequest(): Pair<Double, Double>? =
+        currentPosition() ?: null.also { scope.launch { locationPermissionNeeded = true } }
+
+    fun consumeLocationPermissionRequest() {
+        locationPermissionNeeded = false
+    }
+
+    /** Plays the first station; [MusicStationsListener] moves on to the next one when a stream fails. */
+    internal fun playMusicStations(stations: List<MusicStation>) {
+        stopMusic()
+        val first = stations.firstOrNull() ?: return
+        musicPlaying = first
+        musicLoading = true
+        musicPlayer = ExoPlayer.Builder(context).build().apply {
+            addListener(MusicStationsListener(stations, this@DortanexRuntime, this))
+            setMediaItem(MediaItem.fromUri(first.streamUrl))
+            prepare()
+            play()
+        }
+    }
+
+    fun stopMusic() {
+        musicPlayer?.release()
+        musicPlayer = null
+        musicPlaying = null
+        musicLoading = false
+    }
+
+    fun closeWebPage() {
+        webPageUrl = null
+    }
+
+    /** The web page panel's command runner for page_web, or null when the panel is gone. */
+    fun registerWebExecutor(executor: (suspend (WebCommand) -> String)?) {
+        webExecutor = executor
+    }
+
+    /** What the web page panel did, in the system log. */
+    fun webTrace(line: String) {
+        Log.d(TAG, line)
+    }
+
+    /** The database of the application [applicationId] (sites, contacts), opened once. */
+    @Synchronized
+    fun applicationDatabaseFor(applicationId: String): ApplicationDatabase = databases.getOrPut(applicationId) {
+        val file = File(context.filesDir, "database/$applicationId.sqlite").apply { parentFile?.mkdirs() }
+        ApplicationDatabase.open(file.path)
     }
 
     // --- the turn journal and the diagnostic ---

@@ -1,5 +1,6 @@
 package com.dortanex.android
 
+import android.Manifest
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -51,25 +52,36 @@ class MainActivity : ComponentActivity() {
         if (uri != null) runtime.chooseFolder(uri)
     }
 
+    /** The system's location permission request; a tool that needs the position asks again later. */
+    private val locationPermission = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         runtime = DortanexRuntime(applicationContext)
         setContent {
             MaterialTheme {
-                Surface(Modifier.fillMaxSize()) { DialogiaApp(runtime) { folderPicker.launch(null) } }
+                Surface(Modifier.fillMaxSize()) {
+                    DialogiaApp(runtime, { folderPicker.launch(null) }) {
+                        locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                    }
+                }
             }
         }
     }
 }
 
-/** The whole app: the first-run folder choice, then the drawer around the main screen. */
+/**
+ * The whole app: the first-run folder choice, then the drawer around the main screen and the tools'
+ * panels; [onRequestLocation] asks for the location permission when a tool found no position.
+ */
 @Composable
-fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit) {
+fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestLocation: () -> Unit) {
     LaunchedEffect(runtime.getAppLanguage(), block = DortanexAppLanguageSync(runtime))
     if (runtime.storage == null) {
         FolderChoice(onChooseFolder)
         return
     }
+    LaunchedEffect(runtime.locationPermissionNeeded) { RequestLocationPermissionAction(runtime, onRequestLocation).invoke() }
     var screen by remember { mutableStateOf(Screen.MAIN) }
     if (screen == Screen.SETTINGS) {
         SettingsContent(runtime) { screen = Screen.MAIN }
@@ -90,6 +102,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit) {
             { choosing = false; SelectPersonalityRef(runtime).invoke(it.personality) }, {},
             { ApplyLanguageAction(runtime).invoke(it.tag) }, NewConversationRef(runtime), presets, 0, 0, 0,
         ).invoke()
+        toolPanels(runtime)
         MainActivityKtLambda39(
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
             SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,

@@ -1,28 +1,42 @@
 package com.dortanex.android
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.dortanex.android.llm.LocalEngineState
@@ -35,6 +49,7 @@ import com.dortanex.core.DialogueState
 import com.dortanex.core.DialogueStatus
 import com.dortanex.core.MusicStation
 import com.dortanex.core.Personality
+import com.dortanex.core.WebImageResult
 import kotlinx.coroutines.launch
 
 /**
@@ -70,7 +85,10 @@ internal fun mainScreenContent(
     }
     Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { scope.launch { OpenDrawerAction(drawerState).invoke(this) } }) { MenuIcon() }
+            IconButton(
+                onClick = { scope.launch { OpenDrawerAction(drawerState).invoke(this) } },
+                modifier = Modifier.semantics { contentDescription = L.s.menu },
+            ) { MenuIcon() }
             Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             Text(personality.firstName, style = MaterialTheme.typography.labelLarge)
         }
@@ -99,5 +117,66 @@ internal fun mainScreenContent(
             val running = status.state == DialogueState.THINKING || status.state == DialogueState.SPEAKING
             if (running) IconButton(onClick = onStop) { StopIcon() } else IconButton(onClick = submit) { SendIcon() }
         }
+    }
+}
+
+/**
+ * The panels the web and place tools fill, each with its stop or close control: the playing
+ * station, the news, the found images (each can be saved in the project), the nearby places (a
+ * tap opens the navigation app) and the web page that page_web drives.
+ */
+@Composable
+internal fun toolPanels(runtime: DortanexRuntime) {
+    val small = MaterialTheme.typography.bodySmall
+    Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+        runtime.musicPlaying?.let { station ->
+            panelHeader(L.s.musicFmt.format(station.name) + if (runtime.musicLoading) " …" else "", L.s.stopMusic, StopMusicRef(runtime))
+        }
+        if (runtime.newsArticles.isNotEmpty()) {
+            panelHeader(runtime.newsQuery.ifBlank { null }?.let { L.s.newsFmt.format(it) } ?: L.s.news, L.s.close, ClearNewsRef(runtime))
+            Column(Modifier.heightIn(max = 160.dp).verticalScroll(rememberScrollState())) {
+                runtime.newsArticles.forEach { Text("${it.titre} — ${it.source}", style = small) }
+            }
+        }
+        if (runtime.searchImages.isNotEmpty()) {
+            panelHeader(L.s.imagesFmt.format(runtime.searchImagesQuery), L.s.close, ClearSearchImagesRef(runtime))
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                runtime.searchImages.forEach { foundImage(runtime, it) }
+            }
+            (if (runtime.imageSaving) L.s.saving else runtime.imageSaveMessage)?.let { Text(it, style = small) }
+        }
+        if (runtime.nearbyPlaces.isNotEmpty()) {
+            panelHeader(L.s.nearbyFmt.format(runtime.nearbyQuery), L.s.close, ClearNearbyRef(runtime))
+            val uriHandler = LocalUriHandler.current
+            runtime.nearbyPlaces.forEach { place ->
+                Text(
+                    "${place.nom} — ${"%.1f".format(place.distanceKm)} km, ${place.adresse}", style = small,
+                    modifier = Modifier.clickable { runCatching { uriHandler.openUri(place.getGeoUri()) } },
+                )
+            }
+        }
+        runtime.webPageUrl?.let { url ->
+            panelHeader(url, L.s.close, CloseWebPageRef(runtime))
+            webPagePanel(url, RegisterWebExecutorRef(runtime), WebTraceRef(runtime), Modifier.fillMaxWidth().height(280.dp))
+        }
+    }
+}
+
+@Composable
+private fun panelHeader(title: String, action: String, onAction: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(title, style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f))
+        TextButton(onClick = onAction) { Text(action) }
+    }
+}
+
+/** A found image's thumbnail and the button that saves it in the active project. */
+@Composable
+private fun foundImage(runtime: DortanexRuntime, image: WebImageResult) {
+    val bitmap by produceState<ImageBitmap?>(null, image.vignette) { value = FetchImageBitmapRef(runtime).invoke(image.vignette) }
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        bitmap?.let { Image(it, image.titre, Modifier.size(96.dp)) }
+            ?: Text(image.titre.ifBlank { L.s.foundImage }, Modifier.size(96.dp), style = MaterialTheme.typography.bodySmall)
+        TextButton(onClick = { SaveSearchedImageRef(runtime).invoke(image) }, enabled = !runtime.imageSaving) { Text(L.s.save) }
     }
 }

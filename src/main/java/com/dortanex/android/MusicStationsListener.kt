@@ -11,7 +11,7 @@ import com.dortanex.core.MusicStation
  * Écouteur du lecteur : en cas d'erreur du flux courant, bascule vers la station
  * suivante de la liste ; s'il n'y en a plus, arrête et libère le lecteur.
  */
-class MusicStationsListener(
+internal class MusicStationsListener(
     private val stations: List<MusicStation>,
     private val runtime: DortanexRuntime,
     private val player: ExoPlayer,

@@ -5,6 +5,6 @@ import com.dortanex.core.MusicStation
 /**
  * Passes the list unchanged to playMusicStations, with no filtering or reordering.
  */
-suspend fun DortanexRuntime.playStations(stations: List<MusicStation>) {
+internal suspend fun DortanexRuntime.playStations(stations: List<MusicStation>) {
     playMusicStations(stations)
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-private suspend fun DortanexRuntime.searchPublicEventsDefaults(
+internal suspend fun DortanexRuntime.searchPublicEventsDefaults(
 	name: String,
 	args: JsonObject,
 ): JsonObject {
