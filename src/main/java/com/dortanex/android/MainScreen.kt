@@ -157,7 +157,7 @@ internal fun toolPanels(runtime: DortanexRuntime) {
         }
         runtime.webPageUrl?.let { url ->
             panelHeader(url, L.s.close, CloseWebPageRef(runtime))
-            webPagePanel(url, RegisterWebExecutorRef(runtime), WebTraceRef(runtime), Modifier.fillMaxWidth().height(280.dp))
+            webPagePanel(url, RegisterWebExecutorRef(runtime), WebTraceRef(runtime), Modifier.fillMaxWidth().height(220.dp))
         }
     }
 }

@@ -2,7 +2,8 @@ package com.dortanex.core
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import io.ktor.client.request.post
+import io.ktor.client.request.preparePost
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
@@ -61,10 +62,11 @@ class OllamaProvider(
                 options = OllamaOptions(temperature = request.temperature),
                 tools = currentTools().map { it.toWire() }.takeIf { it.isNotEmpty() },
             )
-            val response = client.post("${config.baseUrl}/api/chat") {
+            // Prepared, so the body streams in instead of being read whole first.
+            val response = client.preparePost("${config.baseUrl}/api/chat") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
-            }
+            }.body<HttpResponse>()
             if (!response.status.isSuccess()) throw decodeFailure(response.status, response.bodyAsText())
             val channel: ByteReadChannel = response.body()
 
@@ -131,10 +133,10 @@ class OllamaProvider(
             options = OllamaOptions(temperature = request.temperature),
             tools = currentTools().map { it.toWire() }.takeIf { it.isNotEmpty() },
         )
-        val response = client.post("${config.baseUrl}/api/chat") {
+        val response = client.preparePost("${config.baseUrl}/api/chat") {
             contentType(ContentType.Application.Json)
             setBody(body)
-        }
+        }.body<HttpResponse>()
         if (!response.status.isSuccess()) throw decodeFailure(response.status, response.bodyAsText())
         return response.body()
     }

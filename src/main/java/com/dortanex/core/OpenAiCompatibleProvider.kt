@@ -5,7 +5,8 @@ import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.header
-import io.ktor.client.request.post
+import io.ktor.client.request.preparePost
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
@@ -156,12 +157,13 @@ class OpenAiCompatibleProvider(
             tools = tools,
         )
         // baseUrl is joined as is, so it must not end with a slash.
-        val response = client.post("${config.baseUrl}/chat/completions") {
+        // Prepared, so the body streams in instead of being read whole first.
+        val response = client.preparePost("${config.baseUrl}/chat/completions") {
             applyAuth(config)
             header(HttpHeaders.Accept, "text/event-stream")
             contentType(ContentType.Application.Json)
             setBody(body)
-        }
+        }.body<HttpResponse>()
         // The error body is read as text before throwing so decodeFailure gets the provider's
         // message.
         if (!response.status.isSuccess()) {

@@ -115,17 +115,18 @@ class DialogueRuntimeTest {
     }
 
     @Test
-    fun interruptStopsTheAnswerBeforeItArrives() {
-        val base = serve("/api/chat", delayMs = 100) { _, _ -> (1..10).map { ollamaChunk("mot$it ") } + ollamaChunk("", true) }
+    fun interruptStopsTheAnswerAndKeepsWhatWasStreamed() {
+        val base = serve("/api/chat", delayMs = 300) { _, _ -> (1..10).map { ollamaChunk("mot$it ") } + ollamaChunk("", true) }
         runtime.saveLlmConfig(LlmRuntimeConfig(LlmProviderType.OLLAMA, base, "qwen"))
         runtime.submitText("Raconte")
-        awaitUntil { runtime.status.state == DialogueState.THINKING && bodies.isNotEmpty() }
+        awaitUntil { runtime.status.response.isNotEmpty() }
         runtime.interruptResponse()
         awaitUntil { runtime.status.state == DialogueState.LISTENING }
-        Thread.sleep(1500)
+        val kept = runtime.status.response
+        Thread.sleep(700)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(DialogueState.LISTENING, runtime.status.state)
-        assertEquals("", runtime.status.response)
+        assertTrue(kept, kept.startsWith("mot1 ") && !kept.contains("mot10"))
+        assertEquals(kept, runtime.status.response)
     }
 
     @Test

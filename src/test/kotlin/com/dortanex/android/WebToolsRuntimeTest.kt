@@ -175,6 +175,11 @@ class WebToolsRuntimeTest {
         assertEquals(playing, runtime.musicPlaying)
         StopMusicRef(runtime).invoke()
         assertEquals(null, runtime.musicPlaying)
+
+        // When no stream plays, the chain ends and the player is let go; stopping again is harmless.
+        runBlocking { runtime.playStations(listOf(MusicStation("Radio muette", "$base/absente.wav", "jazz"))) }
+        awaitUntil { runtime.musicPlaying == null && !runtime.musicLoading }
+        StopMusicRef(runtime).invoke()
     }
 
     /** Serves /radio.wav, 8 s of 16-bit mono silence at 8 kHz; any other path is 404. */
