@@ -58,6 +58,15 @@ class AppStart {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         // A phone gives the app the folder of its native libraries.
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path").substringBefore(File.pathSeparator)
+        // -Dlocation=LAT,LON: the phone knows where it is, and the user has let the app see it.
+        System.getProperty("location")?.split(',')?.let { (lat, lon) ->
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+            val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                latitude = lat.toDouble(); longitude = lon.toDouble(); time = System.currentTimeMillis()
+            }
+            shadowOf(app.getSystemService(android.location.LocationManager::class.java))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix)
+        }
         // -Dlocal.model=present: the on-device model as a finished download leaves it (full size,
         // verified-hash marker); its content is never read by the native stand-in.
         if (System.getProperty("local.model") == "present") {
@@ -83,7 +92,14 @@ class AppStart {
                     "type" -> compose.onAllNodes(hasSetTextAction())[field].performTextInput(argument)
                     "enter" -> compose.onAllNodes(hasSetTextAction())[field].performImeAction()
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    "wait" -> Thread.sleep(argument.toLongOrNull() ?: 1000)
+                    "wait" -> {
+                        // The app's main thread keeps running while the time passes.
+                        val until = System.currentTimeMillis() + (argument.toLongOrNull() ?: 1000)
+                        while (System.currentTimeMillis() < until) {
+                            ShadowLooper.idleMainLooper()
+                            Thread.sleep(50)
+                        }
+                    }
                     "shot" -> scenario.onActivity { screenshot(it, File(argument)) }
                     "print" -> Unit
                     else -> println("unknown step: $line")

@@ -107,7 +107,8 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestL
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
             SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,
             { _, _ -> }, {}, {}, emptyList(), "", {}, null, false, {}, emptyList(), "", {},
-            L.s.askHint, {}, SubmitTextRef(runtime), emptySet(), { _, _ -> }, false, {}, {}, NewConversationRef(runtime),
+            L.s.askHint, {}, SubmitTextRef(runtime), runtime.musicGenres.toSet(),
+            { genre, checked -> ApplyMusicGenresAction(runtime).invoke(if (checked) runtime.musicGenres + genre else runtime.musicGenres - genre) }, false, {}, {}, NewConversationRef(runtime),
             ApplyLanguageAction(runtime), {},
             emptyList(), runtime.localEngineState, runtime.modelDownload, 0, 0, 0, 0, 0, 0, 0,
         ).invoke()

@@ -14,11 +14,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -48,6 +53,7 @@ import com.dortanex.android.ui.StopIcon
 import com.dortanex.core.DialogueState
 import com.dortanex.core.DialogueStatus
 import com.dortanex.core.MusicStation
+import com.dortanex.core.MusicTool
 import com.dortanex.core.Personality
 import com.dortanex.core.WebImageResult
 import kotlinx.coroutines.launch
@@ -60,6 +66,7 @@ import kotlinx.coroutines.launch
  * [MainActivityKtLambda39]; those of panels not shown yet are taken and left unused.
  */
 @Suppress("UNUSED_PARAMETER")
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun mainScreenContent(
     drawerState: DrawerState, status: DialogueStatus, items: List<String>, title: String, personality: Personality,
@@ -98,8 +105,24 @@ internal fun mainScreenContent(
             else -> null
         }
         if (warming != null) Text(warming + " " + L.s.localQueuedHint, style = MaterialTheme.typography.bodySmall)
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (items.isEmpty() && status.response.isEmpty()) item { Text(L.s.micHint) }
+        // The latest line stays in view as the conversation grows and the answer streams in.
+        val listState = rememberLazyListState()
+        LaunchedEffect(lines.size, status.transcript, status.response.length) {
+            if (listState.layoutInfo.totalItemsCount > 0) listState.scrollToItem(listState.layoutInfo.totalItemsCount - 1)
+        }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            if (items.isEmpty() && status.response.isEmpty()) {
+                item { Text(L.s.micHint) }
+                // The radio's genres ([selectedIds] checked), offered while the conversation is empty.
+                item {
+                    Text(L.s.musics, style = MaterialTheme.typography.titleSmall)
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        MusicTool.GENRES.forEach { genre ->
+                            FilterChip(selected = genre in selectedIds, onClick = { onSelect(genre, genre !in selectedIds) }, label = { Text(genre) })
+                        }
+                    }
+                }
+            }
             items(lines) { Text(it) }
             if (status.transcript.isNotEmpty()) item { Text(status.transcript, style = MaterialTheme.typography.labelLarge) }
             if (status.response.isNotEmpty()) item { Text(status.response) }
