@@ -84,7 +84,13 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestL
     LaunchedEffect(runtime.locationPermissionNeeded) { RequestLocationPermissionAction(runtime, onRequestLocation).invoke() }
     var screen by remember { mutableStateOf(Screen.MAIN) }
     if (screen == Screen.SETTINGS) {
-        SettingsContent(runtime) { screen = Screen.MAIN }
+        SettingsContent(runtime, onOpenDiagnostic = { screen = Screen.DIAGNOSTIC }) { screen = Screen.MAIN }
+        return
+    }
+    if (screen == Screen.DIAGNOSTIC) {
+        DiagnosticScreen(
+            runtime.turnRecords, runtime.remoteDiagnosticEnabled, ApplyRemoteDiagnosticRef(runtime), ClearJournalRef(runtime),
+        ) { screen = Screen.SETTINGS }
         return
     }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -117,11 +123,11 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestL
 }
 
 /** The screens the drawer opens. */
-private enum class Screen { MAIN, SETTINGS }
+private enum class Screen { MAIN, SETTINGS, DIAGNOSTIC }
 
 /** The settings screen on the runtime's settings; sections not joined yet stay inert. */
 @Composable
-private fun SettingsContent(runtime: DortanexRuntime, onBack: () -> Unit) {
+private fun SettingsContent(runtime: DortanexRuntime, onOpenDiagnostic: () -> Unit, onBack: () -> Unit) {
     val settings = runtime.settings
     val savedSearch = remember(runtime.llmConfig) { settings.loadSearch() }
     val local = LocalAiUi(
@@ -134,7 +140,7 @@ private fun SettingsContent(runtime: DortanexRuntime, onBack: () -> Unit) {
         runtime.getAppLanguage(), ApplyLanguageAction(runtime), settings.loadNewsSources().size, settings.loadWeatherCity(),
         runtime.musicGenres, ApplyMusicGenresAction(runtime), runtime.cloudApp, ApplyCloudAppAction(runtime),
         {}, {}, runtime::saveSettings, runtime::probe, CheckSearchAccountAction(runtime), DismissProbeAction(runtime),
-        local, {}, {}, {}, null, false, {}, {}, onBack,
+        local, {}, {}, {}, null, false, {}, onOpenDiagnostic, onBack,
     )
 }
 

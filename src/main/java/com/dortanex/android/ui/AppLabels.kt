@@ -169,4 +169,5 @@ internal class AppLabels(
     val notesSearchQuery: String,
     val testIndex: String,
     val dismiss: String,
+    val remoteDiagnostic: String,
 )

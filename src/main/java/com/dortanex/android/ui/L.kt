@@ -204,7 +204,8 @@ internal object L {
         "Diagnostic des tours",
         "Question de test",
         "Tester l'index",
-        "Fermer"
+        "Fermer",
+        "Envoyer chaque tour au journal système (diagnostic)"
     )
 
     /**
@@ -389,7 +390,8 @@ internal object L {
         "Turn diagnostic",
         "Test question",
         "Test the index",
-        "Close"
+        "Close",
+        "Send each turn to the system log (diagnostic)"
     )
 
     /**
