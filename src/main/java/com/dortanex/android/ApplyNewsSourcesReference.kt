@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The method is not suspend, so the descriptor has no Continuation and the arity counts only the
  * list.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ApplyNewsSourcesReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

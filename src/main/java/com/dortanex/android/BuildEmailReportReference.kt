@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 counts only the Continuation, and the report text comes back as the result.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class BuildEmailReportReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 covers the single String, and the void return matches Unit.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeleteConversationReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.dortanex.android.llm.LlamaCppEngine
+import com.dortanex.android.mail.ImapMailRepository
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.LocalLlmService
 import com.dortanex.android.llm.ModelDownloadState
@@ -23,8 +24,18 @@ import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.android.project.ProappliStorage
 import com.dortanex.android.settings.LlmSettingsStore
 import com.dortanex.android.speech.ResponseSpeaker
+import com.dortanex.android.history.ConversationStore
 import com.dortanex.core.ApplicationDatabase
+import com.dortanex.core.EmailAccountRecord
+import com.dortanex.core.EmailDraftRecord
+import com.dortanex.core.EmailMessageRecord
+import com.dortanex.core.EmailReportRecord
+import com.dortanex.core.EmailTool
+import com.dortanex.core.MailCredential
+import com.dortanex.core.MailRepository
 import com.dortanex.core.CloudFilesClient
+import com.dortanex.core.ConversationLibrary
+import com.dortanex.core.ConversationMessage
 import com.dortanex.core.DialogueEvent
 import com.dortanex.core.DialogueOrchestrator
 import com.dortanex.core.DialogueState
@@ -39,6 +50,7 @@ import com.dortanex.core.LocalModel
 import com.dortanex.core.LocalModels
 import com.dortanex.core.LocalTurnStats
 import com.dortanex.core.MeteoTool
+import com.dortanex.core.MessageRole
 import com.dortanex.core.MusicStation
 import com.dortanex.core.MusicTool
 import com.dortanex.core.NearbyPlace
@@ -57,6 +69,8 @@ import com.dortanex.core.SearchSettings
 import com.dortanex.core.SitesTool
 import com.dortanex.core.SortiesTool
 import com.dortanex.core.StoredProject
+import com.dortanex.core.StoredConversation
+import com.dortanex.core.StoredTurn
 import com.dortanex.core.SystemPrompt
 import com.dortanex.core.TurnJournal
 import com.dortanex.core.TurnRecord
@@ -67,19 +81,22 @@ import com.dortanex.core.WebSearchTool
 import com.dortanex.core.createLlmHttpClient
 import io.ktor.client.HttpClient
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * The app's state and wiring: the working folder, the settings, the current project and the
  * dialogue with the LLM. The screens read its Compose state; the bindings (the *Ref, *Action and
  * Apply* files) call its members.
  */
-class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHttpClient()) {
+class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHttpClient(), private val mailRepository: MailRepository = ImapMailRepository()) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val settings = LlmSettingsStore(context)
@@ -178,6 +195,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
             ),
             SitesTool { applicationDatabaseFor("monapp") },
             SortiesTool({ args -> cloud.searchPublicEvents(searchPublicEventsDefaults("search_public_events", args)) }, ::positionOrRequest),
+            newEmailTool(),
             SaveWebImageTool(client, { activeProject?.name }, { searchImagesQuery }) { name, bytes, mime ->
                 val store = storage
                 val project = activeProject
@@ -287,6 +305,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         )
         statusJob?.cancel()
         if (this::orchestrator.isInitialized) orchestrator.close()
+        if (this::orchestrator.isInitialized) finishConversation()
         orchestrator = DialogueOrchestrator(
             scope,
             provider,
@@ -351,6 +370,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         if (next.state == DialogueState.THINKING && status.state != DialogueState.THINKING && status.transcript.isNotEmpty()) {
             conversation = conversation + listOfNotNull(status.transcript, status.response.takeIf { it.isNotEmpty() })
         }
+        saveFinishedTurn(status, next)
         status = next
     }
 
@@ -539,6 +559,68 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         ApplicationDatabase.open(file.path)
     }
 
+    // --- news sources and conversation history ---
+
+    /** The news sources picked in the settings; the news tool reads them from the settings at each call. */
+    var newsSources: List<Pair<String, String>> by mutableStateOf(settings.loadNewsSources())
+        private set
+
+    fun applyNewsSources(sources: List<Pair<String, String>>) {
+        settings.saveNewsSources(sources)
+        newsSources = settings.loadNewsSources()
+    }
+
+    private val conversationStore = ConversationStore(context)
+    /** The saved conversations, the most recently updated first. */
+    var conversations: List<StoredConversation> by mutableStateOf(conversationStore.load())
+        private set
+    /** The id the current conversation is saved under; a new one with each new conversation. */
+    private var conversationId = UUID.randomUUID().toString()
+    private var conversationChanged = false
+
+    /** A turn is finished when the dialogue goes back to listening after its answer (or its interruption). */
+    private fun saveFinishedTurn(previous: DialogueStatus, next: DialogueStatus) {
+        if (next.state != DialogueState.LISTENING || next.transcript.isEmpty()) return
+        if (previous.state != DialogueState.THINKING && previous.state != DialogueState.SPEAKING) return
+        val turn = StoredTurn(next.transcript, next.response.trim())
+        updateConversations(ConversationLibrary.withAppendedTurn(
+            conversations, conversationId, activeProject?.name.orEmpty(), turn, turn.user, System.currentTimeMillis(),
+        ))
+        conversationChanged = true
+    }
+
+    /** The conversation that ends goes, as a whole, into its project's discussions folder. */
+    private fun finishConversation() {
+        val finished = conversations.firstOrNull { it.id == conversationId }
+        if (conversationChanged && finished != null) storage?.saveDiscussion(finished.projectId, finished)
+        conversationId = UUID.randomUUID().toString()
+        conversationChanged = false
+    }
+
+    private fun updateConversations(updated: List<StoredConversation>) {
+        conversationStore.save(updated)
+        conversations = updated
+    }
+
+    /** Opens a saved conversation back into the dialogue: its turns are the history the next answer builds on. */
+    fun openConversation(id: String) {
+        val stored = conversations.firstOrNull { it.id == id } ?: return
+        newConversation()
+        conversationId = stored.id
+        orchestrator.seedHistory(stored.turns.flatMap {
+            listOf(ConversationMessage(MessageRole.USER, it.user), ConversationMessage(MessageRole.ASSISTANT, it.assistant))
+        })
+        conversation = stored.turns.flatMap { listOfNotNull(it.user, it.assistant.takeIf { answer -> answer.isNotEmpty() }) }
+    }
+
+    fun renameConversation(id: String, title: String) {
+        updateConversations(ConversationLibrary.renamed(conversations, id, title))
+    }
+
+    fun deleteConversation(id: String) {
+        updateConversations(ConversationLibrary.removed(conversations, id))
+    }
+
     // --- the turn journal and the diagnostic ---
 
     fun diagnosticSettingsText(): String {
@@ -559,6 +641,60 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
 
     fun clearJournal() {
         turnRecords = journal.clear()
+    }
+
+    // --- e-mail ---
+
+    /** The registry's e-mail tool, which the e-mails screen also goes through. */
+    private lateinit var emailTool: EmailTool
+
+    private fun newEmailTool(): EmailTool = EmailTool(
+        { emailDatabase() }, { mailRepository }, ::mailCredential, { EmailAnswerProducer(this).invoke(it) },
+        currentUserMessage = { status.transcript }, providerNotice = ::emailProviderNotice,
+    ).also { emailTool = it }
+
+    /** The mails live in the application's database, beside its sites and contacts. */
+    private fun emailDatabase(): ApplicationDatabase = applicationDatabaseFor("monapp")
+
+    /** The secrets of the first active account, as saved with it in the encrypted settings. */
+    private fun mailCredential(): MailCredential {
+        val account = emailDatabase().listEmailAccounts().firstOrNull { it.enabled } ?: return MailCredential()
+        val (password, accessToken) = settings.loadMailSecret(account.uid)
+        return MailCredential(password, accessToken)
+    }
+
+    suspend fun listEmailAccounts(): List<EmailAccountRecord> = withContext(Dispatchers.IO) { emailDatabase().listEmailAccounts() }
+
+    suspend fun saveEmailAccount(account: EmailAccountRecord, password: String, accessToken: String) {
+        withContext(Dispatchers.IO) { emailDatabase().saveEmailAccount(account) }
+        settings.saveMailSecret(account.uid, password, accessToken)
+    }
+
+    suspend fun listEmailMessages(): List<EmailMessageRecord> = withContext(Dispatchers.IO) { emailDatabase().listEmailMessages() }
+
+    suspend fun syncEmails(): String = emailTool.execute("""{"action":"sync"}""")
+
+    suspend fun buildEmailReport(): String = emailTool.execute("""{"action":"report"}""")
+
+    suspend fun latestEmailReport(): EmailReportRecord? = withContext(Dispatchers.IO) { emailDatabase().latestEmailReport() }
+
+    /** Has the tool write a draft answering [messageUid] (or keep the one there), and returns it. */
+    suspend fun emailDraftFor(messageUid: String): EmailDraftRecord? {
+        emailTool.execute(buildJsonObject { put("action", "draft"); put("message_uid", messageUid) }.toString())
+        return withContext(Dispatchers.IO) { emailDatabase().emailDraftFor(messageUid) }
+    }
+
+    suspend fun saveEmailDraft(draft: EmailDraftRecord) {
+        withContext(Dispatchers.IO) { emailDatabase().saveEmailDraft(draft) }
+    }
+
+    /** The e-mails screen's send, once its dialog is confirmed. */
+    suspend fun sendEmailDraft(messageUid: String): String = emailTool.sendConfirmed(messageUid)
+
+    /** Sorting and drafting send the mails' text to the LLM provider when it is not on the device. */
+    fun emailProviderNotice(): String {
+        val type = effectiveLlmConfig().type
+        return if (type == LlmProviderType.LOCAL) "" else "Le tri et les brouillons envoient le texte des mails au fournisseur ${type.name}."
     }
 
     private companion object {

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 2 is the String argument plus the Continuation. A null draft passes straight through.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class EmailDraftForReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 0 means a plain call with no arguments and no Continuation.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class EmailProviderNoticeReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -3,6 +3,7 @@ package com.dortanex.android
 import com.dortanex.core.EmailReportRecord
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class LatestEmailReportReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 is only the Continuation parameter that a suspend function gains on the JVM.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ListEmailAccountsReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -3,6 +3,7 @@ package com.dortanex.android
 import com.dortanex.core.EmailMessageRecord
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ListEmailMessagesReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

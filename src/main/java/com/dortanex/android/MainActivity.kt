@@ -35,9 +35,13 @@ import androidx.compose.ui.unit.dp
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.android.llm.LlamaNative
+import com.dortanex.android.ui.EmailsScreenLambda13
+import com.dortanex.android.ui.HistoryScreen
 import com.dortanex.android.ui.L
 import com.dortanex.android.ui.LocalAiUi
+import com.dortanex.android.ui.NewsSourcesScreen
 import com.dortanex.android.ui.SettingsScreen
+import com.dortanex.core.ConversationLibrary
 import com.dortanex.core.DialogueState
 import com.dortanex.core.Personalities
 import com.dortanex.core.ProjectLibrary
@@ -84,13 +88,33 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestL
     LaunchedEffect(runtime.locationPermissionNeeded) { RequestLocationPermissionAction(runtime, onRequestLocation).invoke() }
     var screen by remember { mutableStateOf(Screen.MAIN) }
     if (screen == Screen.SETTINGS) {
-        SettingsContent(runtime, onOpenDiagnostic = { screen = Screen.DIAGNOSTIC }) { screen = Screen.MAIN }
+        SettingsContent(runtime, onOpenEmails = { screen = Screen.EMAILS }, onOpenDiagnostic = { screen = Screen.DIAGNOSTIC }, onOpenNewsSources = { screen = Screen.NEWS_SOURCES }) { screen = Screen.MAIN }
+        return
+    }
+    if (screen == Screen.NEWS_SOURCES) {
+        NewsSourcesScreen(runtime.newsSources, ApplyNewsSourcesReference(runtime)) { screen = Screen.SETTINGS }
+        return
+    }
+    if (screen == Screen.HISTORY) {
+        HistoryScreen(
+            ConversationLibrary.forProject(runtime.conversations, runtime.activeProject?.name),
+            { runtime.openConversation(it); screen = Screen.MAIN }, RenameConversationReference(runtime), DeleteConversationReference(runtime),
+            { NewConversationRef(runtime).invoke(); screen = Screen.MAIN },
+        ) { screen = Screen.MAIN }
         return
     }
     if (screen == Screen.DIAGNOSTIC) {
         DiagnosticScreen(
             runtime.turnRecords, runtime.remoteDiagnosticEnabled, ApplyRemoteDiagnosticRef(runtime), ClearJournalRef(runtime),
         ) { screen = Screen.SETTINGS }
+        return
+    }
+    if (screen == Screen.EMAILS) {
+        EmailsScreenLambda13(
+            { screen = Screen.SETTINGS }, ListEmailAccountsReference(runtime), SaveEmailAccountReference(runtime), ListEmailMessagesReference(runtime),
+            SyncEmailsReference(runtime), BuildEmailReportReference(runtime), LatestEmailReportReference(runtime), EmailDraftForReference(runtime),
+            SaveEmailDraftReference(runtime), SendEmailDraftReference(runtime), EmailProviderNoticeReference(runtime), 0, 0,
+        ).invoke()
         return
     }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -123,11 +147,11 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestL
 }
 
 /** The screens the drawer opens. */
-private enum class Screen { MAIN, SETTINGS, DIAGNOSTIC }
+private enum class Screen { MAIN, SETTINGS, DIAGNOSTIC, EMAILS, NEWS_SOURCES, HISTORY }
 
 /** The settings screen on the runtime's settings; sections not joined yet stay inert. */
 @Composable
-private fun SettingsContent(runtime: DortanexRuntime, onOpenDiagnostic: () -> Unit, onBack: () -> Unit) {
+private fun SettingsContent(runtime: DortanexRuntime, onOpenEmails: () -> Unit, onOpenDiagnostic: () -> Unit, onOpenNewsSources: () -> Unit, onBack: () -> Unit) {
     val settings = runtime.settings
     val savedSearch = remember(runtime.llmConfig) { settings.loadSearch() }
     val local = LocalAiUi(
@@ -139,7 +163,7 @@ private fun SettingsContent(runtime: DortanexRuntime, onOpenDiagnostic: () -> Un
         runtime.llmConfig, savedSearch, runtime.probeState, runtime.accountCheckMessage, runtime.accountChecking,
         runtime.getAppLanguage(), ApplyLanguageAction(runtime), settings.loadNewsSources().size, settings.loadWeatherCity(),
         runtime.musicGenres, ApplyMusicGenresAction(runtime), runtime.cloudApp, ApplyCloudAppAction(runtime),
-        {}, {}, runtime::saveSettings, runtime::probe, CheckSearchAccountAction(runtime), DismissProbeAction(runtime),
+        onOpenNewsSources, onOpenEmails, runtime::saveSettings, runtime::probe, CheckSearchAccountAction(runtime), DismissProbeAction(runtime),
         local, {}, {}, {}, null, false, {}, onOpenDiagnostic, onBack,
     )
 }
@@ -184,6 +208,10 @@ private fun AppDrawer(
             TextButton(onClick = { renaming = runtime.activeProject?.name }) { Text(L.s.rename) }
             TextButton(onClick = { deleting = runtime.activeProject?.name }) { Text(L.s.delete) }
         }
+        TextButton(onClick = {
+            onOpen(Screen.HISTORY)
+            scope.launch(block = AppDrawerClose5(drawerState))
+        }) { Text(L.s.history) }
         TextButton(onClick = {
             onOpen(Screen.SETTINGS)
             scope.launch(block = AppDrawerClose5(drawerState))

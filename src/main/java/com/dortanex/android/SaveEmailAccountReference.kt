@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 4 covers the record, both passwords and the Continuation. The descriptor string must keep
  * that parameter order.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SaveEmailAccountReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The descriptor returns Object because suspend functions may return a suspension marker, even
  * when the result is Unit.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SaveEmailDraftReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

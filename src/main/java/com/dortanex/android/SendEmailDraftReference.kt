@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 2 covers the String argument and the Continuation added for suspend calls.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SendEmailDraftReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

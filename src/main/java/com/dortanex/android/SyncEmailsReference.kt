@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Name and descriptor must match the runtime method, because reference equality compares them.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SyncEmailsReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -192,7 +192,7 @@ class ImapMailRepository : MailRepository {
         EmailMessageRecord(
             accountUid = account.uid,
             messageUid = if (imapUid > 0L) imapUid.toString() else messageId.ifBlank { fingerprint },
-            messageId = messageId,
+            internetMessageId = messageId,
             folder = message.folder?.name ?: "INBOX",
             fromAddress = from?.address.orEmpty(),
             fromName = from?.personal.orEmpty(),
@@ -200,11 +200,11 @@ class ImapMailRepository : MailRepository {
             subject = message.subject.orEmpty(),
             dateSent = message.sentDate?.time ?: 0L,
             snippet = body.trim().replace(Regex("\\s+"), " ").take(SNIPPET_CHARS),
-            body = body.trim().take(BODY_CHARS),
+            bodyText = body.trim().take(BODY_CHARS),
             hasAttachment = hasAttachment(message),
             attachmentNames = attachmentNames(message),
-            read = message.flags.contains(Flags.Flag.SEEN),
-            fingerprint = fingerprint,
+            reviewed = message.flags.contains(Flags.Flag.SEEN),
+            headersHash = fingerprint,
         )
     } catch (e: Exception) {
         // Any failure while reading a message drops that message; fetch leaves it out of the

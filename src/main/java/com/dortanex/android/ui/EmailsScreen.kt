@@ -68,19 +68,19 @@ fun EmailsScreen(onBack: () -> Unit, accounts: suspend () -> List<EmailAccountRe
     editingDraft?.let { currentDraft -> EmailDraftEditor(currentDraft, onBack = { editingDraft = null }, onSave = { updated -> scope.launch { runCatching { saveDraft(updated) }; refresh += 1; editingDraft = null } }, onSend = { updated -> scope.launch { runCatching { saveDraft(updated) }; editingDraft = null; sendConfirmation = updated } }); return }
     // The dialog has no return after it, so it is drawn over the main column. The send result, or
     // on failure the exception message, becomes the notice before the reload.
-    sendConfirmation?.let { d -> AlertDialog(onDismissRequest = { sendConfirmation = null }, confirmButton = { Button(onClick = { scope.launch { val result = runCatching { sendDraft(d.uid) }.getOrElse { it.message }; notice = result; editingDraft = null; sendConfirmation = null; refresh += 1 } }) { } }, dismissButton = { TextButton(onClick = { sendConfirmation = null }) { } }, title = { }, text = { Text("Destinataire : ${d.toAddress}\nL'envoi est définitif ; le brouillon restera accessible dans la boîte d'envoi.") }) }
+    sendConfirmation?.let { d -> AlertDialog(onDismissRequest = { sendConfirmation = null }, confirmButton = { Button(onClick = { scope.launch { val result = runCatching { sendDraft(d.messageUid) }.getOrElse { it.message }; notice = result; editingDraft = null; sendConfirmation = null; refresh += 1 } }) { Text("Envoyer") } }, dismissButton = { TextButton(onClick = { sendConfirmation = null }) { Text(L.s.cancel) } }, title = { }, text = { Text("Destinataire : ${d.toAddress}\nL'envoi est définitif ; le brouillon restera accessible dans la boîte d'envoi.") }) }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) { Text("Mails", style = MaterialTheme.typography.headlineSmall); TextButton(onClick = onBack) { } }
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) { Text("Mails", style = MaterialTheme.typography.headlineSmall); TextButton(onClick = onBack) { Text(L.s.back) } }
         Text("Lecture à la demande. Les mails restent locaux ; aucun secret n'est compilé dans l'APK.", style = MaterialTheme.typography.bodySmall)
         // This is read on every recomposition and shown only when it is not blank.
         providerNotice().takeIf { it.isNotBlank() }?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Sync needs at least one account and no action running. Report only needs no action
             // running.
-            Button(onClick = { runAction(sync) }, enabled = !busy && accountList.isNotEmpty(), modifier = Modifier.weight(1f)) { }
-            OutlinedButton(onClick = { runAction(report) }, enabled = !busy, modifier = Modifier.weight(1f)) { }
+            Button(onClick = { runAction(sync) }, enabled = !busy && accountList.isNotEmpty(), modifier = Modifier.weight(1f)) { Text(if (busy) "Lecture…" else "Lire les mails") }
+            OutlinedButton(onClick = { runAction(report) }, enabled = !busy, modifier = Modifier.weight(1f)) { Text("Rapport") }
             // Clearing editingAccount makes the editor open empty, as a new address.
-            OutlinedButton(onClick = { editingAccount = null; showAccountEditor = true }, modifier = Modifier.weight(1f)) { }
+            OutlinedButton(onClick = { editingAccount = null; showAccountEditor = true }, modifier = Modifier.weight(1f)) { Text("+ compte") }
         }
         notice?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         // Only an authKind of exactly "oauth2" is labelled OAuth2. Any other value is shown as a
@@ -94,21 +94,21 @@ fun EmailsScreen(onBack: () -> Unit, accounts: suspend () -> List<EmailAccountRe
                 Card {
                     Column(Modifier.padding(12.dp)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text(if (message.unread) "Nouveau" else "Lu", style = MaterialTheme.typography.labelSmall)
-                            Text(message.fromLabel, fontWeight = FontWeight.SemiBold)
+                            Text(if (!message.reviewed) "Nouveau" else "Lu", style = MaterialTheme.typography.labelSmall)
+                            Text(message.fromName.ifBlank { message.fromAddress }, fontWeight = FontWeight.SemiBold)
                         }
                         Text(message.subject, style = MaterialTheme.typography.bodyMedium)
-                        Text(message.preview, style = MaterialTheme.typography.bodySmall)
+                        Text(message.snippet, style = MaterialTheme.typography.bodySmall)
                         Button(onClick = {
                             scope.launch {
                                 // Failures are swallowed. A null draft leaves editingDraft null,
                                 // so nothing opens.
                                 runCatching {
-                                    val generated = draft(message.uid)
+                                    val generated = draft(message.messageUid)
                                     editingDraft = generated
                                 }
                             }
-                        }, modifier = Modifier.fillMaxWidth()) { }
+                        }, modifier = Modifier.fillMaxWidth()) { Text("Préparer une réponse") }
                     }
                 }
             }
@@ -150,8 +150,8 @@ private fun EmailAccountEditor(initial: EmailAccountRecord?, onBack: () -> Unit,
             // username, so " Bob@X " and "bob@x" get the same uid. A blank or non-numeric port
             // falls back: "99a" becomes 993 for IMAP and 587 for SMTP. Only username and IMAP host
             // are required. Both secrets are passed whatever the auth kind.
-            Button(enabled = username.isNotBlank() && imapHost.isNotBlank(), onClick = { onSave(EmailAccountRecord(initial?.uid ?: "mail-${username.trim().lowercase().hashCode()}", providerPreset.trim(), imapHost.trim(), imapPort.toIntOrNull() ?: 993, null, smtpHost.trim(), smtpPort.toIntOrNull() ?: 587, null, username.trim(), if (oauth) "oauth2" else "password", providerPreset.trim().lowercase(), oauthClientId.trim()), password, oauthToken) }) { }
-            TextButton(onClick = onBack) { }
+            Button(enabled = username.isNotBlank() && imapHost.isNotBlank(), onClick = { onSave(EmailAccountRecord(initial?.uid ?: "mail-${username.trim().lowercase().hashCode()}", providerPreset.trim(), imapHost.trim(), imapPort.toIntOrNull() ?: 993, "TLS", smtpHost.trim(), smtpPort.toIntOrNull() ?: 587, "STARTTLS", username.trim(), if (oauth) "oauth2" else "password", providerPreset.trim().lowercase(), oauthClientId.trim()), password, oauthToken) }) { Text(L.s.save) }
+            TextButton(onClick = onBack) { Text(L.s.back) }
         }
     }
 }
@@ -167,10 +167,10 @@ private fun EmailDraftEditor(record: EmailDraftRecord, onBack: () -> Unit, onSav
         Text(record.subject, fontWeight = FontWeight.SemiBold)
         OutlinedTextField(body, { body = it }, label = { }, modifier = Modifier.fillMaxSize().weight(1f))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            Button(onClick = { onSave(record.copy(body = body)) }) { }
+            Button(onClick = { onSave(record.copy(body = body)) }) { Text(L.s.save) }
             // Sending needs a recipient and a non-blank body. Saving does not.
-            Button(onClick = { onSend(record.copy(body = body)) }, enabled = record.toAddress.isNotBlank() && body.isNotBlank()) { }
-            TextButton(onClick = onBack) { }
+            Button(onClick = { onSend(record.copy(body = body)) }, enabled = record.toAddress.isNotBlank() && body.isNotBlank()) { Text("Envoyer") }
+            TextButton(onClick = onBack) { Text(L.s.back) }
         }
     }
 }

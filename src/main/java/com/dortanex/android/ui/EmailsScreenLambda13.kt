@@ -1,27 +1,33 @@
 package com.dortanex.android.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import com.dortanex.core.EmailAccountRecord
+import com.dortanex.core.EmailDraftRecord
+import com.dortanex.core.EmailMessageRecord
+import com.dortanex.core.EmailReportRecord
 
 /**
- * Bundles the captured callbacks and two ints so the composable body can run as a (Composer, Int)
- * function; invoke forwards them unchanged, in order.
+ * Bundles the captured callbacks and two ints so the composable body can run again later; invoke
+ * forwards the callbacks unchanged, in order.
  */
 class EmailsScreenLambda13(
-    private val action0: () -> Any?,
-    private val action1: (Any?) -> Any?,
-    private val action2: (Any?, Any?, Any?, Any?) -> Any?,
-    private val action3: (Any?) -> Any?,
-    private val action4: (Any?) -> Any?,
-    private val action5: (Any?) -> Any?,
-    private val action6: (Any?) -> Any?,
-    private val action7: (Any?, Any?) -> Any?,
-    private val action8: (Any?, Any?) -> Any?,
-    private val action9: (Any?, Any?) -> Any?,
-    private val action10: () -> Any?,
+    private val action0: () -> Unit,
+    private val action1: suspend () -> List<EmailAccountRecord>,
+    private val action2: suspend (EmailAccountRecord, String, String) -> Unit,
+    private val action3: suspend () -> List<EmailMessageRecord>,
+    private val action4: suspend () -> String,
+    private val action5: suspend () -> String,
+    private val action6: suspend () -> EmailReportRecord?,
+    private val action7: suspend (String) -> EmailDraftRecord?,
+    private val action8: suspend (EmailDraftRecord) -> Unit,
+    private val action9: suspend (String) -> String,
+    private val action10: () -> String,
     private val value11: Int,
     private val value12: Int,
-) : Function2<Composer, Int, Any?> {
-    override fun invoke(p1: Composer, p2: Int): Any? {
-        return emailsScreenLambda(action0, action1, action2, action3, action4, action5, action6, action7, action8, action9, action10, value11, value12, p1, p2)
+) {
+    // value11 and value12 are captured but Compose passes its own.
+    @Composable
+    fun invoke() {
+        EmailsScreen(action0, action1, action2, action3, action4, action5, action6, action7, action8, action9, action10)
     }
 }

@@ -1,5 +1,6 @@
 package com.dortanex.android.ui
 
+import com.dortanex.core.NewsFeed
 import java.net.URLEncoder
 
 /**
