@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The descriptor parameter Z is the JVM code for the Boolean argument.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ApplyNotesSearchReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -1,6 +1,6 @@
 package com.dortanex.android
 
-private class CloudFileContentSet(
+internal class CloudFileContentSet(
     private val runtime: DortanexRuntime,
     private val content: String
 ) {

@@ -2,7 +2,7 @@ package com.dortanex.android
 
 import com.dortanex.core.CloudFilesException
 
-private class CloudFileOpenError(
+internal class CloudFileOpenError(
     private val runtime: DortanexRuntime,
     private val erreur: CloudFilesException
 ) {

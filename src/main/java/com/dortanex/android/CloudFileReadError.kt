@@ -1,6 +1,6 @@
 package com.dortanex.android
 
-private class CloudFileReadError(
+internal class CloudFileReadError(
     private val runtime: DortanexRuntime,
     private val erreur: Exception
 ) {

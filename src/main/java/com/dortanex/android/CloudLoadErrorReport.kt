@@ -4,7 +4,7 @@ package com.dortanex.android
  * Reports a failed cloud load. A null exception message falls back to the generic network-error
  * text.
  */
-private class CloudLoadErrorReport(
+internal class CloudLoadErrorReport(
     private val runtime: DortanexRuntime,
     private val erreur: Exception
 ) {

@@ -1,6 +1,6 @@
 package com.dortanex.android
 
-private class CloudLoadFinished(private val runtime: DortanexRuntime) {
+internal class CloudLoadFinished(private val runtime: DortanexRuntime) {
     suspend operator fun invoke() {
         // Only clears the loading flag. Error and file content are left untouched.
         runtime.cloudLoading = false

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 counts the single String. There is no Continuation because the method is not suspend.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeleteProjectAssetReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -2,6 +2,7 @@ package com.dortanex.android
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeleteProjectImageReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -23,6 +23,7 @@ import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.android.project.ProappliStorage
 import com.dortanex.android.settings.LlmSettingsStore
+import com.dortanex.android.settings.ProjectLlmSettings
 import com.dortanex.android.speech.ResponseSpeaker
 import com.dortanex.android.history.ConversationStore
 import com.dortanex.core.ApplicationDatabase
@@ -60,6 +61,7 @@ import com.dortanex.core.NewsTool
 import com.dortanex.core.PageActionTool
 import com.dortanex.core.Personality
 import com.dortanex.core.ProjectFileTools
+import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectImage
 import com.dortanex.core.ProjectPaths
 import com.dortanex.core.RemoteDiagnosticLog
@@ -175,7 +177,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
 
     private fun buildToolRegistry(): LlmToolRegistry {
         val search = settings.loadSearch()
-        return LlmToolRegistry(ProjectFileTools.all(ProjectFileStoreImpl(this)) + listOf(
+        return LlmToolRegistry(ProjectFileTools.all(ProjectFiles(this)) + listOf(
             MeteoTool(client) { settings.loadWeatherCity() },
             MusicTool(client, { musicGenres }, { _, stations -> scope.launch { playStations(stations) } }, { scope.launch { stopMusicTask() } }),
             NearbyTool(client, ::positionOrRequest) { query, places -> scope.launch { applyNearbyResults(query, places) } },
@@ -196,6 +198,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
             SitesTool { applicationDatabaseFor("monapp") },
             SortiesTool({ args -> cloud.searchPublicEvents(searchPublicEventsDefaults("search_public_events", args)) }, ::positionOrRequest),
             newEmailTool(),
+            newContactsTool(), newCalendarTool(),
             SaveWebImageTool(client, { activeProject?.name }, { searchImagesQuery }) { name, bytes, mime ->
                 val store = storage
                 val project = activeProject
@@ -269,6 +272,82 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         if (store.deleteProject(name)) reloadProjects(activeProject?.name?.takeIf { it != name })
     }
 
+    // --- the project screen ---
+    /** The active project's projet.md, its files and the saved web pages, as the project screen shows them. */
+    var projectMarkdown: String by mutableStateOf("")
+    var projectAssets: List<ProjectAsset> by mutableStateOf(emptyList())
+    var webpages: List<ProjectAsset> by mutableStateOf(emptyList())
+    var projectUpdate: ProjectUpdateState? by mutableStateOf(null)
+
+    /** Reads the active project's files again when the project screen opens. */
+    fun loadProjectScreen() {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        projectMarkdown = store.readProjectMarkdown(project.name)
+        projectAssets = store.listAssets(project.name)
+        webpages = store.listWebpages()
+        scope.launch { loadProjectImages(store, project) }
+    }
+
+    fun applyProjectContext() {
+        orchestrator.setProjectContext(activeProject?.name, projectMarkdown)
+    }
+
+    fun touchProject(name: String) {
+        projects = projects.map { if (it.name == name) it.copy(updatedAt = System.currentTimeMillis()) else it }
+    }
+
+    /** The text of a project file, or null when it can't be read. */
+    suspend fun readProjectAsset(path: String): String? {
+        val store = storage ?: return null
+        return readProjectFile(store, path)
+    }
+
+    fun projectAssetUri(path: String): Uri? = storage?.uriFor(path)
+
+    fun writeProjectAsset(path: String, content: String) {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        scope.launch {
+            if (!writeFileOk(store, path, content)) return@launch
+            applyProjectMarkdown(if (isProjectMarkdown(path)) content else projectMarkdown, store.listAssets(project.name), project)
+        }
+    }
+
+    fun deleteProjectAsset(path: String) {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        scope.launch { if (deleteFileOk(store, path)) projectAssets = store.listAssets(project.name) }
+    }
+
+    fun deleteProjectImage(path: String) {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        scope.launch { if (deleteFileOk(store, path)) loadProjectImages(store, project) }
+    }
+
+    fun importProjectImages(uris: List<Uri>) {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        scope.launch {
+            ProjectImageImport(store, project, uris).run()
+            loadProjectImages(store, project)
+        }
+    }
+
+    fun dismissProjectUpdate() {
+        projectUpdate = null
+    }
+
+    fun projectSettings(): ProjectLlmSettings = activeProject?.name?.let { settings.loadProjectSettings(it) } ?: ProjectLlmSettings()
+
+    /** The active project's own provider, model and tools; the dialogue is made again on them. */
+    fun saveProjectSettings(projectSettings: ProjectLlmSettings) {
+        val project = activeProject ?: return
+        settings.saveProjectSettings(project.name, projectSettings)
+        rebuildOrchestrator()
+    }
+
     // --- project files, as the model's file tools reach them ---
 
     /** A file name as the model gives it, made a path of the working folder. */
@@ -317,6 +396,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
                 localModel = config.type == LlmProviderType.LOCAL,
                 enabledTools = toolRegistry.snapshot().map { it.spec.name }.toSet(),
             ),
+            knowledge = NoteKnowledgeSource(this),
             onTrace = { trace ->
                 val stats = turnStats.toList().also { turnStats.clear() }
                 scope.launch(Dispatchers.Default) {
@@ -621,6 +701,137 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         updateConversations(ConversationLibrary.removed(conversations, id))
     }
 
+    // --- contacts and calendar ---
+
+    /** The contacts live in the application's database, beside its sites and mails. */
+    private fun contactsDatabase(): ApplicationDatabase = applicationDatabaseFor("monapp")
+
+    private fun newContactsTool(): com.dortanex.core.ContactsTool =
+        com.dortanex.core.ContactsTool({ contactsDatabase() }, currentUserMessage = { status.transcript })
+
+    /** The contacts screen's save: a new contact (no uid yet) is created, a known one updated. */
+    suspend fun saveContact(draft: com.dortanex.core.ContactRecord): com.dortanex.core.ContactRecord = withContext(Dispatchers.IO) {
+        val database = contactsDatabase()
+        if (draft.uid.isBlank()) return@withContext database.create(draft)
+        if (!database.update(draft)) error("Contact introuvable.")
+        database.get(draft.uid) ?: draft
+    }
+
+    /** Every contact for a blank query, else those the query finds. */
+    suspend fun searchContacts(query: String): List<com.dortanex.core.ContactRecord> = withContext(Dispatchers.IO) {
+        if (query.isBlank()) contactsDatabase().list() else contactsDatabase().search(query)
+    }
+
+    suspend fun deleteContact(uid: String) {
+        withContext(Dispatchers.IO) { contactsDatabase().delete(uid) }
+    }
+
+    suspend fun rememberedContactTags(): List<String> = withContext(Dispatchers.IO) { contactsDatabase().rememberedContactTags() }
+
+    /** Reads the picked .vcf file and adds its contacts, skipping those already there. */
+    suspend fun importContactsVcf(uri: Uri): com.dortanex.core.VCardImportSummary = withContext(Dispatchers.IO) {
+        val text = context.contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) }
+            ?: error("Fichier illisible.")
+        val parsed = com.dortanex.core.VCardParser.parse(text)
+        val result = contactsDatabase().importContacts(parsed.contacts)
+        com.dortanex.core.VCardImportSummary(result.imported, result.duplicates, parsed.skippedCards)
+    }
+
+    /** Set when the calendar tool needed the calendar permission; the screen then asks for it. */
+    var calendarPermissionNeeded: Boolean by mutableStateOf(false)
+    /** An event to open, prefilled, in the phone's calendar application (no writable calendar here). */
+    var calendarIntentRequest: com.dortanex.core.CalendarRequest? by mutableStateOf(null)
+        private set
+
+    fun consumeCalendarPermissionRequest() {
+        calendarPermissionNeeded = false
+    }
+
+    fun consumeCalendarIntentRequest() {
+        calendarIntentRequest = null
+    }
+
+    private fun newCalendarTool(): com.dortanex.core.CalendarTool = com.dortanex.core.CalendarTool(
+        onAddEvent = ::addCalendarEvent,
+        onListEvents = ::upcomingCalendarEvents,
+        onListCalendars = { deviceCalendars().map { com.dortanex.core.CalendarInfo(it.nom) } },
+        onPermissionNeeded = { scope.launch { markCalendarPermissionNeeded() } },
+    )
+
+    private fun calendarGranted(vararg permissions: String): Boolean =
+        permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+
+    /** The phone's visible calendars the user can write in; none without the permission. */
+    internal fun deviceCalendars(): List<Agenda> {
+        if (!calendarGranted(Manifest.permission.READ_CALENDAR)) return emptyList()
+        val calendars = android.provider.CalendarContract.Calendars.CONTENT_URI
+        val projection = arrayOf(android.provider.CalendarContract.Calendars._ID, android.provider.CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)
+        val selection = "${android.provider.CalendarContract.Calendars.VISIBLE} = 1 AND " +
+            "${android.provider.CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?"
+        val access = arrayOf(android.provider.CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString())
+        return runCatching {
+            context.contentResolver.query(calendars, projection, selection, access, null)?.use { cursor ->
+                buildList { while (cursor.moveToNext()) add(Agenda(cursor.getLong(0), cursor.getString(1).orEmpty())) }
+            }
+        }.getOrNull().orEmpty()
+    }
+
+    /** Writes the event in the named calendar, else the first one; with none, the calendar application opens it. */
+    private fun addCalendarEvent(request: com.dortanex.core.CalendarRequest): com.dortanex.core.AgendaOutcome {
+        if (!calendarGranted(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) {
+            return com.dortanex.core.AgendaOutcome.NEEDS_PERMISSION
+        }
+        val calendars = deviceCalendars()
+        val target = if (request.agenda == null) calendars.firstOrNull()
+        else calendars.firstOrNull { it.nom.equals(request.agenda, ignoreCase = true) } ?: return com.dortanex.core.AgendaOutcome.CALENDAR_NOT_FOUND
+        if (target == null) {
+            scope.launch { calendarIntentRequest = request }
+            return com.dortanex.core.AgendaOutcome.OPENED_NATIVE
+        }
+        val events = android.provider.CalendarContract.Events.CONTENT_URI
+        val values = android.content.ContentValues().apply {
+            put(android.provider.CalendarContract.Events.CALENDAR_ID, target.id)
+            put(android.provider.CalendarContract.Events.TITLE, request.titre)
+            put(android.provider.CalendarContract.Events.DTSTART, request.epochDebut * 1000L)
+            put(android.provider.CalendarContract.Events.DTEND, (request.epochDebut + request.dureeMinutes * 60L) * 1000L)
+            put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().id)
+            request.lieu?.let { put(android.provider.CalendarContract.Events.EVENT_LOCATION, it) }
+        }
+        val inserted = runCatching { context.contentResolver.insert(events, values) }.getOrNull()
+        return if (inserted != null) com.dortanex.core.AgendaOutcome.ADDED else com.dortanex.core.AgendaOutcome.ERROR
+    }
+
+    /** The next two weeks' events of the phone's calendars; without the permission, asks for it. */
+    private suspend fun upcomingCalendarEvents(): List<com.dortanex.core.AgendaEntry> = withContext(Dispatchers.IO) {
+        if (!calendarGranted(Manifest.permission.READ_CALENDAR)) {
+            scope.launch { markCalendarPermissionNeeded() }
+            return@withContext emptyList()
+        }
+        val now = System.currentTimeMillis()
+        val instances = android.provider.CalendarContract.Instances.CONTENT_URI.buildUpon().also {
+            android.content.ContentUris.appendId(it, now)
+            android.content.ContentUris.appendId(it, now + 14 * 24 * 3600 * 1000L)
+        }.build()
+        val projection = arrayOf(
+            android.provider.CalendarContract.Instances.TITLE, android.provider.CalendarContract.Instances.BEGIN,
+            android.provider.CalendarContract.Instances.EVENT_LOCATION, android.provider.CalendarContract.Instances.CALENDAR_DISPLAY_NAME,
+        )
+        val format = java.time.format.DateTimeFormatter.ofPattern("EEEE d MMMM 'à' HH:mm")
+        runCatching {
+            context.contentResolver.query(instances, projection, null, null, "${android.provider.CalendarContract.Instances.BEGIN} ASC")?.use { cursor ->
+                buildList {
+                    while (cursor.moveToNext()) {
+                        val begin = java.time.Instant.ofEpochMilli(cursor.getLong(1)).atZone(java.time.ZoneId.systemDefault())
+                        add(com.dortanex.core.AgendaEntry(
+                            cursor.getString(0).orEmpty(), begin.format(format),
+                            cursor.getString(2)?.ifBlank { null }, cursor.getString(3)?.ifBlank { null },
+                        ))
+                    }
+                }
+            }
+        }.getOrNull().orEmpty()
+    }
+
     // --- the turn journal and the diagnostic ---
 
     fun diagnosticSettingsText(): String {
@@ -641,6 +852,94 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
 
     fun clearJournal() {
         turnRecords = journal.clear()
+    }
+
+    // --- notes and cloud files ---
+
+    /** Whether the dialogue reads the active project's notes before answering. */
+    var notesSearchEnabled: Boolean by mutableStateOf(preferences.getBoolean("notes_search", true))
+        private set
+    /** The settings' notes index test: its last report, and whether one is running. */
+    var indexReport: String? by mutableStateOf(null)
+        private set
+    var indexRunning: Boolean by mutableStateOf(false)
+        private set
+
+    fun applyNotesSearch(enabled: Boolean) {
+        preferences.edit().putBoolean("notes_search", enabled).apply()
+        notesSearchEnabled = enabled
+    }
+
+    /** The application's notes index, or null when it can't be opened. */
+    fun noteIndex(): com.dortanex.core.notes.NoteIndex? = com.dortanex.android.notes.NoteIndexHolder.get(context)
+
+    /** The projects whose notes a question about [projectId] may read. */
+    fun notesScope(projectId: String): Set<String> = setOf(projectId)
+
+    /** Brings the index up to date with the notes of [projectId] in the working folder. */
+    suspend fun syncNotes(projectId: String) {
+        val store = storage ?: return
+        val index = noteIndex() ?: return
+        withContext(Dispatchers.IO) { SyncNotesCoroutine(store, index, projectId).run() }
+    }
+
+    fun runIndexDiagnostic(query: String) {
+        indexRunning = true
+        scope.launch {
+            indexReport = withContext(Dispatchers.IO) { runIndexReport(query) }
+            indexRunning = false
+        }
+    }
+
+    /** The cloud files screen: the folder shown, its files, the open file's text. */
+    var cloudPath: String by mutableStateOf("")
+    var cloudFiles: List<com.dortanex.core.CloudFile> by mutableStateOf(emptyList())
+    var cloudFileContent: String? by mutableStateOf(null)
+    var cloudError: String? by mutableStateOf(null)
+    var cloudLoading: Boolean by mutableStateOf(false)
+
+    /** Lists [path] of the settings' cloud application; [recheck] checks the account again first. */
+    suspend fun loadCloudFiles(path: String, recheck: Boolean) {
+        cloudLoading = true
+        cloudError = null
+        try {
+            if (recheck) cloud.recheck()
+            CloudListUpdate(this, cloud.listFiles(cloudApp, path), path).run()
+        } catch (erreur: com.dortanex.core.CloudFilesException) {
+            CloudErrorUpdate(this, erreur).run()
+        } catch (erreur: Exception) {
+            CloudLoadErrorReport(this, erreur)()
+        } finally {
+            CloudLoadFinished(this)()
+        }
+    }
+
+    fun openCloudFolder(path: String) {
+        scope.launch { loadCloudFiles(path, false) }
+    }
+
+    fun openCloudFile(path: String) {
+        cloudLoading = true
+        cloudError = null
+        scope.launch {
+            try {
+                CloudFileContentSet(this@DortanexRuntime, cloud.readFile(cloudApp, path))()
+            } catch (erreur: com.dortanex.core.CloudFilesException) {
+                CloudFileOpenError(this@DortanexRuntime, erreur)()
+            } catch (erreur: Exception) {
+                CloudFileReadError(this@DortanexRuntime, erreur)()
+            } finally {
+                CloudOpenFinished(this@DortanexRuntime)()
+            }
+        }
+    }
+
+    fun cloudGoUp() {
+        openCloudFolder(cloudPath.substringBeforeLast('/', ""))
+    }
+
+    fun closeCloudFile() {
+        cloudFileContent = null
     }
 
     // --- e-mail ---

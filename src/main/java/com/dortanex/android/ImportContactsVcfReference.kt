@@ -8,6 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Binds importContactsVcf on a DortanexRuntime receiver. Arity 2 counts the Uri plus the suspend
  * Continuation.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ImportContactsVcfReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

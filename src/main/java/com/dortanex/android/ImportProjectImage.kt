@@ -12,4 +12,4 @@ suspend fun importProjectImage(
     name: String,
     bytes: ByteArray,
     mime: String,
-): String = store.importImageBytes(project.name, name, bytes, mime)
+): String? = store.importImageBytes(project.name, name, bytes, mime)

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The descriptor shows a raw List because the Uri element type is erased on the JVM.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ImportProjectImagesReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -31,10 +31,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.android.llm.LlamaNative
+import com.dortanex.android.ui.ContactsScreen
 import com.dortanex.android.ui.EmailsScreenLambda13
 import com.dortanex.android.ui.HistoryScreen
 import com.dortanex.android.ui.L
@@ -59,13 +61,16 @@ class MainActivity : ComponentActivity() {
     /** The system's location permission request; a tool that needs the position asks again later. */
     private val locationPermission = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
 
+    /** The system's calendar permission request; the calendar tool asks again once it is granted. */
+    private val calendarPermission = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         runtime = DortanexRuntime(applicationContext)
         setContent {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
-                    DialogiaApp(runtime, { folderPicker.launch(null) }) {
+                    DialogiaApp(runtime, { folderPicker.launch(null) }, { calendarPermission.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) }) {
                         locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                     }
                 }
@@ -79,13 +84,16 @@ class MainActivity : ComponentActivity() {
  * panels; [onRequestLocation] asks for the location permission when a tool found no position.
  */
 @Composable
-fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestLocation: () -> Unit) {
+fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestCalendar: () -> Unit = {}, onRequestLocation: () -> Unit) {
     LaunchedEffect(runtime.getAppLanguage(), block = DortanexAppLanguageSync(runtime))
     if (runtime.storage == null) {
         FolderChoice(onChooseFolder)
         return
     }
     LaunchedEffect(runtime.locationPermissionNeeded) { RequestLocationPermissionAction(runtime, onRequestLocation).invoke() }
+    LaunchedEffect(runtime.calendarPermissionNeeded) { CalendarPermissionAction(runtime, onRequestCalendar).invoke() }
+    val mainContext = LocalContext.current
+    LaunchedEffect(runtime.calendarIntentRequest) { CalendarIntentAction(runtime, mainContext).invoke() }
     var screen by remember { mutableStateOf(Screen.MAIN) }
     if (screen == Screen.SETTINGS) {
         SettingsContent(runtime, onOpenEmails = { screen = Screen.EMAILS }, onOpenDiagnostic = { screen = Screen.DIAGNOSTIC }, onOpenNewsSources = { screen = Screen.NEWS_SOURCES }) { screen = Screen.MAIN }
@@ -93,6 +101,45 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestL
     }
     if (screen == Screen.NEWS_SOURCES) {
         NewsSourcesScreen(runtime.newsSources, ApplyNewsSourcesReference(runtime)) { screen = Screen.SETTINGS }
+        return
+    }
+    if (screen == Screen.CLOUD) {
+        LaunchedEffect(Unit) { LoadCloudFilesAction(runtime).invoke() }
+        com.dortanex.android.ui.CloudFilesScreen(
+            runtime.cloudApp, runtime.cloudPath, runtime.cloudFiles, runtime.cloudFileContent, runtime.cloudError, runtime.cloudLoading,
+            runtime::openCloudFolder, runtime::openCloudFile, CloudGoUpAction(runtime), CloseCloudFileAction(runtime),
+            { runtime.scope.launch { runtime.loadCloudFiles(runtime.cloudPath, true) } },
+        ) { screen = Screen.MAIN }
+        return
+    }
+    if (screen == Screen.CONTACTS) {
+        ContactsScreen(
+            { screen = Screen.MAIN }, SearchContactsAction(runtime), SaveContactAction(runtime), runtime::deleteContact,
+            RememberedContactTagsAction(runtime), ImportContactsVcfReference(runtime),
+        )
+        return
+    }
+    if (screen == Screen.PROJECT) {
+        val project = runtime.activeProject
+        LaunchedEffect(project) { runtime.loadProjectScreen() }
+        val viewing = remember { mutableStateOf<com.dortanex.core.ProjectAsset?>(null) }
+        val viewingText = remember { mutableStateOf(false) }
+        val assetDraft = remember { mutableStateOf("") }
+        val opened = viewing.value
+        if (opened != null) {
+            LaunchedEffect(opened) { assetDraft.value = runtime.readProjectAsset(opened.path).orEmpty() }
+            com.dortanex.android.ui.ProjectScreenColumnContent(
+                opened, runtime::projectAssetUri, {}, viewingText, viewing, false, {}, { _, _ -> },
+                DeleteProjectAssetReference(runtime), assetDraft, WriteProjectAssetReference(runtime),
+            )
+            return
+        }
+        if (project != null) com.dortanex.android.ui.ProjectScreenExternalLambda8(
+            project, runtime.projectAssets, runtime.projectImages, emptyList<Any>(), runtime.projectUpdate, "", {}, {}, {},
+            { viewing.value = it }, { runtime.deleteProjectAsset(it.path) }, { _: Any? -> }, { _: Any? -> }, {}, false, {},
+            DismissProjectUpdateReference(runtime), { com.dortanex.android.ui.ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime)) },
+            runtime.projectSettings(), emptyList<Any>(), SaveProjectSettingsReference(runtime), { screen = Screen.MAIN }, 0, 0, 0,
+        ).invoke() else screen = Screen.MAIN
         return
     }
     if (screen == Screen.HISTORY) {
@@ -147,7 +194,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestL
 }
 
 /** The screens the drawer opens. */
-private enum class Screen { MAIN, SETTINGS, DIAGNOSTIC, EMAILS, NEWS_SOURCES, HISTORY }
+private enum class Screen { MAIN, SETTINGS, DIAGNOSTIC, EMAILS, NEWS_SOURCES, HISTORY, CONTACTS, CLOUD, PROJECT }
 
 /** The settings screen on the runtime's settings; sections not joined yet stay inert. */
 @Composable
@@ -164,7 +211,7 @@ private fun SettingsContent(runtime: DortanexRuntime, onOpenEmails: () -> Unit, 
         runtime.getAppLanguage(), ApplyLanguageAction(runtime), settings.loadNewsSources().size, settings.loadWeatherCity(),
         runtime.musicGenres, ApplyMusicGenresAction(runtime), runtime.cloudApp, ApplyCloudAppAction(runtime),
         onOpenNewsSources, onOpenEmails, runtime::saveSettings, runtime::probe, CheckSearchAccountAction(runtime), DismissProbeAction(runtime),
-        local, {}, {}, {}, null, false, {}, onOpenDiagnostic, onBack,
+        local, {}, {}, {}, runtime.indexReport, runtime.indexRunning, RunIndexDiagnosticAction(runtime), onOpenDiagnostic, onBack,
     )
 }
 
@@ -209,9 +256,21 @@ private fun AppDrawer(
             TextButton(onClick = { deleting = runtime.activeProject?.name }) { Text(L.s.delete) }
         }
         TextButton(onClick = {
+            onOpen(Screen.PROJECT)
+            scope.launch(block = AppDrawerClose5(drawerState))
+        }) { Text(L.s.projectFiles) }
+        TextButton(onClick = {
             onOpen(Screen.HISTORY)
             scope.launch(block = AppDrawerClose5(drawerState))
         }) { Text(L.s.history) }
+        TextButton(onClick = {
+            onOpen(Screen.CLOUD)
+            scope.launch(block = AppDrawerClose5(drawerState))
+        }) { Text(L.s.cloud) }
+        TextButton(onClick = {
+            onOpen(Screen.CONTACTS)
+            scope.launch(block = AppDrawerClose5(drawerState))
+        }) { Text(L.s.contacts) }
         TextButton(onClick = {
             onOpen(Screen.SETTINGS)
             scope.launch(block = AppDrawerClose5(drawerState))

@@ -8,7 +8,7 @@ import com.dortanex.core.notes.RetrievalBudget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class NoteKnowledgeSource(
+internal class NoteKnowledgeSource(
     private val runtime: DortanexRuntime
 ) : KnowledgeSource {
     override suspend fun retrieve(question: String): List<Extract> {

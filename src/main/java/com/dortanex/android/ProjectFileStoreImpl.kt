@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Implémentation Android de [ProjectFileStore] : expose les fichiers du dossier de travail.
  * Les E/S passent par [DortanexRuntime.storage] sur Dispatchers.IO.
  */
-internal class ProjectFileStoreImpl(private val runtime: DortanexRuntime) : ProjectFileStore {
+internal class ProjectFiles(private val runtime: DortanexRuntime) : ProjectFileStore {
 
     /**
      * Returns an empty list when no working folder or no active project is set.

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The descriptor spells out the full class path of ProjectLlmSettings, so moving that class
  * requires updating it.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SaveProjectSettingsReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -13,7 +13,7 @@ internal class SyncNotesCoroutine(
     /**
      * Failures are logged and returned in the Result, never thrown.
      */
-    fun run(): Result<Unit> = runCatching {
+    fun run(): Result<Unit> = runCatching<Unit> {
         // Without a note source, nothing syncs and the result is still success.
         store.noteSource()?.let { source -> NoteIndexer(source, index).sync(project) }
     }.onFailure { error -> Log.w("DortanexRuntime", "Synchronisation des notes impossible", error) }

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity and descriptor both describe a no-argument void method, so changing one requires changing
  * the other.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class UpdateProjectFromConversationReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

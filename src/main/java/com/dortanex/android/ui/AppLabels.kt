@@ -170,4 +170,5 @@ internal class AppLabels(
     val testIndex: String,
     val dismiss: String,
     val remoteDiagnostic: String,
+    val contacts: String,
 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.dortanex.core.CloudFile
 
-private class CloudFileItemContent(
+internal class CloudFileItemContent(
     private val files: List<CloudFile>,
     private val onOpenFolder: (String) -> Unit,
     private val onOpenFile: (String) -> Unit

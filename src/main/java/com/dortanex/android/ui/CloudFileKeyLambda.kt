@@ -2,7 +2,7 @@ package com.dortanex.android.ui
 
 import com.dortanex.core.CloudFile
 
-private class CloudFileKeyLambda(
+internal class CloudFileKeyLambda(
     private val key: (CloudFile) -> Any,
     private val files: List<CloudFile>
 ) : Function1<Int, Any> {

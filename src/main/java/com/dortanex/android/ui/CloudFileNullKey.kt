@@ -2,7 +2,7 @@ package com.dortanex.android.ui
 
 import com.dortanex.core.CloudFile
 
-private object CloudFileNullKey : (CloudFile) -> Any? {
+internal object CloudFileNullKey : (CloudFile) -> Any? {
     /**
      * Returns null for every item, so it never tells files apart.
      */

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.unit.dp
 
-private class CloudFilesScreenTextLambda(
+internal class CloudFilesScreenTextLambda(
     private val text: String
 ) {
     @Composable

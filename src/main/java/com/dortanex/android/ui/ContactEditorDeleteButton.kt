@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Bouton confirmant la suppression du contact ; désactivé pendant l'opération.
  */
 @Composable
-private fun ContactEditorDeleteButton(
+internal fun ContactEditorDeleteButton(
     scope: CoroutineScope,
     onDelete: suspend (String) -> Unit,
     contact: ContactRecord,

@@ -6,7 +6,7 @@ import com.dortanex.core.ContactRecord
 /**
  * Ouvre l'éditeur sur un contact et efface l'erreur précédente.
  */
-private class ContactsScreenOpenEditor(
+internal class ContactsScreenOpenEditor(
     private val contact: ContactRecord,
     private val selected: MutableState<ContactRecord?>,
     private val error: MutableState<String?>,

@@ -6,7 +6,7 @@ import com.dortanex.core.ContactRecord
 /**
  * Supprime le contact d'uid `uid` puis referme la confirmation. État géré côté composable.
  */
-private suspend fun deleteContact(
+internal suspend fun deleteContact(
     onDelete: suspend (String) -> Unit,
     contact: ContactRecord,
     saving: MutableState<Boolean>,

@@ -205,7 +205,8 @@ internal object L {
         "Question de test",
         "Tester l'index",
         "Fermer",
-        "Envoyer chaque tour au journal système (diagnostic)"
+        "Envoyer chaque tour au journal système (diagnostic)",
+        "Contacts"
     )
 
     /**
@@ -391,7 +392,8 @@ internal object L {
         "Test question",
         "Test the index",
         "Close",
-        "Send each turn to the system log (diagnostic)"
+        "Send each turn to the system log (diagnostic)",
+        "Contacts"
     )
 
     /**

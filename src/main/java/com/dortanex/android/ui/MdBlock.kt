@@ -1,7 +1,7 @@
 package com.dortanex.android.ui
 
 /** One block-level Markdown element. */
-private sealed class MdBlock {
+internal sealed class MdBlock {
     data class Heading(val level: Int, val text: String) : MdBlock()
     data class Paragraph(val text: String) : MdBlock()
     data class Bullet(val text: String) : MdBlock()

@@ -2,7 +2,7 @@ package com.dortanex.android.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class OnCloseFileDisposable(
+internal class OnCloseFileDisposable(
     private val onCloseFile: () -> Unit
 ) : DisposableEffectResult {
     /**

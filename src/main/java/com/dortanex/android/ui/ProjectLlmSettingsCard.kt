@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.dortanex.android.settings.ProjectLlmSettings
 import com.dortanex.core.LlmProviderType
 import com.dortanex.core.SkillDefinition
-import com.dortanex.core.getLabel
+import com.dortanex.core.label
 
 /**
  * Collapsible card. Every edit is sent through onChange as a copy of settings. Only expansion and
@@ -54,7 +54,7 @@ internal fun ProjectLlmSettingsCard(
                         Checkbox(checked = settings.provider == type, onCheckedChange = { checked ->
                             onChange(settings.copy(provider = if (checked) type else null, model = null))
                         })
-                        Text(type.getLabel())
+                        Text(type.label)
                     }
                 }
                 if (settings.provider != null) {

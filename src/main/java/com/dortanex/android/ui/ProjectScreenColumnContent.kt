@@ -177,14 +177,14 @@ internal fun ProjectScreenColumnContent(
             }
         } else if (ProjectPaths.isPdf(asset.path)) {
             PdfViewer(
-                relativePath = asset.path,
-                onResolveUri = onResolveUri,
+                path = asset.path,
+                resolveUri = onResolveUri,
                 modifier = Modifier.fillMaxWidth().weight(1f),
             )
         } else if (ProjectPaths.isWebPage(asset.path) && viewingText.value.not()) {
             ProjectWebView(
-                relativePath = asset.path,
-                onResolveUri = onResolveUri,
+                pagePath = asset.path,
+                resolveUri = onResolveUri,
                 modifier = Modifier.fillMaxWidth().weight(1f),
             )
         } else {

@@ -1,9 +1,10 @@
 package com.dortanex.android.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.dortanex.android.ProjectUpdateState
 import com.dortanex.android.settings.ProjectLlmSettings
 import com.dortanex.core.ProjectAsset
+import com.dortanex.core.ProjectImage
 import com.dortanex.core.StoredProject
 
 /**
@@ -11,14 +12,14 @@ import com.dortanex.core.StoredProject
  */
 class ProjectScreenExternalLambda8(
     private val project: StoredProject,
-    private val assets: List<*>,
-    private val files: List<*>,
+    private val assets: List<ProjectAsset>,
+    private val files: List<ProjectImage>,
     private val discussions: List<*>,
     private val updateState: ProjectUpdateState?,
     private val reason: String,
     private val onUpdate: () -> Unit,
     private val onNewDiscussion: () -> Unit,
-    private val contentSlot: Function2<*, *, *>,
+    private val contentSlot: @Composable () -> Unit,
     private val onSelectAsset: (ProjectAsset?) -> Unit,
     private val onDeleteAsset: (ProjectAsset) -> Unit,
     private val onOpenFile: Function1<*, *>,
@@ -27,23 +28,22 @@ class ProjectScreenExternalLambda8(
     private val reading: Boolean,
     private val onAssetDraftChange: (String) -> Unit,
     private val onCloseDialog: () -> Unit,
-    private val bodySlot: Function2<*, *, *>,
+    private val bodySlot: @Composable () -> Unit,
     private val settings: ProjectLlmSettings,
     private val messages: List<*>,
-    private val onMessageChange: Function1<*, *>,
+    private val onMessageChange: (ProjectLlmSettings) -> Unit,
     private val onDismiss: () -> Unit,
     private val changedFlags: Int,
     private val changedFlags1: Int,
     private val defaultFlags: Int,
-) : Function2<Composer, Int, Unit> {
+) {
 
     /**
-     * Compose may call this again with a fresh composer and changed mask. Every other argument
-     * keeps the value captured at construction, so new inputs need a new instance.
+     * Every argument keeps the value captured at construction, so new inputs need a new instance.
      */
-    override fun invoke(composer: Composer, changed: Int) {
-        // changedFlags, changedFlags1 and defaultFlags are passed on as stored, not recomputed.
-        // Only composer and changed come from this call.
+    @Composable
+    fun invoke() {
+        // changedFlags, changedFlags1 and defaultFlags are captured but Compose passes its own.
         projectScreenLambda(
             project = project,
             assets = assets,
@@ -67,11 +67,6 @@ class ProjectScreenExternalLambda8(
             messages = messages,
             onMessageChange = onMessageChange,
             onDismiss = onDismiss,
-            changedFlags = changedFlags,
-            changedFlags1 = changedFlags1,
-            defaultFlags = defaultFlags,
-            composer = composer,
-            changed = changed
         )
     }
 }

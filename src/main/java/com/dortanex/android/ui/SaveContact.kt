@@ -7,7 +7,7 @@ import com.dortanex.core.ContactRecord
  * Enregistre le brouillon du contact ; l'erreur éventuelle est reportée dans `error`.
  * État de chargement géré côté composable appelant.
  */
-private suspend fun saveContact(
+internal suspend fun saveContact(
     onSave: suspend (ContactRecord) -> ContactRecord,
     saving: MutableState<Boolean>,
     error: MutableState<String?>,

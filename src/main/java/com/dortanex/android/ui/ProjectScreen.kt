@@ -1,0 +1,117 @@
+package com.dortanex.android.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.dortanex.android.ProjectUpdateState
+import com.dortanex.android.settings.ProjectLlmSettings
+import com.dortanex.core.ProjectAsset
+import com.dortanex.core.ProjectImage
+import com.dortanex.core.StoredProject
+
+/**
+ * The project screen: the project's files and images, its own LLM settings, the opened file
+ * ([contentSlot]) and the new-file form ([bodySlot]). [discussions], [onOpenFile], [onEditFile],
+ * [onStopReading], [reading], [onAssetDraftChange] and [messages] belong to parts not shown yet:
+ * they are taken and left unused.
+ */
+@Composable
+internal fun projectScreenLambda(
+    project: StoredProject,
+    assets: List<ProjectAsset>,
+    files: List<ProjectImage>,
+    discussions: List<*>,
+    updateState: ProjectUpdateState?,
+    reason: String,
+    onUpdate: () -> Unit,
+    onNewDiscussion: () -> Unit,
+    contentSlot: @Composable () -> Unit,
+    onSelectAsset: (ProjectAsset?) -> Unit,
+    onDeleteAsset: (ProjectAsset) -> Unit,
+    onOpenFile: Function1<*, *>,
+    onEditFile: Function1<*, *>,
+    onStopReading: () -> Unit,
+    reading: Boolean,
+    onAssetDraftChange: (String) -> Unit,
+    onCloseDialog: () -> Unit,
+    bodySlot: @Composable () -> Unit,
+    settings: ProjectLlmSettings,
+    messages: List<*>,
+    onMessageChange: (ProjectLlmSettings) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("${L.s.projectFiles} : ${project.name}", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            TextButton(onClick = onDismiss) { Text(L.s.back) }
+        }
+        if (reason.isNotBlank()) {
+            ProjectScreenReasonText(reason).invoke()
+            Row {
+                TextButton(onClick = onUpdate) { Text(L.s.updatingProject) }
+                TextButton(onClick = onNewDiscussion) { Text(L.s.newConversation) }
+            }
+        }
+        when (updateState) {
+            ProjectUpdateState.Running -> Text(L.s.updatingProject)
+            is ProjectUpdateState.Done -> Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(updateState.message, Modifier.weight(1f))
+                TextButton(onClick = onCloseDialog) { Text(L.s.ok) }
+            }
+            null -> Unit
+        }
+        ProjectLlmSettingsCard(settings, emptyList(), onMessageChange)
+        contentSlot()
+        Text(L.s.files, style = MaterialTheme.typography.titleSmall)
+        if (assets.isEmpty()) Text(L.s.noFiles)
+        assets.forEach { asset ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(asset.path, Modifier.weight(1f).clickable { onSelectAsset(asset) })
+                TextButton(onClick = { onDeleteAsset(asset) }) { Text(L.s.deleteFile) }
+            }
+        }
+        Text(L.s.appImages, style = MaterialTheme.typography.titleSmall)
+        if (files.isEmpty()) Text(L.s.noImages)
+        files.forEach { Text(it.name) }
+        bodySlot()
+    }
+}
+
+/** The form that writes a new file of [kind] into the project's folder. */
+@Composable
+internal fun ProjectNewFileForm(project: String, onWrite: (String, String) -> Unit) {
+    var kind by remember { mutableStateOf<NewFileKind?>(null) }
+    var name by remember { mutableStateOf("") }
+    var content by remember { mutableStateOf("") }
+    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        NewFileKind.entries.forEach { k -> TextButton(onClick = { kind = k }) { ProjectScreenNewFileLabel(k).invoke(this) } }
+    }
+    val current = kind ?: return
+    Text(L.s.newFileFmt.format(kindLabel(current)), style = MaterialTheme.typography.titleSmall)
+    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text(L.s.fileNameHint) }, singleLine = true)
+    OutlinedTextField(content, { content = it }, Modifier.fillMaxWidth(), label = { Text(L.s.content) })
+    Text(L.s.savedInFmt.format(project), style = MaterialTheme.typography.bodySmall)
+    Button(onClick = {
+        onWrite("documents/$project/${name.trim()}.${current.extension}", content)
+        kind = null; name = ""; content = ""
+    }, enabled = name.isNotBlank()) { Text(L.s.save) }
+}

@@ -1,0 +1,33 @@
+package com.dortanex.android.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** The words of the project screen's buttons, from the app's labels. */
+internal object ProjectStrings {
+    /** Preview while the text is shown, edit otherwise. */
+    @Composable
+    fun previewToggleLabel(viewingText: MutableState<Boolean>) = Text(if (viewingText.value) L.s.preview else L.s.edit)
+
+    @Composable
+    fun stopReadingButtonLabel() = Text(L.s.back)
+
+    @Composable
+    fun readAloudLabel(reading: Boolean) = Text(if (reading) L.s.stopRead else L.s.readAloud)
+
+    @Composable
+    fun discussButtonLabel() = Text(L.s.discuss)
+
+    @Composable
+    fun viewTextButtonLabel() = Text(L.s.modify)
+
+    @Composable
+    fun deleteButtonLabel() = Text(L.s.deleteFile)
+
+    @Composable
+    fun assetDraftPlaceholder() = Text(L.s.fileContent)
+
+    @Composable
+    fun writeButtonLabel() = Text(L.s.save)
+}
