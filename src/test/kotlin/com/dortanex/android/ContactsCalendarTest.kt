@@ -70,21 +70,6 @@ class ContactsCalendarTest {
         }
     }
 
-    private fun ask(runtime: DortanexRuntime, text: String): String {
-        runtime.submitText(text)
-        awaitUntil { runtime.status.state == DialogueState.LISTENING && runtime.status.transcript == text && runtime.status.response.isNotEmpty() }
-        return runtime.status.response
-    }
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
-
     @Test
     fun aContactSavedOnTheScreenIsFoundByTheModelsContactsTool() {
         val runtime = runtime()

@@ -85,16 +85,6 @@ class MailRuntimeTest {
         }
     }
 
-    private fun ask(runtime: DortanexRuntime, text: String) {
-        runtime.submitText(text)
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (runtime.status.state == DialogueState.LISTENING && runtime.status.transcript == text && runtime.status.response.isNotEmpty()) return
-            Thread.sleep(10)
-        }
-        fail("turn not finished")
-    }
-
     @Test
     fun syncStoresTheInboxAndTheEmailsScreenListsIt() {
         val transport = InboxTransport()

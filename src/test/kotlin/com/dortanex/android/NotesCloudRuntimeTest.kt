@@ -75,20 +75,6 @@ class NotesCloudRuntimeTest {
         }
     }
 
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
-
-    /**
-     * Stopped by the phone stand-in: under Robolectric, DocumentFile's listing goes through
-     * DocumentsProvider's five-argument query, which throws "Pre-Android-O query format not
-     * supported", so the working folder lists no project and no note.
-     */
     @Test
     fun theSettingsIndexTestReportsOnTheWorkingFoldersNotes() {
         val runtime = runtime()

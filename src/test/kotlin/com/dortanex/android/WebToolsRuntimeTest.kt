@@ -78,21 +78,6 @@ class WebToolsRuntimeTest {
         }
     }
 
-    private fun ask(runtime: DortanexRuntime, text: String): String {
-        runtime.submitText(text)
-        awaitUntil { runtime.status.state == DialogueState.LISTENING && runtime.status.response.isNotEmpty() }
-        return runtime.status.response
-    }
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
-
     @Test
     fun nearbyPlacesFillThePanelNearestFirst() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
