@@ -255,26 +255,16 @@ private fun AppDrawer(
             TextButton(onClick = { renaming = runtime.activeProject?.name }) { Text(L.s.rename) }
             TextButton(onClick = { deleting = runtime.activeProject?.name }) { Text(L.s.delete) }
         }
-        TextButton(onClick = {
-            onOpen(Screen.PROJECT)
-            scope.launch(block = AppDrawerClose5(drawerState))
-        }) { Text(L.s.projectFiles) }
-        TextButton(onClick = {
-            onOpen(Screen.HISTORY)
-            scope.launch(block = AppDrawerClose5(drawerState))
-        }) { Text(L.s.history) }
-        TextButton(onClick = {
-            onOpen(Screen.CLOUD)
-            scope.launch(block = AppDrawerClose5(drawerState))
-        }) { Text(L.s.cloud) }
-        TextButton(onClick = {
-            onOpen(Screen.CONTACTS)
-            scope.launch(block = AppDrawerClose5(drawerState))
-        }) { Text(L.s.contacts) }
-        TextButton(onClick = {
-            onOpen(Screen.SETTINGS)
-            scope.launch(block = AppDrawerClose5(drawerState))
-        }) { Text(L.s.settings) }
+        val screens = listOf(
+            Screen.PROJECT to L.s.projectFiles, Screen.HISTORY to L.s.history, Screen.CLOUD to L.s.cloud,
+            Screen.CONTACTS to L.s.contacts, Screen.SETTINGS to L.s.settings,
+        )
+        for ((target, label) in screens) {
+            TextButton(onClick = {
+                onOpen(target)
+                scope.launch(block = AppDrawerClose5(drawerState))
+            }) { Text(label) }
+        }
         TextButton(onClick = {
             onChooseFolder()
             scope.launch(block = AppDrawerClose5(drawerState))
