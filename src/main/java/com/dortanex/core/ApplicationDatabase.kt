@@ -1150,11 +1150,7 @@ class ApplicationDatabase private constructor(
                 val score = (if (exact) 1000 else 0) + (matches * 100) + if (matches == terms.size) 20 else 0
                 site to score
             }
-        }.sortedWith(
-            compareByDescending<Pair<WebsiteRecord, Int>> { it.second }
-                .thenByDescending { it.first.visitCount }
-                .thenBy { it.first.nom },
-        )
+        }.sortedWith(RankedWebsitesThenByName(RankedWebsitesThenByVisitsDescending(RankedWebsitesCompareByDescending())))
     }
 
     /**

@@ -23,7 +23,7 @@ class EmailTool(
     private val credential: () -> MailCredential,
     private val complete: suspend (String) -> String,
     private val currentUserMessage: () -> String = { "" },
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    private val clock: () -> Long = CurrentTimeMillis,
     private val providerNotice: () -> String = { "" }
 ) : LlmTool, PendingSkillFollowUp {
     constructor(
