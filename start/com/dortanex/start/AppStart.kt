@@ -1,5 +1,5 @@
 // The start: runs the app's MainActivity under Robolectric, its host here, and plays the phone
-// around it (storage provider and keystore from stubs/phone, the folder picker's answer). It takes
+// around it (storage provider and keystore from stubs/phone, the pickers' answers). It takes
 // user steps from the file named by -Dsteps (one a line, see README.md) and prints the visible
 // text after each step.
 package com.dortanex.start
@@ -7,10 +7,14 @@ package com.dortanex.start
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
@@ -78,19 +82,29 @@ class AppStart {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle()
             printScreen("start")
-            var field = 0 // which text field, in screen order
+            var field = 0 // which text field, in screen order (an open dialog's only)
+            var inDialog = false
             for (line in steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 val command = line.substringBefore(' ')
                 val argument = line.substringAfter(' ', "")
                 when (command) {
-                    "tap" -> compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument))[0]
+                    "tap" -> nth(argument) { text, n -> nodes(hasText(text, substring = true) or hasContentDescription(text))[n] }
                         .also { node -> runCatching { node.performScrollTo() } }.performClick()
-                    "show" -> compose.onAllNodes(hasText(argument, substring = true))[0].performScrollTo()
-                    "field" -> field = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
+                    "check" -> nth(argument) { text, n -> nodes(hasText(text, substring = true))[n] }.let { label ->
+                        runCatching { label.performScrollTo() }
+                        // the checkbox or switch of the label's row: the nearest one level with it
+                        val node = label.fetchSemanticsNode()
+                        val box = generateSequence(node) { it.parent }.firstNotNullOf { toggleIn(it, node.boundsInRoot.center.y) }
+                        compose.onNode(SemanticsMatcher("node ${box.id}") { it.id == box.id })
+                            .also { runCatching { it.performScrollTo() } }.performClick()
+                    }
+                    "show" -> nodes(hasText(argument, substring = true))[0].performScrollTo()
+                    "field" -> field = nodes(hasSetTextAction()).fetchSemanticsNodes()
                         .indexOfFirst { hasText(argument, substring = true).matches(it) }.coerceAtLeast(0)
-                    "clear" -> compose.onAllNodes(hasSetTextAction())[field].performTextClearance()
-                    "type" -> compose.onAllNodes(hasSetTextAction())[field].performTextInput(argument)
-                    "enter" -> compose.onAllNodes(hasSetTextAction())[field].performImeAction()
+                    "clear" -> nodes(hasSetTextAction())[field].performTextClearance()
+                    "type" -> nodes(hasSetTextAction())[field].performTextInput(argument)
+                    "enter" -> nodes(hasSetTextAction())[field].performImeAction()
+                    "pick" -> pick = argument
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> {
                         // The app's main thread keeps running while the time passes.
@@ -105,22 +119,80 @@ class AppStart {
                     else -> println("unknown step: $line")
                 }
                 settle()
-                scenario.onActivity { answerFolderPicker(it, pickedFolder) }
+                scenario.onActivity { answerPickers(it, pickedFolder); answerPermissions(it) }
                 runStartedServices(app)
                 settle()
+                val dialog = compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
+                if (dialog != inDialog) field = 0
+                inDialog = dialog
                 printScreen(line)
             }
         }
     }
 
-    /** The system's folder picker: the user picks [folder] at the storage root. */
-    private fun answerFolderPicker(activity: Activity, folder: String) {
-        val request = shadowOf(activity).nextStartedActivityForResult ?: return
-        if (request.intent.action != Intent.ACTION_OPEN_DOCUMENT_TREE) return
-        val answer = Intent().setData(LocalDocumentsProvider.treeUriFor(folder))
+    /** The file of the storage that the next document or content picker answers (`pick PATH`). */
+    private var pick: String? = null
+    /** A document or content picker the app opened and the user hasn't answered yet. */
+    private var picker: Intent? = null
+
+    /**
+     * The system's pickers: the folder picker gets [folder] at the storage root; an open-document,
+     * create-document or content picker gets the file of the `pick` step (made for a new document).
+     */
+    private fun answerPickers(activity: Activity, folder: String) {
+        shadowOf(activity).nextStartedActivityForResult?.let { request ->
+            if (request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) {
+                val answer = Intent().setData(LocalDocumentsProvider.treeUriFor(folder))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer)
+            } else if (request.intent.action in listOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_GET_CONTENT)) {
+                picker = request.intent
+                println("[picker] ${request.intent.action?.substringAfterLast('.')} ${request.intent.type ?: ""}")
+            }
+        }
+        val request = picker ?: return
+        val path = pick ?: return
+        picker = null
+        pick = null
+        val file = File(LocalDocumentsProvider.storageRoot, path)
+        if (request.action == Intent.ACTION_CREATE_DOCUMENT) {
+            file.absoluteFile.parentFile?.mkdirs()
+            file.createNewFile()
+        }
+        val uri = android.provider.DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, "primary:$path")
+        val answer = Intent().setData(uri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer)
+        if (request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) answer.clipData = ClipData.newRawUri(null, uri)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
     }
+
+    private var answered: org.robolectric.shadows.ShadowActivity.PermissionsRequest? = null
+
+    /** -Dcalendar=allow: when the app asks for the calendar permissions, the user allows them. */
+    private fun answerPermissions(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (request === answered || System.getProperty("calendar") != "allow") return
+        answered = request
+        val asked = request.requestedPermissions
+        if (asked.any { !it.endsWith("_CALENDAR") }) return
+        shadowOf(activity.application).grantPermissions(*asked)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, asked, IntArray(asked.size) { android.content.pm.PackageManager.PERMISSION_GRANTED })
+        println("[permission] " + asked.joinToString { it.substringAfterLast('.') } + " allowed")
+    }
+
+    /** Nodes matching [matcher], only an open dialog's when it has some. */
+    private fun nodes(matcher: SemanticsMatcher) = compose.onAllNodes(matcher and hasAnyAncestor(isDialog()))
+        .takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: compose.onAllNodes(matcher)
+
+    /** A step's TEXT, with " #N" at its end for the Nth of equal texts (the first by default). */
+    private fun <T> nth(argument: String, find: (String, Int) -> T): T =
+        Regex("(.*) #(\\d+)").matchEntire(argument)?.let { find(it.groupValues[1], it.groupValues[2].toInt() - 1) } ?: find(argument, 0)
+
+    /** The first checkbox or switch in [node] or under it that spans the height [y]. */
+    private fun toggleIn(node: SemanticsNode, y: Float): SemanticsNode? =
+        if (SemanticsProperties.ToggleableState in node.config && y in node.boundsInRoot.top..node.boundsInRoot.bottom) node
+        else node.children.firstNotNullOfOrNull { toggleIn(it, y) }
 
     /** The system runs the services the app starts (LocalLlmService posts its notification). */
     private fun runStartedServices(app: android.app.Application) {
@@ -150,6 +222,7 @@ class AppStart {
         if (node.boundsInWindow.right <= 0f) return // off screen, e.g. a closed drawer
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
+        node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println(if (it == androidx.compose.ui.state.ToggleableState.On) "[x]" else "[ ]") }
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it) }
         node.children.forEach { printTexts(it) }
     }
