@@ -80,7 +80,7 @@ class SherpaSpeechToText(
                     Transcription(
                         text = result.text.trim(),
                         language = result.lang.takeUnless { it.isNullOrBlank() },
-                        durationMs = elapsedMs,
+                        decodingMs = elapsedMs,
                         realTimeFactor = rtf,
                     )
                 } finally {

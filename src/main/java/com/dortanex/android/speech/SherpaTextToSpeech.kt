@@ -34,7 +34,7 @@ class SherpaTextToSpeech(
     @Volatile
     var speed: Float = 1.0f
 
-    override fun isReady(): Boolean = tts != null
+    override val isReady: Boolean get() = tts != null
 
     override val sampleRate: Int
         get() = tts?.sampleRate() ?: 0
