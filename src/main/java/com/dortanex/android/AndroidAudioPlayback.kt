@@ -5,6 +5,8 @@ import android.media.AudioFormat
 import android.media.AudioTrack
 import com.dortanex.core.AudioFrame
 import com.dortanex.core.AudioPlayback
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +16,10 @@ class AndroidAudioPlayback : AudioPlayback {
 
     override suspend fun play(frame: AudioFrame) = withContext(Dispatchers.IO) {
         val current = track?.takeIf { it.sampleRate == frame.sampleRate } ?: open(frame.sampleRate)
-        current.write(frame.samples, 0, frame.samples.size)
+        // PCM 16-bit as bytes, in the platform's order.
+        val bytes = ByteBuffer.allocate(frame.samples.size * 2).order(ByteOrder.nativeOrder())
+        bytes.asShortBuffer().put(frame.samples)
+        current.write(bytes.array(), 0, bytes.capacity())
         Unit
     }
 

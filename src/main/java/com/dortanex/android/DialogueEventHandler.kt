@@ -2,7 +2,7 @@ package com.dortanex.android
 
 import com.dortanex.core.DialogueEvent
 
-private class DialogueEventHandler(
+internal class DialogueEventHandler(
     private val runtime: DortanexRuntime,
     private val event: DialogueEvent
 ) {

@@ -24,7 +24,10 @@ import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.android.project.ProappliStorage
 import com.dortanex.android.settings.LlmSettingsStore
 import com.dortanex.android.settings.ProjectLlmSettings
+import com.dortanex.android.speech.DialogueVoicePipeline
 import com.dortanex.android.speech.ResponseSpeaker
+import com.dortanex.android.speech.SherpaTextToSpeech
+import com.dortanex.android.speech.TtsModelStore
 import com.dortanex.android.history.ConversationStore
 import com.dortanex.core.ApplicationDatabase
 import com.dortanex.core.EmailAccountRecord
@@ -170,7 +173,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     var toolRegistry = buildToolRegistry()
         private set
     val playback = AndroidAudioPlayback()
-    val speaker = ResponseSpeaker(scope, { null }, playback, { orchestrator.handle(it) }, { personality.pauseMs })
+    val speaker = ResponseSpeaker(scope, { tts }, playback, { orchestrator.handle(it) }, { personality.pauseMs })
     lateinit var orchestrator: DialogueOrchestrator
         private set
     private var statusJob: Job? = null
@@ -994,6 +997,42 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     fun emailProviderNotice(): String {
         val type = effectiveLlmConfig().type
         return if (type == LlmProviderType.LOCAL) "" else "Le tri et les brouillons envoient le texte des mails au fournisseur ${type.name}."
+    }
+
+    // --- voice ---
+    /** The voice of the best complete TTS bundle, loaded ahead of the first answer; null without one. */
+    private var tts: SherpaTextToSpeech? = null
+    /** The recogniser's state: loading, ready, or the files its bundle misses. */
+    var sttState: SttState by mutableStateOf(SttState.Idle)
+    /** True while the microphone feeds the dialogue. */
+    var listening: Boolean by mutableStateOf(false)
+        private set
+    private var voicePipeline: DialogueVoicePipeline? = null
+
+    init {
+        loadTts()
+    }
+
+    /** Takes the best complete TTS bundle once there is one and preloads it. */
+    fun loadTts() {
+        if (tts != null) return
+        tts = TtsModelStore.best(context)?.let(::SherpaTextToSpeech)?.also { scope.launch { preloadTts(it) } }
+    }
+
+    /** The mic button: starts listening (microphone, VAD, recogniser, then the dialogue) or stops it. */
+    fun toggleListening() {
+        val pipeline = voicePipeline
+        if (pipeline?.isRunning == true) {
+            pipeline.stop()
+            listening = false
+            return
+        }
+        loadTts()
+        scope.launch {
+            val started = pipeline ?: newVoicePipeline(this@DortanexRuntime)?.also { voicePipeline = it } ?: return@launch
+            started.start(scope)
+            listening = true
+        }
     }
 
     private companion object {

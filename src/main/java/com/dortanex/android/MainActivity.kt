@@ -180,6 +180,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
             { ApplyLanguageAction(runtime).invoke(it.tag) }, NewConversationRef(runtime), presets, 0, 0, 0,
         ).invoke()
         toolPanels(runtime)
+        micButton(runtime)
         MainActivityKtLambda39(
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
             SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,

@@ -39,8 +39,8 @@ class DialogueVoicePipeline(
         val frames = Channel<FloatArray>(capacity = Channel.UNLIMITED)
         job = scope.launch {
             // Collecte séparée de la détection : les buffers arrivent indépendamment
-            // de la durée de VAD.push.
-            scope.launch {
+            // de la durée de VAD.push. A child of the job, so stop() ends the capture too.
+            launch {
                 try {
                     capture.frames().collect { frame ->
                         val samples = frame.samples.toFloats()

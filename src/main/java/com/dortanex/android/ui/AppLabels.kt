@@ -171,4 +171,5 @@ internal class AppLabels(
     val dismiss: String,
     val remoteDiagnostic: String,
     val contacts: String,
+    val mic: String,
 )

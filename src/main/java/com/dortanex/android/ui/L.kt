@@ -206,7 +206,8 @@ internal object L {
         "Tester l'index",
         "Fermer",
         "Envoyer chaque tour au journal système (diagnostic)",
-        "Contacts"
+        "Contacts",
+        "Micro"
     )
 
     /**
@@ -393,7 +394,8 @@ internal object L {
         "Test the index",
         "Close",
         "Send each turn to the system log (diagnostic)",
-        "Contacts"
+        "Contacts",
+        "Mic"
     )
 
     /**
