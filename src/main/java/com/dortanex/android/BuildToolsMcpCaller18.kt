@@ -3,7 +3,7 @@ package com.dortanex.android
 import com.dortanex.core.CloudFilesClient
 import kotlinx.serialization.json.JsonObject
 
-private class BuildToolsMcpCaller(private val client: CloudFilesClient) {
+internal class BuildToolsMcpCaller(private val client: CloudFilesClient) {
 	/**
 	 * Same delegation as McpSkillToolCaller, with callMcpTool exceptions left uncaught.
 	 */

@@ -3,7 +3,7 @@ package com.dortanex.android
 import com.dortanex.core.CloudFilesClient
 import kotlinx.serialization.json.JsonObject
 
-private class BuildToolsSecondMcpCaller(private val client: CloudFilesClient) {
+internal class BuildToolsSecondMcpCaller(private val client: CloudFilesClient) {
 	/**
 	 * Forwards the name and arguments unchanged, exactly like BuildToolsMcpCaller.
 	 */

@@ -26,7 +26,15 @@ import com.dortanex.android.settings.LlmSettingsStore
 import com.dortanex.android.settings.ProjectLlmSettings
 import com.dortanex.android.speech.ResponseSpeaker
 import com.dortanex.android.history.ConversationStore
+import com.dortanex.core.AgendaCloudTool
 import com.dortanex.core.ApplicationDatabase
+import com.dortanex.core.CloudDataTool
+import com.dortanex.core.LlmTool
+import com.dortanex.core.LoadSkillTool
+import com.dortanex.core.McpLlmTool
+import com.dortanex.core.ReadProjectSectionTool
+import com.dortanex.core.SkillCatalog
+import com.dortanex.core.UpdateProjectTool
 import com.dortanex.core.EmailAccountRecord
 import com.dortanex.core.EmailDraftRecord
 import com.dortanex.core.EmailMessageRecord
@@ -106,6 +114,9 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     /** The working folder, or null until the user has chosen one. */
     var storage: ProappliStorage? by mutableStateOf(null)
         private set
+    /** The working folder's skills index, read when the folder opens; an unreadable one gives no skills. */
+    var skillCatalog = SkillCatalog(emptyList())
+        private set
     var projects: List<StoredProject> by mutableStateOf(emptyList())
         private set
     var activeProject: StoredProject? by mutableStateOf(null)
@@ -177,7 +188,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
 
     private fun buildToolRegistry(): LlmToolRegistry {
         val search = settings.loadSearch()
-        return LlmToolRegistry(ProjectFileTools.all(ProjectFiles(this)) + listOf(
+        return projectRegistry(ProjectFileTools.all(ProjectFiles(this)) + listOf(
             MeteoTool(client) { settings.loadWeatherCity() },
             MusicTool(client, { musicGenres }, { _, stations -> scope.launch { playStations(stations) } }, { scope.launch { stopMusicTask() } }),
             NearbyTool(client, ::positionOrRequest) { query, places -> scope.launch { applyNearbyResults(query, places) } },
@@ -204,14 +215,14 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
                 val project = activeProject
                 if (store == null || project == null) null else importImageBytes(store, project, name, bytes, mime)
             },
-        ))
+        ) + remainingTools())
     }
 
     init {
         scope.launch { localEngine.state.collect(LocalEngineStateCollector(this@DortanexRuntime)) }
         scope.launch { modelStore.download.collect(ModelDownloadStateCollector(this@DortanexRuntime)) }
-        rebuildOrchestrator()
         preferences.getString(KEY_TREE_URI, null)?.let { openFolder(Uri.parse(it)) }
+        if (!this::orchestrator.isInitialized) rebuildOrchestrator()
     }
 
     /** The folder picker's answer: keeps access to the folder and builds the storage on it. */
@@ -228,16 +239,18 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         val opened = runCatching { ProappliStorage(context, treeUri) }.getOrNull() ?: return false
         // A failure part way (e.g. an unreadable skills index) leaves the folder usable as it is.
         runCatching { opened.ensureStructure() }.onFailure { Log.w(TAG, "Working folder set up in part", it) }
+        skillCatalog = runCatching { SkillCatalog.parse(opened.readSkillsIndex().orEmpty()) }.getOrDefault(SkillCatalog(emptyList()))
         storage = opened
-        reloadProjects(activeProject?.name ?: ProappliStorage.DEFAULT_PROJECT)
+        reloadProjects(activeProject?.name ?: ProappliStorage.DEFAULT_PROJECT, rebuild = true)
         return true
     }
 
-    private fun reloadProjects(selected: String?) {
+    private fun reloadProjects(selected: String?, rebuild: Boolean = false) {
         val store = storage ?: return
         projects = store.listProjects().map { StoredProject(it, it, 0L) }.sortedWith(StoredProjectNameComparator())
         activeProject = projects.firstOrNull { it.name == selected } ?: projects.firstOrNull()
-        reloadActiveProject()
+        // A project opened: the dialogue is made again on its own provider, tools and skills.
+        if (rebuild) rebuildOrchestrator() else reloadActiveProject()
     }
 
     /** Hands the active project's `projet.md` to the dialogue. */
@@ -254,12 +267,12 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     }
 
     fun openProject(name: String) {
-        reloadProjects(name)
+        reloadProjects(name, rebuild = name != activeProject?.name)
     }
 
     fun createProject(name: String) {
         storage?.ensureProject(name) ?: return
-        reloadProjects(name)
+        reloadProjects(name, rebuild = true)
     }
 
     fun renameProject(from: String, to: String) {
@@ -377,6 +390,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     }
 
     private fun rebuildOrchestrator() {
+        toolRegistry = buildToolRegistry()
         val config = effectiveLlmConfig()
         val provider = LlmProviderFactory.create(
             config, client, localEngine = localEngine, toolRegistry = toolRegistry,
@@ -395,6 +409,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
                 modelName = config.model,
                 localModel = config.type == LlmProviderType.LOCAL,
                 enabledTools = toolRegistry.snapshot().map { it.spec.name }.toSet(),
+                skillsIndex = projectSkills().promptSummary(toolRegistry.snapshot().map { it.spec.name }.toSet()),
             ),
             knowledge = NoteKnowledgeSource(this),
             onTrace = { trace ->
@@ -994,6 +1009,72 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     fun emailProviderNotice(): String {
         val type = effectiveLlmConfig().type
         return if (type == LlmProviderType.LOCAL) "" else "Le tri et les brouillons envoient le texte des mails au fournisseur ${type.name}."
+    }
+
+    // --- the model's remaining tools: cloud data and agenda, projet.md, skills ---
+
+    private fun remainingTools(): List<LlmTool> = listOf(
+        CloudDataTool(
+            { settings.loadSearch().login }, BuildToolsMcpCaller(cloud)::invoke, settings::loadCloudDataContext,
+            settings::saveCloudDataContext, settings::clearCloudDataContext, { cloudApp }, { settings.loadSearch().login.isNotBlank() },
+        ),
+        AgendaCloudTool({ cloudApp }, BuildToolsSecondMcpCaller(cloud)::invoke, { status.transcript }),
+        ReadProjectSectionTool({ activeProject?.name.orEmpty() }, ::activeProjectMarkdown),
+        UpdateProjectTool({ activeProject?.name.orEmpty() }, ::activeProjectMarkdown) { ProjectFiles(this).write("projet.md", it) },
+    )
+
+    private fun activeProjectMarkdown(): String = activeProject?.let { storage?.readProjectMarkdown(it.name) }.orEmpty()
+
+    /** The skills the active project keeps. */
+    private fun projectSkills(): SkillCatalog = SkillCatalog(skillCatalog.skills.filter { it.id !in projectSettings().disabledSkills })
+
+    /** The active project's tools, less those it disables (and those of its disabled skills), with the skill loader. */
+    private fun projectRegistry(tools: List<LlmTool>): LlmToolRegistry {
+        val project = projectSettings()
+        val forbidden = project.disabledTools + skillCatalog.skills.filter { it.id in project.disabledSkills }.flatMap { it.localTools + it.mcpTools }
+        val allowed = tools.filter { it.spec.name !in forbidden }
+        return LlmToolRegistry(allowed).also { registry ->
+            registry.addBase(LoadSkillTool(
+                projectSkills(), { SkillReader(this, it).read() }, allowed.associateBy { it.spec.name },
+                { names -> mcpSkillTools(names - forbidden) }, registry,
+            ))
+        }
+    }
+
+    /** The cloud's MCP tools among [names], the settings' cloud application put in their arguments. */
+    private suspend fun mcpSkillTools(names: Set<String>): List<LlmTool> = cloud.listMcpTools().filter { it.name in names }.map {
+        McpLlmTool(it, { cloudApp }, McpSkillToolCaller(cloud)::invoke) { name, args -> searchPublicEventsDefaults(name, args) }
+    }
+
+    // --- settings backup ---
+
+    /** The last backup's failure, shown over the settings until dismissed. */
+    var backupError: String? by mutableStateOf(null)
+
+    fun exportSettings(uri: Uri) = runBackup { writeSettingsExport(uri) }
+
+    fun exportAll(uri: Uri) = runBackup { writeFullExport(uri) }
+
+    /** Imports the picked export, then the runtime takes the new settings. */
+    fun importSettings(uri: Uri) = runBackup {
+        readSettingsImport(uri)
+        withContext(Dispatchers.Main) { reloadSettings() }
+    }
+
+    private fun runBackup(job: suspend () -> Unit) {
+        backupError = null
+        scope.launch { runCatching { withContext(Dispatchers.IO) { job() } }.onFailure { backupError = it.message ?: it.toString() } }
+    }
+
+    private fun reloadSettings() {
+        personality = settings.loadPersonality()
+        language = settings.loadLanguage()
+        remoteDiagnosticEnabled = settings.loadRemoteDiagnostic()
+        musicGenres = settings.loadMusicGenres()
+        cloudApp = settings.loadCloudApp()
+        newsSources = settings.loadNewsSources()
+        llmConfig = settings.load()
+        rebuildOrchestrator()
     }
 
     private companion object {

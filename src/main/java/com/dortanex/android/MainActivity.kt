@@ -64,13 +64,21 @@ class MainActivity : ComponentActivity() {
     /** The system's calendar permission request; the calendar tool asks again once it is granted. */
     private val calendarPermission = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
 
+    /** The settings backup's pickers: where the .json or the .zip goes, and the .json to import. */
+    private val exportSettingsPicker = registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { it?.let(runtime::exportSettings) }
+    private val exportAllPicker = registerForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { it?.let(runtime::exportAll) }
+    private val importSettingsPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { it?.let(runtime::importSettings) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         runtime = DortanexRuntime(applicationContext)
         setContent {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
-                    DialogiaApp(runtime, { folderPicker.launch(null) }, { calendarPermission.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) }) {
+                    DialogiaApp(
+                        runtime, { folderPicker.launch(null) }, { calendarPermission.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) },
+                        SettingsBackupPickers({ exportSettingsPicker.launch("voxora-reglages.json") }, { exportAllPicker.launch("voxora-sauvegarde.zip") }) { importSettingsPicker.launch(arrayOf("application/json")) },
+                    ) {
                         locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                     }
                 }
@@ -84,7 +92,7 @@ class MainActivity : ComponentActivity() {
  * panels; [onRequestLocation] asks for the location permission when a tool found no position.
  */
 @Composable
-fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestCalendar: () -> Unit = {}, onRequestLocation: () -> Unit) {
+fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestCalendar: () -> Unit = {}, backup: SettingsBackupPickers = SettingsBackupPickers({}, {}, {}), onRequestLocation: () -> Unit) {
     LaunchedEffect(runtime.getAppLanguage(), block = DortanexAppLanguageSync(runtime))
     if (runtime.storage == null) {
         FolderChoice(onChooseFolder)
@@ -96,7 +104,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
     LaunchedEffect(runtime.calendarIntentRequest) { CalendarIntentAction(runtime, mainContext).invoke() }
     var screen by remember { mutableStateOf(Screen.MAIN) }
     if (screen == Screen.SETTINGS) {
-        SettingsContent(runtime, onOpenEmails = { screen = Screen.EMAILS }, onOpenDiagnostic = { screen = Screen.DIAGNOSTIC }, onOpenNewsSources = { screen = Screen.NEWS_SOURCES }) { screen = Screen.MAIN }
+        SettingsContent(runtime, backup, onOpenEmails = { screen = Screen.EMAILS }, onOpenDiagnostic = { screen = Screen.DIAGNOSTIC }, onOpenNewsSources = { screen = Screen.NEWS_SOURCES }) { screen = Screen.MAIN }
         return
     }
     if (screen == Screen.NEWS_SOURCES) {
@@ -193,12 +201,15 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
     }
 }
 
+/** The settings backup's pickers, as the activity launches them. */
+class SettingsBackupPickers(val exportSettings: () -> Unit, val exportAll: () -> Unit, val importSettings: () -> Unit)
+
 /** The screens the drawer opens. */
 private enum class Screen { MAIN, SETTINGS, DIAGNOSTIC, EMAILS, NEWS_SOURCES, HISTORY, CONTACTS, CLOUD, PROJECT }
 
 /** The settings screen on the runtime's settings; sections not joined yet stay inert. */
 @Composable
-private fun SettingsContent(runtime: DortanexRuntime, onOpenEmails: () -> Unit, onOpenDiagnostic: () -> Unit, onOpenNewsSources: () -> Unit, onBack: () -> Unit) {
+private fun SettingsContent(runtime: DortanexRuntime, backup: SettingsBackupPickers, onOpenEmails: () -> Unit, onOpenDiagnostic: () -> Unit, onOpenNewsSources: () -> Unit, onBack: () -> Unit) {
     val settings = runtime.settings
     val savedSearch = remember(runtime.llmConfig) { settings.loadSearch() }
     val local = LocalAiUi(
@@ -211,8 +222,14 @@ private fun SettingsContent(runtime: DortanexRuntime, onOpenEmails: () -> Unit, 
         runtime.getAppLanguage(), ApplyLanguageAction(runtime), settings.loadNewsSources().size, settings.loadWeatherCity(),
         runtime.musicGenres, ApplyMusicGenresAction(runtime), runtime.cloudApp, ApplyCloudAppAction(runtime),
         onOpenNewsSources, onOpenEmails, runtime::saveSettings, runtime::probe, CheckSearchAccountAction(runtime), DismissProbeAction(runtime),
-        local, {}, {}, {}, runtime.indexReport, runtime.indexRunning, RunIndexDiagnosticAction(runtime), onOpenDiagnostic, onBack,
+        local, backup.exportSettings, backup.exportAll, backup.importSettings, runtime.indexReport, runtime.indexRunning, RunIndexDiagnosticAction(runtime), onOpenDiagnostic, onBack,
     )
+    runtime.backupError?.let { message ->
+        AlertDialog(
+            onDismissRequest = { runtime.backupError = null }, text = { Text(message) },
+            confirmButton = { TextButton(onClick = { runtime.backupError = null }) { Text(L.s.dismiss) } },
+        )
+    }
 }
 
 /** First run: how to make the working folder, and the button that opens the system's picker. */

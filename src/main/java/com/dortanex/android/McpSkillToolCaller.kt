@@ -3,7 +3,7 @@ package com.dortanex.android
 import com.dortanex.core.CloudFilesClient
 import kotlinx.serialization.json.JsonObject
 
-private class McpSkillToolCaller(private val client: CloudFilesClient) {
+internal class McpSkillToolCaller(private val client: CloudFilesClient) {
 	/**
 	 * Returns the tool result string unchanged, and client exceptions propagate.
 	 */

@@ -41,7 +41,8 @@ fun EmailsScreen(onBack: () -> Unit, accounts: suspend () -> List<EmailAccountRe
     var messageList by remember { mutableStateOf<List<EmailMessageRecord>>(emptyList()) }
     var latest by remember { mutableStateOf<EmailReportRecord?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var refresh by remember { mutableIntStateOf(0) }
     var editingAccount by remember { mutableStateOf<EmailAccountRecord?>(null) }
     var showAccountEditor by remember { mutableStateOf(false) }
@@ -77,7 +78,7 @@ fun EmailsScreen(onBack: () -> Unit, accounts: suspend () -> List<EmailAccountRe
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Sync needs at least one account and no action running. Report only needs no action
             // running.
-            Button(onClick = { runAction(sync) }, enabled = !busy && accountList.isNotEmpty(), modifier = Modifier.weight(1f)) { Text(if (busy) "Lecture…" else "Lire les mails") }
+            Button(onClick = { runAction(sync) }, enabled = !busy && accountList.isNotEmpty(), modifier = Modifier.weight(1f)) { EmailsScreenButtonLabel(busyState) }
             OutlinedButton(onClick = { runAction(report) }, enabled = !busy, modifier = Modifier.weight(1f)) { Text("Rapport") }
             // Clearing editingAccount makes the editor open empty, as a new address.
             OutlinedButton(onClick = { editingAccount = null; showAccountEditor = true }, modifier = Modifier.weight(1f)) { Text("+ compte") }

@@ -28,6 +28,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +49,8 @@ import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.core.LlmProviderType
 import com.dortanex.core.LlmRuntimeConfig
+import androidx.compose.ui.platform.LocalView
+import kotlinx.coroutines.delay
 import com.dortanex.core.LocalModel
 import com.dortanex.core.LocalModels
 import com.dortanex.core.SearchSettings
@@ -307,7 +312,7 @@ internal fun SettingsScreen(
                     onClick = { onCheckAccount(currentSearchSettings()) },
                     enabled = !accountChecking,
                     modifier = Modifier.weight(1f),
-                ) { Text(s.accountCheck) }
+                ) { Text(if (accountChecking) s.checking else s.accountCheck) }
                 // Disabled while a probe runs, so only one probe is started at a time from this
                 // screen. It sends the edited config, not the saved one.
                 OutlinedButton(
@@ -582,7 +587,7 @@ private fun LocalAiSection(
             progress = { download.percent / 100f },
             modifier = Modifier.fillMaxWidth(),
         )
-        OutlinedButton(onClick = ui.onCancel) { Text(s.cancel) }
+        OutlinedButton(onClick = ui.onCancel) { Text(s.localCancel) }
     } else if (download is ModelDownloadState.Verifying && download.modelId == selected.id) {
         Text(text = s.localVerifying)
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -598,13 +603,14 @@ private fun LocalAiSection(
                 color = MaterialTheme.colorScheme.primary,
             )
             is LocalEngineState.Failed -> Text(
-                text = engine.message,
+                text = s.localFailedFmt.format(engine.message),
                 color = MaterialTheme.colorScheme.error,
             )
             // An unloaded engine shows no status line, but the stats, context size and Delete
             // button still appear.
             LocalEngineState.Unloaded -> Unit
         }
+        if (ui.engine is LocalEngineState.Loading || ui.engine is LocalEngineState.Warming) LocalPreparation(ui.engine)
         // Performance counters of the last turn.
         ui.stats?.let { stats ->
             Text(
@@ -627,6 +633,27 @@ private fun LocalAiSection(
             // The size is truncated to whole megabytes, as in the progress text.
             Text(s.localDownloadFmt.format(selected.sizeBytes / MEGABYTE))
         }
+    }
+}
+
+// While the engine loads or warms up: the time since it began, and the screen
+// kept on until it is done.
+@Composable
+private fun LocalPreparation(engine: LocalEngineState) {
+    val began = remember(engine) { System.currentTimeMillis() }
+    var seconds by remember(engine) { mutableLongStateOf(0L) }
+    LaunchedEffect(engine) {
+        while (true) {
+            seconds = (System.currentTimeMillis() - began) / 1000
+            delay(1000)
+        }
+    }
+    Text(text = L.s.localElapsedFmt.format(seconds / 60, seconds % 60), style = MaterialTheme.typography.bodySmall)
+    Text(text = L.s.localKeepOpen, style = MaterialTheme.typography.bodySmall)
+    val view = LocalView.current
+    DisposableEffect(view) {
+        view.keepScreenOn = true
+        onDispose { view.keepScreenOn = false }
     }
 }
 
