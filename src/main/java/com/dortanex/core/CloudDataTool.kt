@@ -197,11 +197,11 @@ class CloudDataTool(
     private suspend fun resolveApplication(raw: String, memory: Memory): String? {
         if (raw.isBlank()) {
             // With no name given: the remembered app, then the default setting, then the list only
-            // when it holds exactly one app.
+            // when it holds exactly one app; the one found is resolved by name, so it is remembered.
             memory.app.takeIf { it.isNotBlank() }?.let { return it }
-            defaultApplication()?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
+            defaultApplication()?.trim()?.takeIf { it.isNotBlank() }?.let { return resolveApplication(it, memory) }
             val apps = memory.apps.ifEmpty { refreshApps(memory) }
-            return apps.singleOrNull()
+            return apps.singleOrNull()?.let { resolveApplication(it, memory) }
         }
         val apps = memory.apps.ifEmpty { refreshApps(memory) }
         // Resolution order: exact name ignoring case, then a 1-based number into the list ("2"
