@@ -50,7 +50,9 @@ import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.core.LlmProviderType
 import com.dortanex.core.LlmRuntimeConfig
 import androidx.compose.ui.platform.LocalView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import com.dortanex.core.LocalModel
 import com.dortanex.core.LocalModels
 import com.dortanex.core.SearchSettings
@@ -642,10 +644,13 @@ private fun LocalAiSection(
 private fun LocalPreparation(engine: LocalEngineState) {
     val began = remember(engine) { System.currentTimeMillis() }
     var seconds by remember(engine) { mutableLongStateOf(0L) }
+    // The clock ticks off the main thread, so the screen is idle between two seconds.
     LaunchedEffect(engine) {
-        while (true) {
-            seconds = (System.currentTimeMillis() - began) / 1000
-            delay(1000)
+        withContext(Dispatchers.Default) {
+            while (true) {
+                seconds = (System.currentTimeMillis() - began) / 1000
+                delay(1000)
+            }
         }
     }
     Text(text = L.s.localElapsedFmt.format(seconds / 60, seconds % 60), style = MaterialTheme.typography.bodySmall)
