@@ -56,7 +56,8 @@ class SettingsLabelsTest {
                 }
             }
             compose.onNodeWithText(L.s.checking).assertIsNotEnabled()
-            compose.onNodeWithText(L.s.localElapsedFmt.format(0, 0)).assertExists()
+            // the time since loading began, whatever it is by now
+            compose.onNodeWithText(L.s.localElapsedFmt.substringBefore('%'), substring = true).assertExists()
             compose.onNodeWithText(L.s.localKeepOpen).assertExists()
             scenario.onActivity { assertTrue(anyKeepsScreenOn(it.window.decorView)) }
 
