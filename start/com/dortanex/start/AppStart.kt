@@ -75,6 +75,11 @@ class AppStart {
             RandomAccessFile(file, "rw").use { it.setLength(model.sizeBytes) }
             File(file.parentFile, file.name + ".sha256").writeText(model.sha256)
         }
+        // The phone's microphone (the user has let the app use it) and speaker; -Dspeech.models=present:
+        // the speech models as an installed bundle leaves them (placeholders: the stand-in never reads them).
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        PhoneAudio.install()
+        if (System.getProperty("speech.models") == "present") PhoneAudio.placeSpeechModels(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle()
             printScreen("start")
@@ -93,12 +98,22 @@ class AppStart {
                     "enter" -> compose.onAllNodes(hasSetTextAction())[field].performImeAction()
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> {
-                        // The app's main thread keeps running while the time passes.
+                        // The app's main thread keeps running while the time passes, often
+                        // enough for the 20 ms frames of the audio it plays.
                         val until = System.currentTimeMillis() + (argument.toLongOrNull() ?: 1000)
                         while (System.currentTimeMillis() < until) {
                             ShadowLooper.idleMainLooper()
-                            Thread.sleep(50)
+                            Thread.sleep(5)
                         }
+                    }
+                    "say" -> {
+                        // The user speaks: the step lasts as long as the words and the silence after them.
+                        val until = System.currentTimeMillis() + PhoneAudio.say(argument) + 1000
+                        while (!PhoneAudio.heardAll() && System.currentTimeMillis() < until) {
+                            ShadowLooper.idleMainLooper()
+                            Thread.sleep(5)
+                        }
+                        PhoneAudio.forgetUnheard()
                     }
                     "shot" -> scenario.onActivity { screenshot(it, File(argument)) }
                     "print" -> Unit
@@ -143,6 +158,7 @@ class AppStart {
         val notifications = ApplicationProvider.getApplicationContext<android.app.Application>()
             .getSystemService(NotificationManager::class.java)
         shadowOf(notifications).allNotifications.forEach { println("[notification] " + it.extras.getString(Notification.EXTRA_TITLE)) }
+        PhoneAudio.playedMs.get().takeIf { it > 0 }?.let { println("[audio] $it ms") }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
     }
 

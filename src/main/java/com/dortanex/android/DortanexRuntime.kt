@@ -448,9 +448,12 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         }
     }
 
-    /** The orchestrator's state, as the screens show it; a finished turn joins the conversation. */
+    /**
+     * The orchestrator's state, as the screens show it; a finished turn joins the conversation when
+     * the next one starts, or when speech clears it (the voice's next turn, or its barge-in).
+     */
     fun commitStatus(next: DialogueStatus) {
-        if (next.state == DialogueState.THINKING && status.state != DialogueState.THINKING && status.transcript.isNotEmpty()) {
+        if ((next.state == DialogueState.THINKING && status.state != DialogueState.THINKING || next.transcript.isEmpty()) && status.transcript.isNotEmpty()) {
             conversation = conversation + listOfNotNull(status.transcript, status.response.takeIf { it.isNotEmpty() })
         }
         saveFinishedTurn(status, next)
