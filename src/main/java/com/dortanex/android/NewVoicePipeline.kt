@@ -4,12 +4,11 @@ import com.dortanex.android.speech.DialogueVoicePipeline
 import com.dortanex.android.speech.SherpaSpeechToText
 import com.dortanex.android.speech.SherpaVoiceActivityDetector
 import com.dortanex.android.speech.SttModelStore
-import com.dortanex.core.DialogueEvent
 
 /**
  * The voice pipeline on the best complete STT bundle: the phone's microphone, the bundle's VAD and
  * recogniser, and the dialogue taking its events. Without a complete bundle (or when it fails to
- * load) the dialogue is told why, e.g. which files the preferred bundle misses, and null comes back.
+ * load) null comes back, and the state says why: the files the preferred bundle misses, or the failure.
  */
 internal suspend fun newVoicePipeline(runtime: DortanexRuntime): DialogueVoicePipeline? {
     val bundle = SttModelStore.best(runtime.context) ?: SttModelStore.bundles(runtime.context).first()
@@ -22,7 +21,6 @@ internal suspend fun newVoicePipeline(runtime: DortanexRuntime): DialogueVoicePi
     } catch (failure: Exception) {
         val message = failure.message ?: failure.toString()
         runtime.sttState = if (bundle.isComplete) SttState.Failure(message) else SttState.Missing(bundle.missingFiles)
-        runtime.orchestrator.handle(DialogueEvent.Failure(message))
         return null
     }
     runtime.sttState = SttState.Ready(bundle.backend.label, bundle.totalBytes)

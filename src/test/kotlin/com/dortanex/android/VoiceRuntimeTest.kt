@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class VoiceRuntimeTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private var server: HttpServer? = null
+    private var active: DortanexRuntime? = null
     private val questions = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     @Before
@@ -38,6 +39,8 @@ class VoiceRuntimeTest {
     @After
     fun tearDown() {
         server?.stop(0)
+        // The next test's microphone is heard by its own runtime only.
+        active?.toggleListening()
     }
 
     /** An Ollama server answering each question with [answer] of it, word by word, [delayMs] apart. */
@@ -64,6 +67,7 @@ class VoiceRuntimeTest {
             saveLlmConfig(LlmRuntimeConfig(LlmProviderType.OLLAMA, "http://127.0.0.1:${http.address.port}", "qwen"))
             toggleListening()
             awaitUntil { listening }
+            active = this
         }
     }
 
@@ -89,6 +93,16 @@ class VoiceRuntimeTest {
         assertEquals("Bien.", runtime.status.response.trim())
         // The first answer stays in the dialogue's history as far as it had come.
         assertTrue(questions[1], questions[1].contains("\"Compte\"") && questions[1].contains("un deux") && !questions[1].contains("douze"))
+    }
+
+    @Test
+    fun withoutTheModelsTheMicSaysWhichFilesAreMissing() {
+        java.io.File(context.filesDir, "models").deleteRecursively()
+        val runtime = DortanexRuntime(context)
+        runtime.toggleListening()
+        awaitUntil { runtime.sttState is SttState.Missing }
+        assertEquals(listOf("model.int8.onnx", "tokens.txt", "silero_vad.onnx"), (runtime.sttState as SttState.Missing).files)
+        assertTrue(!runtime.listening)
     }
 
     @Test

@@ -172,4 +172,5 @@ internal class AppLabels(
     val remoteDiagnostic: String,
     val contacts: String,
     val mic: String,
+    val micMissingFmt: String,
 )

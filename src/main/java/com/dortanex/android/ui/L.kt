@@ -207,7 +207,8 @@ internal object L {
         "Fermer",
         "Envoyer chaque tour au journal système (diagnostic)",
         "Contacts",
-        "Micro"
+        "Micro",
+        "Fichiers de modèle manquants : %s"
     )
 
     /**
@@ -395,7 +396,8 @@ internal object L {
         "Close",
         "Send each turn to the system log (diagnostic)",
         "Contacts",
-        "Mic"
+        "Mic",
+        "Missing model files: %s"
     )
 
     /**
