@@ -102,6 +102,9 @@ class AppStart {
                     }
                     "shot" -> scenario.onActivity { screenshot(it, File(argument)) }
                     "print" -> Unit
+                    // The user copies a file into the phone's storage (PATH under it; "\n" in TEXT ends a line).
+                    "file" -> File(storage, argument.substringBefore(' ')).apply { parentFile.mkdirs() }
+                        .writeText(argument.substringAfter(' ', "").replace("\\n", "\n"))
                     else -> println("unknown step: $line")
                 }
                 settle()

@@ -110,6 +110,9 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         private set
     var activeProject: StoredProject? by mutableStateOf(null)
         private set
+    /** The hashes of the active project's kept answers, from its `retenu` notes. */
+    var starred: Set<String> by mutableStateOf(emptySet())
+        private set
     var personality: Personality by mutableStateOf(settings.loadPersonality())
         private set
     private var language: String by mutableStateOf(settings.loadLanguage())
@@ -244,6 +247,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     fun reloadActiveProject() {
         val name = activeProject?.name
         orchestrator.setProjectContext(name, name?.let { storage?.readProjectMarkdown(it) })
+        starred = storage?.let { store -> name?.let { starredHashes(store, it) } }.orEmpty()
     }
 
     fun getAppLanguage(): String = language
@@ -448,7 +452,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     /** The orchestrator's state, as the screens show it; a finished turn joins the conversation. */
     fun commitStatus(next: DialogueStatus) {
         if (next.state == DialogueState.THINKING && status.state != DialogueState.THINKING && status.transcript.isNotEmpty()) {
-            conversation = conversation + listOfNotNull(status.transcript, status.response.takeIf { it.isNotEmpty() })
+            conversation = conversation + listOf(status.transcript, status.response)
         }
         saveFinishedTurn(status, next)
         status = next
@@ -535,7 +539,9 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     fun starMessage(question: String, answer: String?) {
         val store = storage ?: return
         val project = activeProject?.name ?: return
-        scope.launch(Dispatchers.IO) { StarMessageOkCoroutine(project, question, answer.orEmpty(), store).run() }
+        scope.launch {
+            starred = withContext(Dispatchers.IO) { StarMessageOkCoroutine(project, question, answer.orEmpty(), store).run(); starredHashes(store, project) }
+        }
     }
 
     suspend fun fetchImageBitmap(url: String?): ImageBitmap? {
@@ -690,7 +696,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         orchestrator.seedHistory(stored.turns.flatMap {
             listOf(ConversationMessage(MessageRole.USER, it.user), ConversationMessage(MessageRole.ASSISTANT, it.assistant))
         })
-        conversation = stored.turns.flatMap { listOfNotNull(it.user, it.assistant.takeIf { answer -> answer.isNotEmpty() }) }
+        conversation = stored.turns.flatMap { listOf(it.user, it.assistant) }
     }
 
     fun renameConversation(id: String, title: String) {
@@ -994,6 +1000,28 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     fun emailProviderNotice(): String {
         val type = effectiveLlmConfig().type
         return if (type == LlmProviderType.LOCAL) "" else "Le tri et les brouillons envoient le texte des mails au fournisseur ${type.name}."
+    }
+
+    // --- main screen: kept answers and the notes panel ---
+
+    /** The notes panel: the active project's notes matching [notesQuery], all of them when it is blank. */
+    var notes: List<StoredNote> by mutableStateOf(emptyList())
+        private set
+    var notesQuery: String by mutableStateOf("")
+        private set
+
+    /** Brings the note index up to date with the working folder, then lists the notes matching [query]. */
+    fun searchNotes(query: String) {
+        notesQuery = query
+        val project = activeProject?.name ?: return
+        scope.launch {
+            syncNotes(project)
+            val index = noteIndex() ?: return@launch
+            notes = withContext(Dispatchers.IO) {
+                if (query.isBlank()) index.all().filter { it.projectId == project }.map { StoredNote(it.title, it.body) }
+                else index.search(query, notesScope(project)).map { StoredNote(it.title, index.bodyOf(it.path).orEmpty()) }
+            }
+        }
     }
 
     private companion object {

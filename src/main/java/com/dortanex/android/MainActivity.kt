@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -183,11 +184,13 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         MainActivityKtLambda39(
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
             SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,
-            { _, _ -> }, {}, {}, emptyList(), "", {}, null, false, {}, emptyList(), "", {},
-            L.s.askHint, {}, SubmitTextRef(runtime), runtime.musicGenres.toSet(),
-            { genre, checked -> ApplyMusicGenresAction(runtime).invoke(if (checked) runtime.musicGenres + genre else runtime.musicGenres - genre) }, false, {}, {}, NewConversationRef(runtime),
+            StarMessageRef(runtime), runtime::searchNotes, { runtime.searchNotes(runtime.notesQuery) }, runtime.notes, "Notes", { screen = Screen.PROJECT },
+            null, false, {}, emptyList(), "", {},
+            L.s.projectFmt.format(runtime.activeProject?.name ?: L.s.none), {}, SubmitTextRef(runtime), runtime.musicGenres.toSet(),
+            { genre, checked -> ApplyMusicGenresAction(runtime).invoke(if (checked) runtime.musicGenres + genre else runtime.musicGenres - genre) },
+            runtime.notesSearchEnabled, ApplyNotesSearchReference(runtime), {}, NewConversationRef(runtime),
             ApplyLanguageAction(runtime), {},
-            emptyList(), runtime.localEngineState, runtime.modelDownload, 0, 0, 0, 0, 0, 0, 0,
+            runtime.starred.toList(), runtime.localEngineState, runtime.modelDownload, 0, 0, 0, 0, 0, 0, 0,
         ).invoke()
         }
     }
@@ -234,7 +237,9 @@ private fun AppDrawer(
     var deleting by remember { mutableStateOf<String?>(null) }
     val projects = runtime.projects
     ModalDrawerSheet {
-        Text(L.s.projects, Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
+        // The sheet keeps its full width whatever it lists: a sheet whose width changes (the first
+        // project replacing "no project") moves the drawer's anchors and turns its closing back.
+        Text(L.s.projects, Modifier.fillMaxWidth().padding(16.dp), style = MaterialTheme.typography.titleMedium)
         if (projects.isEmpty()) Text(L.s.noProject, Modifier.padding(16.dp))
         projects.forEach { project ->
             val selected = project.name == runtime.activeProject?.name

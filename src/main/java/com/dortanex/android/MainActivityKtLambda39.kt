@@ -57,7 +57,7 @@ internal class MainActivityKtLambda39(
     val onReset: () -> Unit,
     val onLanguage: (String) -> Unit,
     val onTheme: (String) -> Unit,
-    val logs: List<String>,
+    val starred: List<String>,
     val engineState: LocalEngineState,
     val downloadState: ModelDownloadState,
     val changed: Int,
@@ -71,6 +71,6 @@ internal class MainActivityKtLambda39(
     // changed through changed4, defaults and defaults1 are captured but Compose passes its own.
     @Composable
     fun invoke() {
-        com.dortanex.android.mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onSelectModel, onCancel, onRetry, onDelete, models, modelName, modelPath, isLoading, onSubmit, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedIds, onSelect, showDialog, onDismiss, onConfirm, onReset, onLanguage, onTheme, logs, engineState, downloadState)
+        com.dortanex.android.mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onSelectModel, onCancel, onRetry, onDelete, models, modelName, modelPath, isLoading, onSubmit, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedIds, onSelect, showDialog, onDismiss, onConfirm, onReset, onLanguage, onTheme, starred, engineState, downloadState)
     }
 }

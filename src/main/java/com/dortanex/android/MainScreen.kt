@@ -13,7 +13,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.rememberScrollState
@@ -22,11 +23,13 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -56,13 +59,15 @@ import com.dortanex.core.MusicStation
 import com.dortanex.core.MusicTool
 import com.dortanex.core.Personality
 import com.dortanex.core.WebImageResult
+import com.dortanex.core.notes.StarredNote
 import kotlinx.coroutines.launch
 
 /**
- * The main screen: the bar (drawer, title, personality), the conversation [items] with the turn
- * in progress ([status]) and the text field ([subtitle] as its hint), whose button stops the
- * answer ([onStop]) while one runs, under the on-device model's warm-up banner ([engineState]).
- * Parameters follow
+ * The main screen: the bar (drawer, title, the local files [onOpen] opens, personality), the active
+ * project ([subtitle]) beside the notes panel ([notesTitle]), the conversation [items] (question
+ * then answer; an answer is kept with [onSubmit], [starred] holding the kept ones' hashes) with the
+ * turn in progress ([status]) and the text field, whose button stops the answer ([onStop]) while
+ * one runs, under the on-device model's warm-up banner ([engineState]). Parameters follow
  * [MainActivityKtLambda39]; those of panels not shown yet are taken and left unused.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -79,11 +84,13 @@ internal fun mainScreenContent(
     onStationClick: () -> Unit, subtitle: String, onTextChange: (String) -> Unit, onTextSubmit: (String) -> Unit,
     selectedIds: Set<String>, onSelect: (String, Boolean) -> Unit, showDialog: Boolean, onDismiss: (Boolean) -> Unit,
     onConfirm: () -> Unit, onReset: () -> Unit, onLanguage: (String) -> Unit, onTheme: (String) -> Unit,
-    logs: List<String>, engineState: LocalEngineState, downloadState: ModelDownloadState,
+    starred: List<String>, engineState: LocalEngineState, downloadState: ModelDownloadState,
 ) {
     val scope = rememberCoroutineScope()
     val lines = items
     var text by remember { mutableStateOf("") }
+    var notesOpen by remember { mutableStateOf(false) }
+    val running = status.state == DialogueState.THINKING || status.state == DialogueState.SPEAKING
     val submit = {
         if (text.isNotBlank() && enabled) {
             onTextSubmit(text.trim())
@@ -97,8 +104,14 @@ internal fun mainScreenContent(
                 modifier = Modifier.semantics { contentDescription = L.s.menu },
             ) { MenuIcon() }
             Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+            TextButton(onClick = onOpen) { with(LocalFilesContent(MaterialTheme.typography.labelLarge)) { invoke() } }
             Text(personality.firstName, style = MaterialTheme.typography.labelLarge)
         }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(subtitle, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+            TextButton(onClick = { notesOpen = !notesOpen; if (notesOpen) onRefresh() }) { Text(notesTitle) }
+        }
+        if (notesOpen) notesPanel(notes, notesTitle, showDialog, onDismiss, onSearch, onRefresh)
         val warming = when (engineState) {
             LocalEngineState.Loading -> L.s.localLoading
             is LocalEngineState.Warming -> if (engineState.firstTime) L.s.localWarmingFirst else L.s.localWarming
@@ -123,22 +136,68 @@ internal fun mainScreenContent(
                     }
                 }
             }
-            items(lines) { Text(it) }
+            itemsIndexed(lines) { i, line ->
+                Column {
+                    Text(line)
+                    if (i % 2 == 1 && line.isNotEmpty()) keepButton(lines[i - 1], line, starred, onSubmit)
+                }
+            }
             if (status.transcript.isNotEmpty()) item { Text(status.transcript, style = MaterialTheme.typography.labelLarge) }
-            if (status.response.isNotEmpty()) item { Text(status.response) }
+            if (status.response.isNotEmpty()) item {
+                Column {
+                    Text(status.response)
+                    if (!running && status.transcript.isNotEmpty()) keepButton(status.transcript, status.response, starred, onSubmit)
+                }
+            }
             status.errorMessage?.let { error -> item { Text(error, color = MaterialTheme.colorScheme.error) } }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it; onTextChange(it) },
-                placeholder = { Text(subtitle) },
+                placeholder = { Text(L.s.askHint) },
                 modifier = Modifier.weight(1f),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = { submit() }),
             )
-            val running = status.state == DialogueState.THINKING || status.state == DialogueState.SPEAKING
             if (running) IconButton(onClick = onStop) { StopIcon() } else IconButton(onClick = submit) { SendIcon() }
+        }
+    }
+}
+
+/** An answer's keep button, Retenu once its note is among the project's kept ones ([starred]). */
+@Composable
+private fun keepButton(question: String, answer: String, starred: List<String>, onKeep: (String, String?) -> Unit) {
+    val kept = StarredNote.hash(question, answer) in starred
+    TextButton(onClick = { onKeep(question, answer) }, enabled = !kept) { Text(if (kept) L.s.kept else L.s.keep) }
+}
+
+/**
+ * The notes panel: whether the dialogue reads the notes ([searchEnabled]), the search of the
+ * working folder's [notes] by text, their refresh, and a tapped note opened below its title.
+ */
+@Composable
+private fun notesPanel(
+    notes: List<StoredNote>, notesTitle: String, searchEnabled: Boolean, onSearchEnabled: (Boolean) -> Unit,
+    onSearch: (String) -> Unit, onRefresh: () -> Unit,
+) {
+    var query by remember { mutableStateOf("") }
+    var opened by remember { mutableStateOf<StoredNote?>(null) }
+    Column(Modifier.heightIn(max = 240.dp).verticalScroll(rememberScrollState())) {
+        Row(Modifier.toggleable(searchEnabled, onValueChange = onSearchEnabled), verticalAlignment = Alignment.CenterVertically) {
+            Switch(searchEnabled, null)
+            Text(if (L.language == "en") "Read the notes before answering" else "Lire les notes avant de répondre", Modifier.padding(start = 8.dp))
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                query, { query = it }, Modifier.weight(1f), label = { Text(notesTitle) }, singleLine = true,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { onSearch(query) }),
+            )
+            TextButton(onClick = onRefresh) { Text(L.s.refresh) }
+        }
+        notes.forEach { note ->
+            Text(note.title, style = MaterialTheme.typography.labelLarge, modifier = Modifier.clickable { opened = note.takeIf { it != opened } })
+            if (note == opened) Text(note.text, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -162,9 +221,20 @@ internal fun toolPanels(runtime: DortanexRuntime) {
             }
         }
         if (runtime.searchImages.isNotEmpty()) {
-            panelHeader(L.s.imagesFmt.format(runtime.searchImagesQuery), L.s.close, ClearSearchImagesRef(runtime))
+            panelHeader(runtime.searchImagesQuery.ifBlank { null }?.let { L.s.imagesFmt.format(it) } ?: L.s.imagesFound, L.s.close, ClearSearchImagesRef(runtime))
+            Text(L.s.imagesTapHint, style = small)
+            var large by remember { mutableStateOf<WebImageResult?>(null) }
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                runtime.searchImages.forEach { foundImage(runtime, it) }
+                runtime.searchImages.forEach { image -> foundImage(runtime, image) { large = image } }
+            }
+            large?.let { image ->
+                val bitmap by produceState<ImageBitmap?>(null, image) { value = FetchImageBitmapRef(runtime).invoke(image.originale ?: image.vignette) }
+                AlertDialog(
+                    onDismissRequest = { large = null },
+                    confirmButton = { TextButton(onClick = { large = null }) { Text(L.s.close) } },
+                    title = { Text(image.titre.ifBlank { L.s.foundImage }) },
+                    text = { bitmap?.let { Image(it, image.titre, Modifier.fillMaxWidth()) } },
+                )
             }
             (if (runtime.imageSaving) L.s.saving else runtime.imageSaveMessage)?.let { Text(it, style = small) }
         }
@@ -193,13 +263,13 @@ private fun panelHeader(title: String, action: String, onAction: () -> Unit) {
     }
 }
 
-/** A found image's thumbnail and the button that saves it in the active project. */
+/** A found image's thumbnail, which a tap shows large ([onShow]), and the button that saves it in the active project. */
 @Composable
-private fun foundImage(runtime: DortanexRuntime, image: WebImageResult) {
+private fun foundImage(runtime: DortanexRuntime, image: WebImageResult, onShow: () -> Unit) {
     val bitmap by produceState<ImageBitmap?>(null, image.vignette) { value = FetchImageBitmapRef(runtime).invoke(image.vignette) }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        bitmap?.let { Image(it, image.titre, Modifier.size(96.dp)) }
-            ?: Text(image.titre.ifBlank { L.s.foundImage }, Modifier.size(96.dp), style = MaterialTheme.typography.bodySmall)
-        TextButton(onClick = { SaveSearchedImageRef(runtime).invoke(image) }, enabled = !runtime.imageSaving) { Text(L.s.save) }
+        bitmap?.let { Image(it, image.titre, Modifier.size(96.dp).clickable(onClick = onShow)) }
+            ?: Text(image.titre.ifBlank { L.s.foundImage }, Modifier.size(96.dp).clickable(onClick = onShow), style = MaterialTheme.typography.bodySmall)
+        TextButton(onClick = { SaveSearchedImageRef(runtime).invoke(image) }, enabled = !runtime.imageSaving) { Text(L.s.saveToProject) }
     }
 }

@@ -1,0 +1,84 @@
+package com.dortanex.android
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.dortanex.core.LlmProviderType
+import com.dortanex.core.LlmRuntimeConfig
+import com.dortanex.core.configureLlmClient
+import com.dortanex.stubs.FakeAndroidKeyStore
+import com.dortanex.stubs.LocalDocumentsProvider
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
+import io.ktor.http.HttpStatusCode
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The main screen's parts through the runtime: a kept answer, the notes panel and its switch. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenPartsTest {
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private lateinit var documents: File
+    private lateinit var runtime: DortanexRuntime
+
+    /** A working folder whose project [project] holds a note; the LLM answers every question alike. */
+    private fun start(project: String) {
+        FakeAndroidKeyStore.install()
+        val storage = temp.newFolder("storage")
+        LocalDocumentsProvider.install(storage)
+        documents = File(storage, "voxora/monapp/documents")
+        File(documents, "$project/notes").mkdirs()
+        File(documents, "$project/notes/recette.md").writeText("---\ntitre: Tarte aux pommes\n---\nDes pommes et du sucre.\n")
+        val engine = MockEngine { respond("""{"message":{"role":"assistant","content":"Bien noté."},"done":true}""" + "\n", HttpStatusCode.OK) }
+        runtime = DortanexRuntime(ApplicationProvider.getApplicationContext<Application>(), HttpClient(engine) { configureLlmClient() })
+        runtime.saveLlmConfig(LlmRuntimeConfig(LlmProviderType.OLLAMA, "http://llm.test", "m"))
+        runtime.chooseFolder(LocalDocumentsProvider.treeUriFor("voxora"))
+        assertEquals(project, runtime.activeProject?.name)
+    }
+
+    @Test
+    fun keepingAnAnswerWritesItsNoteInTheProjectsRetenuFolder() {
+        start("garde")
+        File(documents, "garde/retenu").mkdirs()
+        val answer = ask(runtime, "Bonjour")
+
+        StarMessageRef(runtime).invoke("Bonjour", answer)
+
+        // The note is made under retenu; its text stops at the storage's blank write mode.
+        val retenu = File(documents, "garde/retenu")
+        awaitUntil { retenu.list().orEmpty().isNotEmpty() }
+        assertTrue(retenu.list()!!.single().startsWith(LocalDate.now().toString()))
+    }
+
+    @Test
+    fun theNotesSwitchDecidesWhetherTheTurnReadsTheProjectsNotes() {
+        start("cuisine")
+        val indexed = { runtime.noteIndex()!!.all().filter { it.projectId == "cuisine" }.map { it.title } }
+
+        ApplyNotesSearchReference(runtime).invoke(false)
+        ask(runtime, "Une recette ?")
+        assertEquals(emptyList<String>(), indexed())
+
+        ApplyNotesSearchReference(runtime).invoke(true)
+        ask(runtime, "Une recette de tarte ?")
+        assertEquals(listOf("Tarte aux pommes"), indexed())
+    }
+
+    @Test
+    fun theNotesPanelFindsTheWorkingFoldersNotesByText() {
+        start("panneau")
+        runtime.searchNotes("pommes")
+        awaitUntil { runtime.notes.isNotEmpty() }
+        assertEquals(listOf(StoredNote("Tarte aux pommes", "Des pommes et du sucre.\n")), runtime.notes)
+    }
+}
