@@ -11,9 +11,12 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.OutgoingContent
 import java.io.File
 import java.time.LocalDate
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -30,6 +33,8 @@ class MainScreenPartsTest {
 
     private lateinit var documents: File
     private lateinit var runtime: DortanexRuntime
+    /** The requests the LLM got. */
+    private val asked = CopyOnWriteArrayList<String>()
 
     /** A working folder whose project [project] holds a note; the LLM answers every question alike. */
     private fun start(project: String) {
@@ -39,7 +44,10 @@ class MainScreenPartsTest {
         documents = File(storage, "voxora/monapp/documents")
         File(documents, "$project/notes").mkdirs()
         File(documents, "$project/notes/recette.md").writeText("---\ntitre: Tarte aux pommes\n---\nDes pommes et du sucre.\n")
-        val engine = MockEngine { respond("""{"message":{"role":"assistant","content":"Bien noté."},"done":true}""" + "\n", HttpStatusCode.OK) }
+        val engine = MockEngine { request ->
+            asked += String((request.body as OutgoingContent.ByteArrayContent).bytes())
+            respond("""{"message":{"role":"assistant","content":"Bien noté."},"done":true}""" + "\n", HttpStatusCode.OK)
+        }
         runtime = DortanexRuntime(ApplicationProvider.getApplicationContext<Application>(), HttpClient(engine) { configureLlmClient() })
         runtime.saveLlmConfig(LlmRuntimeConfig(LlmProviderType.OLLAMA, "http://llm.test", "m"))
         runtime.chooseFolder(LocalDocumentsProvider.treeUriFor("voxora"))
@@ -63,15 +71,14 @@ class MainScreenPartsTest {
     @Test
     fun theNotesSwitchDecidesWhetherTheTurnReadsTheProjectsNotes() {
         start("cuisine")
-        val indexed = { runtime.noteIndex()!!.all().filter { it.projectId == "cuisine" }.map { it.title } }
 
         ApplyNotesSearchReference(runtime).invoke(false)
-        ask(runtime, "Une recette ?")
-        assertEquals(emptyList<String>(), indexed())
+        ask(runtime, "Une recette de tarte ?")
+        assertFalse(asked.last().contains("Des pommes et du sucre."))
 
         ApplyNotesSearchReference(runtime).invoke(true)
-        ask(runtime, "Une recette de tarte ?")
-        assertEquals(listOf("Tarte aux pommes"), indexed())
+        ask(runtime, "Une recette de tarte, encore ?")
+        assertTrue(asked.last().contains("Des pommes et du sucre."))
     }
 
     @Test
