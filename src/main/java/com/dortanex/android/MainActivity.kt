@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
                 Surface(Modifier.fillMaxSize()) {
                     DialogiaApp(
                         runtime, { folderPicker.launch(null) }, { calendarPermission.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) },
-                        SettingsBackupPickers({ exportSettingsPicker.launch("voxora-reglages.json") }, { exportAllPicker.launch("voxora-sauvegarde.zip") }) { importSettingsPicker.launch(arrayOf("application/json")) },
+                        SettingsBackupPickers({ exportSettingsPicker.launch("reglages.json") }, { exportAllPicker.launch("sauvegarde.zip") }) { importSettingsPicker.launch(arrayOf("application/json")) },
                     ) {
                         locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                     }
