@@ -37,6 +37,7 @@ import com.dortanex.core.MailRepository
 import com.dortanex.core.CloudFilesClient
 import com.dortanex.core.ConversationLibrary
 import com.dortanex.core.ConversationMessage
+import com.dortanex.core.ConversationVolume
 import com.dortanex.core.DialogueEvent
 import com.dortanex.core.DialogueOrchestrator
 import com.dortanex.core.DialogueState
@@ -44,6 +45,7 @@ import com.dortanex.core.DialogueStatus
 import com.dortanex.core.LlmProbe
 import com.dortanex.core.LlmProviderFactory
 import com.dortanex.core.LlmProviderType
+import com.dortanex.core.LlmRequest
 import com.dortanex.core.LlmRuntimeConfig
 import com.dortanex.core.LlmSettings
 import com.dortanex.core.LlmToolRegistry
@@ -64,11 +66,14 @@ import com.dortanex.core.ProjectFileTools
 import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectImage
 import com.dortanex.core.ProjectPaths
+import com.dortanex.core.ProjectPrompts
 import com.dortanex.core.RemoteDiagnosticLog
 import com.dortanex.core.SaveWebImageTool
 import com.dortanex.core.SearchAccount
 import com.dortanex.core.SearchSettings
 import com.dortanex.core.SitesTool
+import com.dortanex.core.SkillCatalog
+import com.dortanex.core.SkillDefinition
 import com.dortanex.core.SortiesTool
 import com.dortanex.core.StoredProject
 import com.dortanex.core.StoredConversation
@@ -994,6 +999,64 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     fun emailProviderNotice(): String {
         val type = effectiveLlmConfig().type
         return if (type == LlmProviderType.LOCAL) "" else "Le tri et les brouillons envoient le texte des mails au fournisseur ${type.name}."
+    }
+
+    // --- the project update, the cloud downloads and the project screen's parts ---
+
+    /** The conversation in progress, as the conversation library keeps it (none before its first turn). */
+    fun currentConversation(): StoredConversation? = conversations.firstOrNull { it.id == conversationId }
+
+    /** Why the current conversation counts as long ([ConversationVolume]), or "" while it does not. */
+    fun conversationVolumeReason(): String = currentConversation()?.let { ConversationVolume.reason(it) }.orEmpty()
+
+    /** The provider rewrites projet.md from the current conversation; ends in [ProjectUpdateState.Done] with its answer or the error. */
+    fun updateProjectFromConversation() {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        val conversation = currentConversation() ?: return
+        projectUpdate = ProjectUpdateState.Running
+        scope.launch {
+            projectUpdate = try {
+                val config = effectiveLlmConfig()
+                val messages = ProjectPrompts.updateMessages(project.name, withContext(Dispatchers.IO) { store.readProjectMarkdown(project.name) }, conversation)
+                val answer = StringBuilder()
+                LlmProviderFactory.create(config, client, localEngine = localEngine)
+                    .streamResponse(LlmRequest(config.model, messages, config.temperature)).collect(AnswerCollector(answer))
+                val updated = answer.toString()
+                projectAssets = withContext(Dispatchers.IO) { updateProjectAssets(store, project, updated, conversation) }
+                projectMarkdown = updated
+                applyProjectContext()
+                ProjectUpdateState.Done(updated)
+            } catch (erreur: Exception) {
+                ProjectUpdateState.Done(erreur.message ?: erreur.toString())
+            }
+        }
+    }
+
+    /** A project file's URI for the screens that open it (an empty URI when it isn't there). */
+    fun resolveUri(path: String): Uri = projectAssetUri(path) ?: Uri.EMPTY
+
+    /** The skills of the working folder's skills index, for the project's settings card. */
+    fun projectSkills(): List<SkillDefinition> = SkillCatalog.parse(storage?.readSkillsIndex().orEmpty()).skills
+
+    /** The cloud files screen's download of [path] into the active project; [onResult] says how it went. */
+    fun downloadCloudFile(path: String, onResult: (String) -> Unit) {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        scope.launch {
+            try {
+                val content = cloud.readFile(cloudApp, path)
+                // An image file of the cloud reads as the address it is fetched from.
+                if (ProjectPaths.isImage(path)) return@launch telechargerImageCloud(content.trim(), store, onResult)
+                val cible = "documents/${project.name}/${path.substringAfterLast('/')}"
+                val ok = withContext(Dispatchers.IO) { ProjectFileWriter(store, cible, content).run() }
+                ProjectDownloadCompletion(ok, this@DortanexRuntime, store, project, onResult, cible).run()
+            } catch (erreur: com.dortanex.core.CloudFilesException) {
+                CloudDownloadFailure(onResult, erreur).run()
+            } catch (erreur: Exception) {
+                NetworkDownloadFailure(onResult, erreur).run()
+            }
+        }
     }
 
     private companion object {

@@ -27,8 +27,8 @@ suspend fun DortanexRuntime.telechargerImageCloud(
         val slugSrc = baseUrl.substringBeforeLast('.')
         // The last image query takes priority over the file name; "image" is used only when both
         // are blank.
-        val nomFichier = if (lastImageQuery.isNotBlank()) {
-            SaveWebImageTool.slugify(lastImageQuery)
+        val nomFichier = if (searchImagesQuery.isNotBlank()) {
+            SaveWebImageTool.slugify(searchImagesQuery)
         } else if (slugSrc.isNotBlank()) {
             SaveWebImageTool.slugify(slugSrc)
         } else {

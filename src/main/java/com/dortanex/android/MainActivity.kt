@@ -47,6 +47,7 @@ import com.dortanex.core.ConversationLibrary
 import com.dortanex.core.DialogueState
 import com.dortanex.core.Personalities
 import com.dortanex.core.ProjectLibrary
+import com.dortanex.core.StoredConversation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -64,13 +65,18 @@ class MainActivity : ComponentActivity() {
     /** The system's calendar permission request; the calendar tool asks again once it is granted. */
     private val calendarPermission = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
 
+    /** The system's image picker of the project screen's "+ images"; the picked images join the project. */
+    private val imagePicker = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        ImportProjectImagesReference(runtime).invoke(uris)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         runtime = DortanexRuntime(applicationContext)
         setContent {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
-                    DialogiaApp(runtime, { folderPicker.launch(null) }, { calendarPermission.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) }) {
+                    DialogiaApp(runtime, { folderPicker.launch(null) }, { calendarPermission.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) }, { imagePicker.launch("image/*") }) {
                         locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                     }
                 }
@@ -84,7 +90,7 @@ class MainActivity : ComponentActivity() {
  * panels; [onRequestLocation] asks for the location permission when a tool found no position.
  */
 @Composable
-fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestCalendar: () -> Unit = {}, onRequestLocation: () -> Unit) {
+fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestCalendar: () -> Unit = {}, onPickImages: () -> Unit = {}, onRequestLocation: () -> Unit) {
     LaunchedEffect(runtime.getAppLanguage(), block = DortanexAppLanguageSync(runtime))
     if (runtime.storage == null) {
         FolderChoice(onChooseFolder)
@@ -105,10 +111,13 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
     }
     if (screen == Screen.CLOUD) {
         LaunchedEffect(Unit) { LoadCloudFilesAction(runtime).invoke() }
+        var openedCloudFile by remember { mutableStateOf("") }
+        var downloadMessage by remember { mutableStateOf<String?>(null) }
         com.dortanex.android.ui.CloudFilesScreen(
             runtime.cloudApp, runtime.cloudPath, runtime.cloudFiles, runtime.cloudFileContent, runtime.cloudError, runtime.cloudLoading,
-            runtime::openCloudFolder, runtime::openCloudFile, CloudGoUpAction(runtime), CloseCloudFileAction(runtime),
+            runtime::openCloudFolder, { openedCloudFile = it; runtime.openCloudFile(it) }, CloudGoUpAction(runtime), CloseCloudFileAction(runtime),
             { runtime.scope.launch { runtime.loadCloudFiles(runtime.cloudPath, true) } },
+            downloadMessage, { runtime.downloadCloudFile(openedCloudFile) { downloadMessage = it } },
         ) { screen = Screen.MAIN }
         return
     }
@@ -127,18 +136,24 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         val assetDraft = remember { mutableStateOf("") }
         val opened = viewing.value
         if (opened != null) {
-            LaunchedEffect(opened) { assetDraft.value = runtime.readProjectAsset(opened.path).orEmpty() }
+            LaunchedEffect(opened) { assetDraft.value = runtime.readProjectAsset(opened.path) ?: opened.content }
             com.dortanex.android.ui.ProjectScreenColumnContent(
-                opened, runtime::projectAssetUri, {}, viewingText, viewing, false, {}, { _, _ -> },
+                opened, runtime::projectAssetUri, {}, viewingText, viewing, false, {}, { path, draft -> runtime.submitText("$path\n\n$draft"); screen = Screen.MAIN },
                 DeleteProjectAssetReference(runtime), assetDraft, WriteProjectAssetReference(runtime),
             )
             return
         }
         if (project != null) com.dortanex.android.ui.ProjectScreenExternalLambda8(
-            project, runtime.projectAssets, runtime.projectImages, emptyList<Any>(), runtime.projectUpdate, "", {}, {}, {},
-            { viewing.value = it }, { runtime.deleteProjectAsset(it.path) }, { _: Any? -> }, { _: Any? -> }, {}, false, {},
-            DismissProjectUpdateReference(runtime), { com.dortanex.android.ui.ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime)) },
-            runtime.projectSettings(), emptyList<Any>(), SaveProjectSettingsReference(runtime), { screen = Screen.MAIN }, 0, 0, 0,
+            project, runtime.projectAssets, runtime.projectImages, ConversationLibrary.forProject(runtime.conversations, project.name), runtime.projectUpdate,
+            runtime.conversationVolumeReason(), UpdateProjectFromConversationReference(runtime), NewConversationRef(runtime),
+            { if (assetDraft.value.isNotEmpty()) com.dortanex.android.ui.ProjectScreenAssetPreview(assetDraft).invoke() },
+            { viewingText.value = false; viewing.value = it }, { runtime.deleteProjectAsset(it.path) },
+            { it: StoredConversation -> runtime.openConversation(it.id); screen = Screen.MAIN }, { it: StoredConversation -> runtime.renameConversation(it.id, it.title) }, {}, false, { assetDraft.value = it },
+            DismissProjectUpdateReference(runtime), {
+                com.dortanex.android.ui.ProjectImagesAndPages(runtime.projectImages, onPickImages, ResolveUriReference(runtime), DeleteProjectImageReference(runtime), runtime.webpages) { viewing.value = it }
+                com.dortanex.android.ui.ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime))
+            },
+            runtime.projectSettings(), remember(project) { runtime.projectSkills() }, SaveProjectSettingsReference(runtime), { screen = Screen.MAIN }, 0, 0, 0,
         ).invoke() else screen = Screen.MAIN
         return
     }
@@ -180,6 +195,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
             { ApplyLanguageAction(runtime).invoke(it.tag) }, NewConversationRef(runtime), presets, 0, 0, 0,
         ).invoke()
         toolPanels(runtime)
+        longConversationNotice(runtime)
         MainActivityKtLambda39(
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
             SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,

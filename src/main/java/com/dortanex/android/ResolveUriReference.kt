@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Returns the Uri from resolveUri. The descriptor's return type must stay android/net/Uri to
  * match.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ResolveUriReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -23,7 +23,8 @@ import com.dortanex.core.CloudFile
 
 /**
  * The files of the cloud application: the folder [path] with its [files], or the open file's
- * [content]; [error] shows the last failure (such as an account without the subscription).
+ * [content]; [error] shows the last failure (such as an account without the subscription). The
+ * open file can be downloaded into the active project ([onDownload], its outcome [downloadMessage]).
  */
 @Composable
 internal fun CloudFilesScreen(
@@ -38,6 +39,8 @@ internal fun CloudFilesScreen(
     onGoUp: () -> Unit,
     onCloseFile: () -> Unit,
     onRefresh: () -> Unit,
+    downloadMessage: String?,
+    onDownload: () -> Unit,
     onBack: () -> Unit,
 ) {
     val s = L.s
@@ -63,7 +66,11 @@ internal fun CloudFilesScreen(
             }
         }
         if (content != null) {
-            Text(s.openedFile, style = MaterialTheme.typography.labelLarge)
+            Row {
+                Text(s.openedFile, Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
+                TextButton(onClick = onDownload) { Text(s.download) }
+            }
+            downloadMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             SelectionContainer(Modifier.verticalScroll(rememberScrollState())) { Text(content) }
         } else if (!loading && error == null && files.isEmpty()) {
             Text(s.emptyFolder, Modifier.padding(vertical = 8.dp))

@@ -10,12 +10,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -26,14 +28,20 @@ import com.dortanex.android.ProjectUpdateState
 import com.dortanex.android.settings.ProjectLlmSettings
 import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectImage
+import com.dortanex.core.SkillDefinition
+import com.dortanex.core.StoredConversation
 import com.dortanex.core.StoredProject
 
 /**
- * The project screen: the project's files and images, its own LLM settings, the opened file
- * ([contentSlot]) and the new-file form ([bodySlot]). [discussions], [onOpenFile], [onEditFile],
- * [onStopReading], [reading], [onAssetDraftChange] and [messages] belong to parts not shown yet:
- * they are taken and left unused.
+ * The project screen: the long-conversation notice ([reason]) with the projet.md update
+ * ([onUpdate], [updateState]) and a new discussion, the project's own LLM settings with the
+ * working folder's skills ([messages]), its files (a first tap chooses a row and hands its text to
+ * the draft, [onAssetDraftChange]; a second opens it, [onSelectAsset]) with the chosen file's
+ * preview ([contentSlot]), its saved [discussions] (opened back into the dialogue, [onOpenFile], or
+ * renamed, [onEditFile]) and its images, web pages and new-file form ([bodySlot]). [onStopReading]
+ * and [reading] belong to the opened file's reading aloud.
  */
+@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun projectScreenLambda(
     project: StoredProject,
@@ -67,7 +75,7 @@ internal fun projectScreenLambda(
         if (reason.isNotBlank()) {
             ProjectScreenReasonText(reason).invoke()
             Row {
-                TextButton(onClick = onUpdate) { Text(L.s.updatingProject) }
+                TextButton(onClick = onUpdate, enabled = updateState != ProjectUpdateState.Running) { UpdateIcon(); Text(L.s.updatingProject) }
                 TextButton(onClick = onNewDiscussion) { Text(L.s.newConversation) }
             }
         }
@@ -79,19 +87,38 @@ internal fun projectScreenLambda(
             }
             null -> Unit
         }
-        ProjectLlmSettingsCard(settings, emptyList(), onMessageChange)
-        contentSlot()
+        ProjectLlmSettingsCard(settings, messages.filterIsInstance<SkillDefinition>(), onMessageChange)
         Text(L.s.files, style = MaterialTheme.typography.titleSmall)
         if (assets.isEmpty()) Text(L.s.noFiles)
         assets.forEach { asset ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(asset.path, Modifier.weight(1f).clickable { onSelectAsset(asset) })
-                TextButton(onClick = { onDeleteAsset(asset) }) { Text(L.s.deleteFile) }
+            key(asset.path) {
+                val selected = remember { mutableStateOf(false) }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    val click = ProjectScreenAssetClick(selected.value, { onSelectAsset(asset) }, asset, this, { onAssetDraftChange(it.content) }, selected)
+                    Text(asset.path, Modifier.weight(1f).clickable(onClick = click))
+                    IconButton(onClick = { onDeleteAsset(asset) }) { DeleteIcon() }
+                }
+            }
+        }
+        contentSlot()
+        Text(L.s.history, style = MaterialTheme.typography.titleSmall)
+        if (discussions.isEmpty()) Text(L.s.noConversation)
+        (discussions as List<StoredConversation>).forEach { discussion ->
+            key(discussion.id) {
+                var title by remember { mutableStateOf<String?>(null) }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(discussion.title, Modifier.weight(1f))
+                    IconButton(onClick = { (onOpenFile as (StoredConversation) -> Unit)(discussion) }) { PreviewIcon() }
+                    IconButton(onClick = { title = discussion.title }) { EditIcon() }
+                }
+                title?.let { draft ->
+                    OutlinedTextField(draft, { title = it }, Modifier.fillMaxWidth(), label = { Text(L.s.renameConversation) }, singleLine = true)
+                    TextButton(onClick = { (onEditFile as (StoredConversation) -> Unit)(discussion.copy(title = draft.trim())); title = null }) { Text(L.s.rename) }
+                }
             }
         }
         Text(L.s.appImages, style = MaterialTheme.typography.titleSmall)
         if (files.isEmpty()) Text(L.s.noImages)
-        files.forEach { Text(it.name) }
         bodySlot()
     }
 }

@@ -22,3 +22,24 @@ class ProjectScreenAssetClick(
             asset, scope = scope, onSelect =
             onSelect, selectedState =selected)
 }
+
+/**
+ * A tap on a file's row: a row not chosen yet becomes the chosen one ([selectedState]) and hands
+ * its file's text to the screen's draft ([onSelect]); a tap on the chosen row ([expanded]) opens
+ * the file ([onOpen]).
+ */
+internal fun assetRowClick(
+    expanded: Boolean,
+    onOpen: () -> Unit,
+    asset: ProjectAsset,
+    scope: RowScope,
+    onSelect: (ProjectAsset) -> Unit,
+    selectedState: MutableState<Boolean>,
+) {
+    if (expanded) {
+        onOpen()
+    } else {
+        selectedState.value = true
+        onSelect(asset)
+    }
+}

@@ -71,7 +71,8 @@ internal fun ProjectScreenColumnContent(
             )
             if (ProjectPaths.isPreviewable(asset.path)) {
                 TextButton(onClick = { viewingText.value = !viewingText.value }) {
-                    ProjectStrings.previewToggleLabel(viewingText)
+                    if (viewingText.value) PreviewIcon() else EditIcon()
+                    ProjectScreenViewToggleLabel(viewingText).invoke(this)
                 }
             }
             // Clearing viewing leaves the screen without writing the draft, so unsaved edits are

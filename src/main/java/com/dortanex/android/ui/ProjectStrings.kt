@@ -2,14 +2,9 @@ package com.dortanex.android.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
 /** The words of the project screen's buttons, from the app's labels. */
 internal object ProjectStrings {
-    /** Preview while the text is shown, edit otherwise. */
-    @Composable
-    fun previewToggleLabel(viewingText: MutableState<Boolean>) = Text(if (viewingText.value) L.s.preview else L.s.edit)
-
     @Composable
     fun stopReadingButtonLabel() = Text(L.s.back)
 

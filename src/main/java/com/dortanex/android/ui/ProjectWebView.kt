@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
 import com.dortanex.core.ProjectPaths
+import com.dortanex.core.ProjectWebDocument
 
 /**
  * A WebView that renders a project's own files. Pages are served from a virtual
@@ -51,6 +52,13 @@ fun ProjectWebView(
                             context.contentResolver.openInputStream(uri)
                         }.getOrNull() ?: return null
                         val mime = ProjectPaths.mimeType(relative)
+                        // The page itself gets its own stylesheet and script (same name, .css and
+                        // .js) written into it.
+                        if (relative == pagePath) {
+                            val sibling = { ext: String -> resolveUri(relative.substringBeforeLast('.') + ext)?.let { runCatching { context.contentResolver.openInputStream(it)?.use { s -> s.readBytes().decodeToString() } }.getOrNull() }.orEmpty() }
+                            val html = stream.use { it.readBytes().decodeToString() }
+                            return WebResourceResponse(mime, "utf-8", ProjectWebDocument.render(html, sibling(".css"), sibling(".js")).byteInputStream())
+                        }
                         // A charset is sent only for textual types. Binary bodies get null.
                         val encoding = if (isTextMime(mime)) "utf-8" else null
                         return WebResourceResponse(mime, encoding, stream)
