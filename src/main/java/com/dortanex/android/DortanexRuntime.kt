@@ -660,7 +660,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     var conversations: List<StoredConversation> by mutableStateOf(conversationStore.load())
         private set
     /** The id the current conversation is saved under; a new one with each new conversation. */
-    private var conversationId = UUID.randomUUID().toString()
+    private var conversationId by mutableStateOf(UUID.randomUUID().toString())
     private var conversationChanged = false
 
     /** A turn is finished when the dialogue goes back to listening after its answer (or its interruption). */

@@ -23,6 +23,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.dortanex.android.ProjectUpdateState
 import com.dortanex.android.settings.ProjectLlmSettings
@@ -96,7 +98,7 @@ internal fun projectScreenLambda(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     val click = ProjectScreenAssetClick(selected.value, { onSelectAsset(asset) }, asset, this, { onAssetDraftChange(it.content) }, selected)
                     Text(asset.path, Modifier.weight(1f).clickable(onClick = click))
-                    IconButton(onClick = { onDeleteAsset(asset) }) { DeleteIcon() }
+                    IconButton(onClick = { onDeleteAsset(asset) }, Modifier.semantics { contentDescription = L.s.deleteFile }) { DeleteIcon() }
                 }
             }
         }
@@ -108,8 +110,8 @@ internal fun projectScreenLambda(
                 var title by remember { mutableStateOf<String?>(null) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(discussion.title, Modifier.weight(1f))
-                    IconButton(onClick = { (onOpenFile as (StoredConversation) -> Unit)(discussion) }) { PreviewIcon() }
-                    IconButton(onClick = { title = discussion.title }) { EditIcon() }
+                    IconButton(onClick = { (onOpenFile as (StoredConversation) -> Unit)(discussion) }, Modifier.semantics { contentDescription = L.s.view }) { PreviewIcon() }
+                    IconButton(onClick = { title = discussion.title }, Modifier.semantics { contentDescription = L.s.rename }) { EditIcon() }
                 }
                 title?.let { draft ->
                     OutlinedTextField(draft, { title = it }, Modifier.fillMaxWidth(), label = { Text(L.s.renameConversation) }, singleLine = true)

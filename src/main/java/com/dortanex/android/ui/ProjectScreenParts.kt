@@ -19,6 +19,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectImage
 
@@ -41,7 +43,7 @@ internal fun ProjectImagesAndPages(
     images.forEach { image ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(image.name, Modifier.weight(1f).clickable { shown = image.path })
-            IconButton(onClick = { onDeleteImage(image.path) }) { DeleteIcon() }
+            IconButton(onClick = { onDeleteImage(image.path) }, Modifier.semantics { contentDescription = L.s.deleteFile }) { DeleteIcon() }
         }
     }
     shown?.let { path ->
