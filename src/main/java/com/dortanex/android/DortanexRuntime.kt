@@ -48,6 +48,7 @@ import com.dortanex.core.MailRepository
 import com.dortanex.core.CloudFilesClient
 import com.dortanex.core.ConversationLibrary
 import com.dortanex.core.ConversationMessage
+import com.dortanex.core.ConversationVolume
 import com.dortanex.core.DialogueEvent
 import com.dortanex.core.DialogueOrchestrator
 import com.dortanex.core.DialogueState
@@ -55,6 +56,7 @@ import com.dortanex.core.DialogueStatus
 import com.dortanex.core.LlmProbe
 import com.dortanex.core.LlmProviderFactory
 import com.dortanex.core.LlmProviderType
+import com.dortanex.core.LlmRequest
 import com.dortanex.core.LlmRuntimeConfig
 import com.dortanex.core.LlmSettings
 import com.dortanex.core.LlmToolRegistry
@@ -75,11 +77,14 @@ import com.dortanex.core.ProjectFileTools
 import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectImage
 import com.dortanex.core.ProjectPaths
+import com.dortanex.core.ProjectPrompts
 import com.dortanex.core.RemoteDiagnosticLog
 import com.dortanex.core.SaveWebImageTool
 import com.dortanex.core.SearchAccount
 import com.dortanex.core.SearchSettings
 import com.dortanex.core.SitesTool
+import com.dortanex.core.SkillCatalog
+import com.dortanex.core.SkillDefinition
 import com.dortanex.core.SortiesTool
 import com.dortanex.core.StoredProject
 import com.dortanex.core.StoredConversation
@@ -682,7 +687,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     var conversations: List<StoredConversation> by mutableStateOf(conversationStore.load())
         private set
     /** The id the current conversation is saved under; a new one with each new conversation. */
-    private var conversationId = UUID.randomUUID().toString()
+    private var conversationId by mutableStateOf(UUID.randomUUID().toString())
     private var conversationChanged = false
 
     /** A turn is finished when the dialogue goes back to listening after its answer (or its interruption). */
@@ -1143,6 +1148,64 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
             notes = withContext(Dispatchers.IO) {
                 if (query.isBlank()) index.all().filter { it.projectId == project }.map { StoredNote(it.title, it.body) }
                 else index.search(query, notesScope(project)).map { StoredNote(it.title, index.bodyOf(it.path).orEmpty()) }
+            }
+        }
+    }
+
+    // --- the project update, the cloud downloads and the project screen's parts ---
+
+    /** The conversation in progress, as the conversation library keeps it (none before its first turn). */
+    fun currentConversation(): StoredConversation? = conversations.firstOrNull { it.id == conversationId }
+
+    /** Why the current conversation counts as long ([ConversationVolume]), or "" while it does not. */
+    fun conversationVolumeReason(): String = currentConversation()?.let { ConversationVolume.reason(it) }.orEmpty()
+
+    /** The provider rewrites projet.md from the current conversation; ends in [ProjectUpdateState.Done] with its answer or the error. */
+    fun updateProjectFromConversation() {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        val conversation = currentConversation() ?: return
+        projectUpdate = ProjectUpdateState.Running
+        scope.launch {
+            projectUpdate = try {
+                val config = effectiveLlmConfig()
+                val messages = ProjectPrompts.updateMessages(project.name, withContext(Dispatchers.IO) { store.readProjectMarkdown(project.name) }, conversation)
+                val answer = StringBuilder()
+                LlmProviderFactory.create(config, client, localEngine = localEngine)
+                    .streamResponse(LlmRequest(config.model, messages, config.temperature)).collect(AnswerCollector(answer))
+                val updated = answer.toString()
+                projectAssets = withContext(Dispatchers.IO) { updateProjectAssets(store, project, updated, conversation) }
+                projectMarkdown = updated
+                applyProjectContext()
+                ProjectUpdateState.Done(updated)
+            } catch (erreur: Exception) {
+                ProjectUpdateState.Done(erreur.message ?: erreur.toString())
+            }
+        }
+    }
+
+    /** A project file's URI for the screens that open it (an empty URI when it isn't there). */
+    fun resolveUri(path: String): Uri = projectAssetUri(path) ?: Uri.EMPTY
+
+    /** The skills of the working folder's skills index, for the project's settings card (none where the index can't be read). */
+    fun projectSkills(): List<SkillDefinition> = runCatching { SkillCatalog.parse(storage?.readSkillsIndex().orEmpty()).skills }.getOrDefault(emptyList())
+
+    /** The cloud files screen's download of [path] into the active project; [onResult] says how it went. */
+    fun downloadCloudFile(path: String, onResult: (String) -> Unit) {
+        val store = storage ?: return
+        val project = activeProject ?: return
+        scope.launch {
+            try {
+                val content = cloud.readFile(cloudApp, path)
+                // An image file of the cloud reads as the address it is fetched from.
+                if (ProjectPaths.isImage(path)) return@launch telechargerImageCloud(content.trim(), store, onResult)
+                val cible = "documents/${project.name}/${path.substringAfterLast('/')}"
+                val ok = withContext(Dispatchers.IO) { ProjectFileWriter(store, cible, content).run() }
+                ProjectDownloadCompletion(ok, this@DortanexRuntime, store, project, onResult, cible).run()
+            } catch (erreur: com.dortanex.core.CloudFilesException) {
+                CloudDownloadFailure(onResult, erreur).run()
+            } catch (erreur: Exception) {
+                NetworkDownloadFailure(onResult, erreur).run()
             }
         }
     }

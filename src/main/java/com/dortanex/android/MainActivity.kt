@@ -48,6 +48,7 @@ import com.dortanex.core.ConversationLibrary
 import com.dortanex.core.DialogueState
 import com.dortanex.core.Personalities
 import com.dortanex.core.ProjectLibrary
+import com.dortanex.core.StoredConversation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -70,6 +71,11 @@ class MainActivity : ComponentActivity() {
     private val exportAllPicker = registerForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { it?.let(runtime::exportAll) }
     private val importSettingsPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { it?.let(runtime::importSettings) }
 
+    /** The system's image picker of the project screen's "+ images"; the picked images join the project. */
+    private val imagePicker = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        ImportProjectImagesReference(runtime).invoke(uris)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         runtime = DortanexRuntime(applicationContext)
@@ -77,7 +83,7 @@ class MainActivity : ComponentActivity() {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
                     DialogiaApp(
-                        runtime, { folderPicker.launch(null) }, { calendarPermission.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) },
+                        runtime, { folderPicker.launch(null) }, { calendarPermission.launch(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) }, { imagePicker.launch("image/*") },
                         SettingsBackupPickers({ exportSettingsPicker.launch("reglages.json") }, { exportAllPicker.launch("sauvegarde.zip") }) { importSettingsPicker.launch(arrayOf("application/json")) },
                     ) {
                         locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -93,7 +99,7 @@ class MainActivity : ComponentActivity() {
  * panels; [onRequestLocation] asks for the location permission when a tool found no position.
  */
 @Composable
-fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestCalendar: () -> Unit = {}, backup: SettingsBackupPickers = SettingsBackupPickers({}, {}, {}), onRequestLocation: () -> Unit) {
+fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestCalendar: () -> Unit = {}, onPickImages: () -> Unit = {}, backup: SettingsBackupPickers = SettingsBackupPickers({}, {}, {}), onRequestLocation: () -> Unit) {
     LaunchedEffect(runtime.getAppLanguage(), block = DortanexAppLanguageSync(runtime))
     if (runtime.storage == null) {
         FolderChoice(onChooseFolder)
@@ -114,10 +120,13 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
     }
     if (screen == Screen.CLOUD) {
         LaunchedEffect(Unit) { LoadCloudFilesAction(runtime).invoke() }
+        var openedCloudFile by remember { mutableStateOf("") }
+        var downloadMessage by remember { mutableStateOf<String?>(null) }
         com.dortanex.android.ui.CloudFilesScreen(
             runtime.cloudApp, runtime.cloudPath, runtime.cloudFiles, runtime.cloudFileContent, runtime.cloudError, runtime.cloudLoading,
-            runtime::openCloudFolder, runtime::openCloudFile, CloudGoUpAction(runtime), CloseCloudFileAction(runtime),
+            runtime::openCloudFolder, { openedCloudFile = it; runtime.openCloudFile(it) }, CloudGoUpAction(runtime), CloseCloudFileAction(runtime),
             { runtime.scope.launch { runtime.loadCloudFiles(runtime.cloudPath, true) } },
+            downloadMessage, { runtime.downloadCloudFile(openedCloudFile) { downloadMessage = it } },
         ) { screen = Screen.MAIN }
         return
     }
@@ -136,18 +145,24 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         val assetDraft = remember { mutableStateOf("") }
         val opened = viewing.value
         if (opened != null) {
-            LaunchedEffect(opened) { assetDraft.value = runtime.readProjectAsset(opened.path).orEmpty() }
+            LaunchedEffect(opened) { assetDraft.value = runtime.readProjectAsset(opened.path) ?: opened.content }
             com.dortanex.android.ui.ProjectScreenColumnContent(
-                opened, runtime::projectAssetUri, {}, viewingText, viewing, false, {}, { _, _ -> },
+                opened, runtime::projectAssetUri, {}, viewingText, viewing, false, {}, { path, draft -> runtime.submitText("$path\n\n$draft"); screen = Screen.MAIN },
                 DeleteProjectAssetReference(runtime), assetDraft, WriteProjectAssetReference(runtime),
             )
             return
         }
         if (project != null) com.dortanex.android.ui.ProjectScreenExternalLambda8(
-            project, runtime.projectAssets, runtime.projectImages, emptyList<Any>(), runtime.projectUpdate, "", {}, {}, {},
-            { viewing.value = it }, { runtime.deleteProjectAsset(it.path) }, { _: Any? -> }, { _: Any? -> }, {}, false, {},
-            DismissProjectUpdateReference(runtime), { com.dortanex.android.ui.ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime)) },
-            runtime.projectSettings(), emptyList<Any>(), SaveProjectSettingsReference(runtime), { screen = Screen.MAIN }, 0, 0, 0,
+            project, runtime.projectAssets, runtime.projectImages, ConversationLibrary.forProject(runtime.conversations, project.name), runtime.projectUpdate,
+            runtime.conversationVolumeReason(), UpdateProjectFromConversationReference(runtime), NewConversationRef(runtime),
+            { if (assetDraft.value.isNotEmpty()) com.dortanex.android.ui.ProjectScreenAssetPreview(assetDraft).invoke() },
+            { viewingText.value = false; viewing.value = it }, { runtime.deleteProjectAsset(it.path) },
+            { it: StoredConversation -> runtime.openConversation(it.id); screen = Screen.MAIN }, { it: StoredConversation -> runtime.renameConversation(it.id, it.title) }, {}, false, { assetDraft.value = it },
+            DismissProjectUpdateReference(runtime), {
+                com.dortanex.android.ui.ProjectImagesAndPages(runtime.projectImages, onPickImages, ResolveUriReference(runtime), DeleteProjectImageReference(runtime), runtime.webpages) { viewing.value = it }
+                com.dortanex.android.ui.ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime))
+            },
+            runtime.projectSettings(), remember(project) { runtime.projectSkills() }, SaveProjectSettingsReference(runtime), { screen = Screen.MAIN }, 0, 0, 0,
         ).invoke() else screen = Screen.MAIN
         return
     }
@@ -190,6 +205,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         ).invoke()
         toolPanels(runtime)
         micButton(runtime)
+        longConversationNotice(runtime)
         MainActivityKtLambda39(
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
             SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,
