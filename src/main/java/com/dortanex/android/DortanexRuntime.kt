@@ -83,8 +83,6 @@ import com.dortanex.core.SaveWebImageTool
 import com.dortanex.core.SearchAccount
 import com.dortanex.core.SearchSettings
 import com.dortanex.core.SitesTool
-import com.dortanex.core.SkillCatalog
-import com.dortanex.core.SkillDefinition
 import com.dortanex.core.SortiesTool
 import com.dortanex.core.StoredProject
 import com.dortanex.core.StoredConversation
@@ -1186,9 +1184,6 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
 
     /** A project file's URI for the screens that open it (an empty URI when it isn't there). */
     fun resolveUri(path: String): Uri = projectAssetUri(path) ?: Uri.EMPTY
-
-    /** The skills of the working folder's skills index, for the project's settings card (none where the index can't be read). */
-    fun projectSkills(): List<SkillDefinition> = runCatching { SkillCatalog.parse(storage?.readSkillsIndex().orEmpty()).skills }.getOrDefault(emptyList())
 
     /** The cloud files screen's download of [path] into the active project; [onResult] says how it went. */
     fun downloadCloudFile(path: String, onResult: (String) -> Unit) {

@@ -162,7 +162,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
                 com.dortanex.android.ui.ProjectImagesAndPages(runtime.projectImages, onPickImages, ResolveUriReference(runtime), DeleteProjectImageReference(runtime), runtime.webpages) { viewing.value = it }
                 com.dortanex.android.ui.ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime))
             },
-            runtime.projectSettings(), remember(project) { runtime.projectSkills() }, SaveProjectSettingsReference(runtime), { screen = Screen.MAIN }, 0, 0, 0,
+            runtime.projectSettings(), runtime.skillCatalog.skills, SaveProjectSettingsReference(runtime), { screen = Screen.MAIN }, 0, 0, 0,
         ).invoke() else screen = Screen.MAIN
         return
     }
