@@ -82,7 +82,7 @@ object BundledModelInstaller {
             // Déjà propre (taille) ? on saute — c'est la moitié de l'idempotence.
             if (dest.isFile && dest.length() == entry.size) {
                 done += entry.size
-                onProgress(state.copy(doneBytes = done, fileIndex = ++fileIdx, currentPath = entry.path))
+                onProgress(state.copy(doneBytes = done, fileIndex = ++fileIdx, currentPath = entry.path).also { state = it })
                 continue
             }
             // Un fichier de tailles différentes ou manquant : on le recopie depuis l'APK.

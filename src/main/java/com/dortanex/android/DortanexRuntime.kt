@@ -25,6 +25,8 @@ import com.dortanex.android.project.ProappliStorage
 import com.dortanex.android.settings.LlmSettingsStore
 import com.dortanex.android.settings.ProjectLlmSettings
 import com.dortanex.android.speech.ResponseSpeaker
+import com.dortanex.android.speech.SherpaTextToSpeech
+import com.dortanex.android.speech.TtsModelStore
 import com.dortanex.android.history.ConversationStore
 import com.dortanex.core.ApplicationDatabase
 import com.dortanex.core.EmailAccountRecord
@@ -994,6 +996,51 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     fun emailProviderNotice(): String {
         val type = effectiveLlmConfig().type
         return if (type == LlmProviderType.LOCAL) "" else "Le tri et les brouillons envoient le texte des mails au fournisseur ${type.name}."
+    }
+
+    // --- read aloud, the recognition check and the bundled models ---
+
+    /** Bumped by each reading and each stop: a reading whose number is no longer this one ends. */
+    @Volatile
+    var readingGeneration: Int = 0
+        private set
+    /** True while a text is read aloud; the read-aloud buttons then offer to stop. */
+    var reading: Boolean by mutableStateOf(false)
+    private var readingEngine: SherpaTextToSpeech? = null
+
+    /** Reads [text] aloud through the TTS; a reading already going ends. */
+    fun speakText(text: String) {
+        stopReading()
+        val bundle = TtsModelStore.best(context) ?: return
+        val engine = readingEngine ?: SherpaTextToSpeech(bundle).also { readingEngine = it }
+        val generation = readingGeneration
+        reading = true
+        scope.launch { SpeakTextCoroutine(engine, text, generation, this@DortanexRuntime).run(this) }
+    }
+
+    fun stopReading() {
+        readingGeneration++
+        reading = false
+        playback.stop()
+    }
+
+    /** The recogniser's state as the check shows it, its last report, and whether a check runs. */
+    var sttState: SttState by mutableStateOf(SttState.Idle)
+    var sttReport: SttCheckReport? by mutableStateOf(null)
+    var sttChecking: Boolean by mutableStateOf(false)
+    /** The bundled models' installation: null when none ran. */
+    var installProgress: ModelInstallProgress? by mutableStateOf(null)
+    internal var sttCheckJob: Job? = null
+
+    /** The check's sample: a WAV file in the app's files with its reference text beside it. */
+    val sttSample: SttSample
+        get() = File(context.filesDir, "stt-check/sample.wav").let { wav ->
+            SttSample(wav, File(wav.parentFile, "sample.txt").takeIf { it.isFile }?.readText()?.trim())
+        }
+    internal var samplePlayJob: Job? = null
+
+    init {
+        scope.launch { installBundledModels() }
     }
 
     private companion object {

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.android.llm.LlamaNative
+import com.dortanex.android.speech.SttModelStore
 import com.dortanex.android.ui.ContactsScreen
 import com.dortanex.android.ui.EmailsScreenLambda13
 import com.dortanex.android.ui.HistoryScreen
@@ -129,7 +130,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         if (opened != null) {
             LaunchedEffect(opened) { assetDraft.value = runtime.readProjectAsset(opened.path).orEmpty() }
             com.dortanex.android.ui.ProjectScreenColumnContent(
-                opened, runtime::projectAssetUri, {}, viewingText, viewing, false, {}, { _, _ -> },
+                opened, runtime::projectAssetUri, StopReadingReference(runtime), viewingText, viewing, runtime.reading, SpeakTextReference(runtime), { _, _ -> },
                 DeleteProjectAssetReference(runtime), assetDraft, WriteProjectAssetReference(runtime),
             )
             return
@@ -181,8 +182,12 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         ).invoke()
         toolPanels(runtime)
         MainActivityKtLambda39(
-            drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
-            SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,
+            drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, runtime.sttReport, true,
+            runtime.sttSample, { runtime.playSttSample() }, { runtime.stopSttSample() }, {}, { runtime.runSttCheck(it.label) },
+            InterruptResponseRef(runtime), { runtime.scope.launch { runtime.installBundledModels() } }, { runtime.deleteSttBundle(it.label) },
+            SttModelStore.bundles(runtime.context).map { SttModelDownloadOption(it.backend.label) },
+            sttStatusText(runtime.sttState, runtime.installProgress), runtime.installProgress?.currentPath.orEmpty(),
+            runtime.sttChecking || runtime.installProgress?.let { it.error == null && !it.isFinished } == true,
             { _, _ -> }, {}, {}, emptyList(), "", {}, null, false, {}, emptyList(), "", {},
             L.s.askHint, {}, SubmitTextRef(runtime), runtime.musicGenres.toSet(),
             { genre, checked -> ApplyMusicGenresAction(runtime).invoke(if (checked) runtime.musicGenres + genre else runtime.musicGenres - genre) }, false, {}, {}, NewConversationRef(runtime),

@@ -61,8 +61,10 @@ import kotlinx.coroutines.launch
 /**
  * The main screen: the bar (drawer, title, personality), the conversation [items] with the turn
  * in progress ([status]) and the text field ([subtitle] as its hint), whose button stops the
- * answer ([onStop]) while one runs, under the on-device model's warm-up banner ([engineState]).
- * Parameters follow
+ * answer ([onCancel]) while one runs, under the on-device model's warm-up banner ([engineState]).
+ * While the conversation is empty, the radio's genres and the speech-recognition check
+ * ([sttCheckPanel]: [modelName] is its status line, [modelPath] the bundled model being
+ * installed). Parameters follow
  * [MainActivityKtLambda39]; those of panels not shown yet are taken and left unused.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -122,6 +124,11 @@ internal fun mainScreenContent(
                         }
                     }
                 }
+                item {
+                    sttCheckPanel(
+                        report, sample, onPlay, onStop, onSave, onSelectModel, onRetry, onDelete, models, modelName, modelPath, isLoading,
+                    )
+                }
             }
             items(lines) { Text(it) }
             if (status.transcript.isNotEmpty()) item { Text(status.transcript, style = MaterialTheme.typography.labelLarge) }
@@ -138,7 +145,7 @@ internal fun mainScreenContent(
                 keyboardActions = KeyboardActions(onSend = { submit() }),
             )
             val running = status.state == DialogueState.THINKING || status.state == DialogueState.SPEAKING
-            if (running) IconButton(onClick = onStop) { StopIcon() } else IconButton(onClick = submit) { SendIcon() }
+            if (running) IconButton(onClick = onCancel) { StopIcon() } else IconButton(onClick = submit) { SendIcon() }
         }
     }
 }
@@ -180,6 +187,9 @@ internal fun toolPanels(runtime: DortanexRuntime) {
         }
         runtime.webPageUrl?.let { url ->
             panelHeader(url, L.s.close, CloseWebPageRef(runtime))
+            TextButton(onClick = { if (runtime.reading) runtime.stopReading() else runtime.scope.launch { runtime.readWebPage(url) } }) {
+                Text(if (runtime.reading) L.s.stopRead else L.s.readThisPage)
+            }
             webPagePanel(url, RegisterWebExecutorRef(runtime), WebTraceRef(runtime), Modifier.fillMaxWidth().height(220.dp))
         }
     }

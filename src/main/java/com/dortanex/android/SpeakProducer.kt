@@ -16,7 +16,8 @@ internal class SpeakProducer(
 ) {
     suspend fun run() {
         fragments.forEach { fragment ->
-            if (generation != runtime.readingGeneration) return
+            // A superseded reading skips what is left, so the channel still closes and the reader ends.
+            if (generation != runtime.readingGeneration) return@forEach
             MarkdownTextCleaner.cleanWithSegments(fragment.text).forEach { segment ->
                 engine.synthesize(segment.text, segment.emphasized)
                     .collect(AudioFrameCollector(items))

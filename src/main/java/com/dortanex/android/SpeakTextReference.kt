@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 covers the text String, and the call is not suspend.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SpeakTextReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

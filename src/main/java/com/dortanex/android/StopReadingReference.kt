@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * There are no arguments and no Continuation, so the arity is 0.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class StopReadingReference(
     receiver: Any,
 ) : FunctionReferenceImpl(

@@ -16,6 +16,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,6 +45,8 @@ internal fun ProjectScreenColumnContent(
     assetDraft: MutableState<String>,
     onWriteAsset: (String, String) -> Unit,
 ) {
+    // Leaving the file, or opening another, stops its reading.
+    DisposableEffect(asset) { ProjectScreenStopReadingOnDispose(onStopReading) }
     // imePadding keeps the editor and Write button above the on-screen keyboard.
     Column(
         modifier = Modifier
@@ -111,7 +114,7 @@ internal fun ProjectScreenColumnContent(
                         onSpeakText(text)
                     }
                 },
-            ) { ProjectStrings.readAloudLabel(reading) }
+            ) { ProjectScreenReadAloudLabel(reading).invoke(this) }
             // Speech stops first, then the path and current draft are handed off, and clearing
             // viewing closes this screen last.
             TextButton(

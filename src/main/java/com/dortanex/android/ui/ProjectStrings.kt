@@ -14,9 +14,6 @@ internal object ProjectStrings {
     fun stopReadingButtonLabel() = Text(L.s.back)
 
     @Composable
-    fun readAloudLabel(reading: Boolean) = Text(if (reading) L.s.stopRead else L.s.readAloud)
-
-    @Composable
     fun discussButtonLabel() = Text(L.s.discuss)
 
     @Composable
