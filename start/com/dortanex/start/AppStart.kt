@@ -75,6 +75,20 @@ class AppStart {
             RandomAccessFile(file, "rw").use { it.setLength(model.sizeBytes) }
             File(file.parentFile, file.name + ".sha256").writeText(model.sha256)
         }
+        // -Dstt.sample=TEXT: the speech check's sample, TEXT spoken by the engine stand-in's voice
+        // (16-bit PCM WAV), with TEXT as its reference.
+        System.getProperty("stt.sample")?.let { text ->
+            val dir = File(app.filesDir, "stt-check").apply { mkdirs() }
+            val audio = com.k2fsa.sherpa.onnx.OfflineTts(com.k2fsa.sherpa.onnx.OfflineTtsConfig()).generate(text)
+            val data = java.nio.ByteBuffer.allocate(audio.samples.size * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            audio.samples.forEach { data.putShort((it * 32767).toInt().toShort()) }
+            val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+                put("RIFF".toByteArray()); putInt(36 + data.capacity()); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
+                putInt(audio.sampleRate); putInt(audio.sampleRate * 2); putShort(2); putShort(16); put("data".toByteArray()); putInt(data.capacity())
+            }
+            File(dir, "sample.wav").writeBytes(header.array() + data.array())
+            File(dir, "sample.txt").writeText(text)
+        }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle()
             printScreen("start")
