@@ -24,6 +24,7 @@ import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.android.project.ProappliStorage
 import com.dortanex.android.settings.LlmSettingsStore
 import com.dortanex.android.settings.ProjectLlmSettings
+import com.dortanex.android.speech.DialogueVoicePipeline
 import com.dortanex.android.speech.ResponseSpeaker
 import com.dortanex.android.speech.SherpaTextToSpeech
 import com.dortanex.android.speech.TtsModelStore
@@ -172,7 +173,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     var toolRegistry = buildToolRegistry()
         private set
     val playback = AndroidAudioPlayback()
-    val speaker = ResponseSpeaker(scope, { null }, playback, { orchestrator.handle(it) }, { personality.pauseMs })
+    val speaker = ResponseSpeaker(scope, { tts }, playback, { orchestrator.handle(it) }, { personality.pauseMs })
     lateinit var orchestrator: DialogueOrchestrator
         private set
     private var statusJob: Job? = null
@@ -998,6 +999,42 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         return if (type == LlmProviderType.LOCAL) "" else "Le tri et les brouillons envoient le texte des mails au fournisseur ${type.name}."
     }
 
+    // --- voice ---
+    /** The voice of the best complete TTS bundle, loaded ahead of the first answer; null without one. */
+    private var tts: SherpaTextToSpeech? = null
+    /** The recogniser's state: loading, ready, or the files its bundle misses. */
+    var sttState: SttState by mutableStateOf(SttState.Idle)
+    /** True while the microphone feeds the dialogue. */
+    var listening: Boolean by mutableStateOf(false)
+        private set
+    private var voicePipeline: DialogueVoicePipeline? = null
+
+    init {
+        loadTts()
+    }
+
+    /** Takes the best complete TTS bundle once there is one and preloads it. */
+    fun loadTts() {
+        if (tts != null) return
+        tts = TtsModelStore.best(context)?.let(::SherpaTextToSpeech)?.also { scope.launch { preloadTts(it) } }
+    }
+
+    /** The mic button: starts listening (microphone, VAD, recogniser, then the dialogue) or stops it. */
+    fun toggleListening() {
+        val pipeline = voicePipeline
+        if (pipeline?.isRunning == true) {
+            pipeline.stop()
+            listening = false
+            return
+        }
+        loadTts()
+        scope.launch {
+            val started = pipeline ?: newVoicePipeline(this@DortanexRuntime)?.also { voicePipeline = it } ?: return@launch
+            started.start(scope)
+            listening = true
+        }
+    }
+
     // --- read aloud, the recognition check and the bundled models ---
 
     /** Bumped by each reading and each stop: a reading whose number is no longer this one ends. */
@@ -1006,13 +1043,12 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         private set
     /** True while a text is read aloud; the read-aloud buttons then offer to stop. */
     var reading: Boolean by mutableStateOf(false)
-    private var readingEngine: SherpaTextToSpeech? = null
 
     /** Reads [text] aloud through the TTS; a reading already going ends. */
     fun speakText(text: String) {
         stopReading()
-        val bundle = TtsModelStore.best(context) ?: return
-        val engine = readingEngine ?: SherpaTextToSpeech(bundle).also { readingEngine = it }
+        loadTts()
+        val engine = tts ?: return
         val generation = readingGeneration
         reading = true
         scope.launch { SpeakTextCoroutine(engine, text, generation, this@DortanexRuntime).run(this) }
@@ -1024,8 +1060,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         playback.stop()
     }
 
-    /** The recogniser's state as the check shows it, its last report, and whether a check runs. */
-    var sttState: SttState by mutableStateOf(SttState.Idle)
+    /** The check's last report, and whether a check runs. */
     var sttReport: SttCheckReport? by mutableStateOf(null)
     var sttChecking: Boolean by mutableStateOf(false)
     /** The bundled models' installation: null when none ran. */

@@ -181,6 +181,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
             { ApplyLanguageAction(runtime).invoke(it.tag) }, NewConversationRef(runtime), presets, 0, 0, 0,
         ).invoke()
         toolPanels(runtime)
+        micButton(runtime)
         MainActivityKtLambda39(
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, runtime.sttReport, true,
             runtime.sttSample, { runtime.playSttSample() }, { runtime.stopSttSample() }, {}, { runtime.runSttCheck(it.label) },
