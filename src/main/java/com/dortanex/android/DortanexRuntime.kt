@@ -1072,7 +1072,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         get() = File(context.filesDir, "stt-check/sample.wav").let { wav ->
             SttSample(wav, File(wav.parentFile, "sample.txt").takeIf { it.isFile }?.readText()?.trim())
         }
-    internal var samplePlayJob: Job? = null
+    internal var sampleJob: Job? = null
 
     init {
         scope.launch { installBundledModels() }

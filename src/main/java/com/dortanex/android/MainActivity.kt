@@ -184,7 +184,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         micButton(runtime)
         MainActivityKtLambda39(
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, runtime.sttReport, true,
-            runtime.sttSample, { runtime.playSttSample() }, { runtime.stopSttSample() }, {}, { runtime.runSttCheck(it.label) },
+            runtime.sttSample, { runtime.playSttSample() }, { runtime.stopSttSample() }, { runtime.recordSttSample() }, { runtime.runSttCheck(it.label) },
             InterruptResponseRef(runtime), { runtime.scope.launch { runtime.installBundledModels() } }, { runtime.deleteSttBundle(it.label) },
             SttModelStore.bundles(runtime.context).map { SttModelDownloadOption(it.backend.label) },
             sttStatusText(runtime.sttState, runtime.installProgress), runtime.installProgress?.currentPath.orEmpty(),

@@ -5,7 +5,11 @@ import com.dortanex.android.speech.SttModelStore
 import com.dortanex.android.ui.L
 import com.dortanex.core.AudioFrame
 import com.dortanex.core.PcmWav
+import com.dortanex.core.STT_SAMPLE_RATE
 import com.dortanex.core.WordErrorRateCalculator
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -68,11 +72,11 @@ internal fun DortanexRuntime.deleteSttBundle(label: String) {
     refreshSttState()
 }
 
-/** Plays the check's sample back as it was recorded. */
+/** Plays the check's sample back. */
 internal fun DortanexRuntime.playSttSample() {
     stopSttSample()
     val wav = sttSample.wav
-    samplePlayJob = scope.launch {
+    sampleJob = scope.launch {
         runCatching {
             val audio = withContext(Dispatchers.IO) { PcmWav.read(wav.readBytes()) }
             val pcm = ShortArray(audio.samples.size) { (audio.samples[it].coerceIn(-1f, 1f) * 32767).toInt().toShort() }
@@ -81,9 +85,36 @@ internal fun DortanexRuntime.playSttSample() {
     }
 }
 
+/** Records the microphone as the check's sample, until Stop: the WAV is written then. */
+internal fun DortanexRuntime.recordSttSample() {
+    stopSttSample()
+    val wav = sttSample.wav
+    sampleJob = scope.launch(Dispatchers.IO) {
+        val pcm = ByteArrayOutputStream()
+        var rate = STT_SAMPLE_RATE
+        try {
+            AndroidAudioCapture().frames().collect { frame ->
+                rate = frame.sampleRate
+                frame.samples.forEach { pcm.write(it.toInt()); pcm.write(it.toInt() shr 8) }
+            }
+        } finally {
+            wav.parentFile?.mkdirs()
+            wav.writeBytes(wavHeader(pcm.size(), rate) + pcm.toByteArray())
+        }
+    }
+}
+
+/** The 44-byte header of a mono 16-bit PCM WAV holding [dataBytes] bytes at [sampleRate]. */
+private fun wavHeader(dataBytes: Int, sampleRate: Int): ByteArray =
+    ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+        put("RIFF".toByteArray()); putInt(36 + dataBytes); put("WAVEfmt ".toByteArray()); putInt(16)
+        putShort(1); putShort(1); putInt(sampleRate); putInt(sampleRate * 2); putShort(2); putShort(16)
+        put("data".toByteArray()); putInt(dataBytes)
+    }.array()
+
 internal fun DortanexRuntime.stopSttSample() {
-    samplePlayJob?.cancel()
-    samplePlayJob = null
+    sampleJob?.cancel()
+    sampleJob = null
     playback.stop()
 }
 

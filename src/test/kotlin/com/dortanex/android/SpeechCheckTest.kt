@@ -6,8 +6,12 @@ import android.content.res.AssetManager
 import androidx.test.core.app.ApplicationProvider
 import com.dortanex.android.speech.SttBackend
 import com.dortanex.stubs.FakeAndroidKeyStore
+import com.dortanex.start.PhoneAudio
+import com.k2fsa.sherpa.onnx.OfflineRecognizer
+import com.k2fsa.sherpa.onnx.OfflineRecognizerConfig
 import com.k2fsa.sherpa.onnx.OfflineTts
 import com.k2fsa.sherpa.onnx.OfflineTtsConfig
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
@@ -22,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** The speech-recognition check and the bundled models' installation, through the runtime. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +51,36 @@ class SpeechCheckTest {
             putInt(16); putShort(1); putShort(1); putInt(audio.sampleRate); putInt(audio.sampleRate * 2); putShort(2); putShort(16)
             put("data".toByteArray()); putInt(data.capacity())
         }.array() + data.array()
+    }
+
+    @Test
+    fun readingAloudPlaysAndANewerReadingOrAStopEndsTheOlder() {
+        PhoneAudio.install()
+        PhoneAudio.placeSpeechModels(app)
+        val played = ByteArrayOutputStream()
+        val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, _ -> synchronized(played) { played.write(bytes) } }
+        ShadowAudioTrack.addAudioDataListener(speaker)
+        val runtime = DortanexRuntime(app)
+        runtime.speakText("Le Rhone traverse Lyon puis la Camargue.")
+        awaitUntil { PhoneAudio.playedMs.get() > 300 }
+        runtime.speakText("**Bravo**")
+        assertTrue(runtime.reading)
+        awaitUntil { !runtime.reading }
+        // What the speaker played, read back by the engine stand-in: the first reading cut short, then the second.
+        val bytes = synchronized(played) { ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.nativeOrder()) }
+        val samples = FloatArray(bytes.capacity() / 2) { bytes.getShort(it * 2) / 32768f }
+        val heard = OfflineRecognizer(OfflineRecognizerConfig()).run { createStream().also { it.acceptWaveform(samples, 22050); decode(it) }.let { getResult(it).text } }
+        assertTrue(heard, heard.startsWith("Le ") && heard.endsWith("Bravo") && "Camargue" !in heard)
+        ShadowAudioTrack.removeAudioDataListener(speaker)
+        val before = PhoneAudio.playedMs.get()
+        runtime.speakText("Une lecture que l'on arrete.")
+        awaitUntil { PhoneAudio.playedMs.get() > before + 500 }
+        runtime.stopReading()
+        Thread.sleep(100)
+        val atStop = PhoneAudio.playedMs.get()
+        Thread.sleep(300)
+        assertEquals(atStop, PhoneAudio.playedMs.get())
+        assertFalse(runtime.reading)
     }
 
     @Test
