@@ -105,6 +105,22 @@ class SpeechCheckTest {
             (runtime.sttState as SttState.Missing).files)
     }
 
+    @Test
+    fun sampleRecordedFromTheMicrophoneIsTranscribed() {
+        PhoneAudio.install()
+        place("vad/silero_vad.onnx", "fastconformer-ctc-fr/model.int8.onnx", "fastconformer-ctc-fr/tokens.txt")
+        val runtime = DortanexRuntime(app)
+        runtime.recordSttSample()
+        PhoneAudio.say("Bonjour")
+        awaitUntil { PhoneAudio.heardAll() }
+        runtime.stopSttSample()
+        awaitUntil { runtime.sttSample.wav.length() > 44 }
+        runtime.runSttCheck(SttBackend.FAST_CONFORMER_CTC.label)
+        awaitUntil { runtime.sttReport != null && !runtime.sttChecking }
+        assertEquals("Bonjour", runtime.sttReport!!.transcription.text)
+        assertNull(runtime.sttReport!!.wordErrorRate)
+    }
+
     /** The app with an APK whose assets are [assets] (path to content). */
     private fun appWithAssets(assets: Map<String, String>): ContextWrapper {
         val apk = File.createTempFile("bundled", ".apk")
