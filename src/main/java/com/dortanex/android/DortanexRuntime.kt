@@ -1063,7 +1063,8 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         playback.stop()
     }
 
-    /** The check's last report, and whether a check runs. */
+    /** The check's recogniser state (apart from the voice's), its last report, and whether a check runs. */
+    var sttCheckState: SttState by mutableStateOf(SttState.Idle)
     var sttReport: SttCheckReport? by mutableStateOf(null)
     var sttChecking: Boolean by mutableStateOf(false)
     /** The bundled models' installation: null when none ran. */

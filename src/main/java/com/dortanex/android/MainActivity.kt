@@ -187,7 +187,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
             runtime.sttSample, { runtime.playSttSample() }, { runtime.stopSttSample() }, { runtime.recordSttSample() }, { runtime.runSttCheck(it.label) },
             InterruptResponseRef(runtime), { runtime.scope.launch { runtime.installBundledModels() } }, { runtime.deleteSttBundle(it.label) },
             SttModelStore.bundles(runtime.context).map { SttModelDownloadOption(it.backend.label) },
-            sttStatusText(runtime.sttState, runtime.installProgress), runtime.installProgress?.currentPath.orEmpty(),
+            sttStatusText(runtime.sttCheckState, runtime.installProgress), runtime.installProgress?.currentPath.orEmpty(),
             runtime.sttChecking || runtime.installProgress?.let { it.error == null && !it.isFinished } == true,
             { _, _ -> }, {}, {}, emptyList(), "", {}, null, false, {}, emptyList(), "", {},
             L.s.askHint, {}, SubmitTextRef(runtime), runtime.musicGenres.toSet(),

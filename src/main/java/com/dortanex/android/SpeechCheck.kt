@@ -26,10 +26,10 @@ internal suspend fun DortanexRuntime.installBundledModels() {
     refreshSttState()
 }
 
-/** The best recogniser bundle ready with its label and size, else the first one's missing files. */
+/** The check's status: the best recogniser bundle ready with its label and size, else the first one's missing files. */
 internal fun DortanexRuntime.refreshSttState() {
     val bundle = SttModelStore.best(context) ?: SttModelStore.bundles(context).first()
-    sttState = if (bundle.isComplete) SttState.Ready(bundle.backend.label, bundle.totalBytes) else SttState.Missing(bundle.missingFiles)
+    sttCheckState = if (bundle.isComplete) SttState.Ready(bundle.backend.label, bundle.totalBytes) else SttState.Missing(bundle.missingFiles)
 }
 
 /** The check: the sample transcribed by the recogniser of the bundle labelled [label], and its report. */
@@ -38,17 +38,17 @@ internal fun DortanexRuntime.runSttCheck(label: String) {
     sttCheckJob?.cancel()
     sttCheckJob = scope.launch {
         if (!bundle.isComplete) {
-            sttState = SttState.Missing(bundle.missingFiles)
+            sttCheckState = SttState.Missing(bundle.missingFiles)
             return@launch
         }
         sttChecking = true
-        sttState = SttState.Loading
+        sttCheckState = SttState.Loading
         val recogniser = SherpaSpeechToText(bundle)
         try {
             val sample = sttSample
             val audio = withContext(Dispatchers.IO) { decodeWavFile(sample.wav) }
             recogniser.load()
-            sttState = SttState.Ready(bundle.backend.label, bundle.totalBytes)
+            sttCheckState = SttState.Ready(bundle.backend.label, bundle.totalBytes)
             val transcription = recogniser.transcribe(audio.samples, audio.sampleRate)
             sttReport = SttCheckReport(
                 sample.wav.name, bundle.backend.label, transcription, audio.durationSeconds,
@@ -57,7 +57,7 @@ internal fun DortanexRuntime.runSttCheck(label: String) {
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
-            sttState = SttState.Failure(error.message ?: error.toString())
+            sttCheckState = SttState.Failure(error.message ?: error.toString())
         } finally {
             recogniser.release()
             sttChecking = false

@@ -100,9 +100,9 @@ class SpeechCheckTest {
         assertTrue(report.durationSeconds > 1f)
         // The other bundle has none of its files: the check says which.
         runtime.runSttCheck(SttBackend.QWEN3_ASR.label)
-        awaitUntil { runtime.sttState is SttState.Missing }
+        awaitUntil { runtime.sttCheckState is SttState.Missing }
         assertEquals(listOf("conv_frontend.onnx", "encoder.int8.onnx", "decoder.int8.onnx", "vocab.json", "merges.txt", "tokenizer_config.json"),
-            (runtime.sttState as SttState.Missing).files)
+            (runtime.sttCheckState as SttState.Missing).files)
     }
 
     @Test
@@ -149,7 +149,7 @@ class SpeechCheckTest {
         assertEquals(8L, runtime.installProgress!!.doneBytes + runtime.installProgress!!.copiedBytes)
         // Up to date: the next start copies nothing.
         val again = DortanexRuntime(apk)
-        awaitUntil { again.sttState != SttState.Idle }
+        awaitUntil { again.sttCheckState != SttState.Idle }
         assertNull(again.installProgress)
     }
 
