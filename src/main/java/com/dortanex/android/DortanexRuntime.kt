@@ -1205,6 +1205,50 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         }
     }
 
+    // --- read aloud, the recognition check and the bundled models ---
+
+    /** Bumped by each reading and each stop: a reading whose number is no longer this one ends. */
+    @Volatile
+    var readingGeneration: Int = 0
+        private set
+    /** True while a text is read aloud; the read-aloud buttons then offer to stop. */
+    var reading: Boolean by mutableStateOf(false)
+
+    /** Reads [text] aloud through the TTS; a reading already going ends. */
+    fun speakText(text: String) {
+        stopReading()
+        loadTts()
+        val engine = tts ?: return
+        val generation = readingGeneration
+        reading = true
+        scope.launch { SpeakTextCoroutine(engine, text, generation, this@DortanexRuntime).run(this) }
+    }
+
+    fun stopReading() {
+        readingGeneration++
+        reading = false
+        playback.stop()
+    }
+
+    /** The check's recogniser state (apart from the voice's), its last report, and whether a check runs. */
+    var sttCheckState: SttState by mutableStateOf(SttState.Idle)
+    var sttReport: SttCheckReport? by mutableStateOf(null)
+    var sttChecking: Boolean by mutableStateOf(false)
+    /** The bundled models' installation: null when none ran. */
+    var installProgress: ModelInstallProgress? by mutableStateOf(null)
+    internal var sttCheckJob: Job? = null
+
+    /** The check's sample: a WAV file in the app's files with its reference text beside it. */
+    val sttSample: SttSample
+        get() = File(context.filesDir, "stt-check/sample.wav").let { wav ->
+            SttSample(wav, File(wav.parentFile, "sample.txt").takeIf { it.isFile }?.readText()?.trim())
+        }
+    internal var sampleJob: Job? = null
+
+    init {
+        scope.launch { installBundledModels() }
+    }
+
     private companion object {
         const val TAG = "DortanexRuntime"
         const val PREFERENCES = "dortanex"

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.android.llm.LlamaNative
+import com.dortanex.android.speech.SttModelStore
 import com.dortanex.android.ui.ContactsScreen
 import com.dortanex.android.ui.EmailsScreenLambda13
 import com.dortanex.android.ui.HistoryScreen
@@ -147,7 +148,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         if (opened != null) {
             LaunchedEffect(opened) { assetDraft.value = runtime.readProjectAsset(opened.path) ?: opened.content }
             com.dortanex.android.ui.ProjectScreenColumnContent(
-                opened, runtime::projectAssetUri, {}, viewingText, viewing, false, {}, { path, draft -> runtime.submitText("$path\n\n$draft"); screen = Screen.MAIN },
+                opened, runtime::projectAssetUri, StopReadingReference(runtime), viewingText, viewing, runtime.reading, SpeakTextReference(runtime), { path, draft -> runtime.submitText("$path\n\n$draft"); screen = Screen.MAIN },
                 DeleteProjectAssetReference(runtime), assetDraft, WriteProjectAssetReference(runtime),
             )
             return
@@ -207,8 +208,12 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         micButton(runtime)
         longConversationNotice(runtime)
         MainActivityKtLambda39(
-            drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, null, true,
-            SttSample(java.io.File(""), null), {}, InterruptResponseRef(runtime), {}, {}, {}, {}, {}, emptyList(), "", "", false,
+            drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, runtime.sttReport, true,
+            runtime.sttSample, { runtime.playSttSample() }, { runtime.stopSttSample() }, { runtime.recordSttSample() }, { runtime.runSttCheck(it.label) },
+            InterruptResponseRef(runtime), { runtime.scope.launch { runtime.installBundledModels() } }, { runtime.deleteSttBundle(it.label) },
+            SttModelStore.bundles(runtime.context).map { SttModelDownloadOption(it.backend.label) },
+            sttStatusText(runtime.sttCheckState, runtime.installProgress), runtime.installProgress?.currentPath.orEmpty(),
+            runtime.sttChecking || runtime.installProgress?.let { it.error == null && !it.isFinished } == true,
             StarMessageRef(runtime), runtime::searchNotes, { runtime.searchNotes(runtime.notesQuery) }, runtime.notes, "Notes", { screen = Screen.PROJECT },
             null, false, {}, emptyList(), "", {},
             L.s.projectFmt.format(runtime.activeProject?.name ?: L.s.none), {}, SubmitTextRef(runtime), runtime.musicGenres.toSet(),

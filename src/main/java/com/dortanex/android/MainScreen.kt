@@ -66,8 +66,10 @@ import kotlinx.coroutines.launch
  * The main screen: the bar (drawer, title, the local files [onOpen] opens, personality), the active
  * project ([subtitle]) beside the notes panel ([notesTitle]), the conversation [items] (question
  * then answer; an answer is kept with [onSubmit], [starred] holding the kept ones' hashes) with the
- * turn in progress ([status]) and the text field, whose button stops the answer ([onStop]) while
- * one runs, under the on-device model's warm-up banner ([engineState]). Parameters follow
+ * turn in progress ([status]) and the text field, whose button stops the answer ([onCancel]) while
+ * one runs, under the on-device model's warm-up banner ([engineState]). While the conversation is
+ * empty, the radio's genres and the speech-recognition check ([sttCheckPanel]: [modelName] is its
+ * status line, [modelPath] the bundled model being installed). Parameters follow
  * [MainActivityKtLambda39]; those of panels not shown yet are taken and left unused.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -135,6 +137,11 @@ internal fun mainScreenContent(
                         }
                     }
                 }
+                item {
+                    sttCheckPanel(
+                        report, sample, onPlay, onStop, onSave, onSelectModel, onRetry, onDelete, models, modelName, modelPath, isLoading,
+                    )
+                }
             }
             itemsIndexed(lines) { i, line ->
                 Column {
@@ -160,7 +167,7 @@ internal fun mainScreenContent(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = { submit() }),
             )
-            if (running) IconButton(onClick = onStop) { StopIcon() } else IconButton(onClick = submit) { SendIcon() }
+            if (running) IconButton(onClick = onCancel) { StopIcon() } else IconButton(onClick = submit) { SendIcon() }
         }
     }
 }
@@ -250,6 +257,9 @@ internal fun toolPanels(runtime: DortanexRuntime) {
         }
         runtime.webPageUrl?.let { url ->
             panelHeader(url, L.s.close, CloseWebPageRef(runtime))
+            TextButton(onClick = { if (runtime.reading) runtime.stopReading() else runtime.scope.launch { runtime.readWebPage(url) } }) {
+                Text(if (runtime.reading) L.s.stopRead else L.s.readThisPage)
+            }
             webPagePanel(url, RegisterWebExecutorRef(runtime), WebTraceRef(runtime), Modifier.fillMaxWidth().height(220.dp))
         }
     }
