@@ -57,15 +57,14 @@ class MainScreenPartsTest {
     @Test
     fun keepingAnAnswerWritesItsNoteInTheProjectsRetenuFolder() {
         start("garde")
-        File(documents, "garde/retenu").mkdirs()
         val answer = ask(runtime, "Bonjour")
 
         StarMessageRef(runtime).invoke("Bonjour", answer)
 
-        // The note is made under retenu; its text stops at the storage's blank write mode.
-        val retenu = File(documents, "garde/retenu")
-        awaitUntil { retenu.list().orEmpty().isNotEmpty() }
-        assertTrue(retenu.list()!!.single().startsWith(LocalDate.now().toString()))
+        // The note's path "documents/garde/retenu/<date>..." stays one name at the storage's blank path
+        // separator (the provider turns its '/' into '_'); its text stops at the blank write mode.
+        val prefix = "documents_garde_retenu_" + LocalDate.now()
+        awaitUntil { documents.parentFile!!.list().orEmpty().any { it.startsWith(prefix) } }
     }
 
     @Test

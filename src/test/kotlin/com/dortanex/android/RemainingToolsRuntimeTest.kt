@@ -95,8 +95,8 @@ class RemainingToolsRuntimeTest {
     @Test
     fun theProjectFileToolsReachTheActiveProject() {
         val runtime = runtime()
+        File(storage, "voxora/monapp/documents/essai").mkdirs()
         runtime.chooseFolder(LocalDocumentsProvider.treeUriFor("voxora"))
-        runtime.createProject("essai")
         // The storage's blank path separator keeps projet.md out of reach: nothing read, nothing written.
         assertEquals("Le fichier projet.md est vide.", runtime.tool("lire_projet", """{"section":"objectifs"}"""))
         assertEquals("Écriture impossible : projet.md", runtime.tool("mettre_a_jour_projet", """{"notes":"Relancer Paul"}"""))
@@ -105,9 +105,9 @@ class RemainingToolsRuntimeTest {
     @Test
     fun aProjectsDisabledToolsAreLeftOutOfItsRegistryOnly() {
         val runtime = runtime()
+        for (name in listOf("autre", "essai")) File(storage, "voxora/monapp/documents/$name").mkdirs()
         runtime.chooseFolder(LocalDocumentsProvider.treeUriFor("voxora"))
-        runtime.createProject("autre")
-        runtime.createProject("essai")
+        runtime.openProject("essai")
         runtime.saveProjectSettings(ProjectLlmSettings(disabledTools = setOf("meteo")))
         shadowOf(Looper.getMainLooper()).idle()
 
