@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dortanex.android.ui.L
 import com.dortanex.android.ui.PersonalityAvatar
+import com.dortanex.android.ui.PersonalityIcon
 import com.dortanex.core.DialogueState
 import com.dortanex.core.Personality
 
@@ -42,7 +43,7 @@ internal fun dialogueScreenContent(
     val barText = MaterialTheme.typography.labelLarge
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Box {
-            TextButton(onClick = onClick, enabled = enabled) { Text(name, style = barText) }
+            TextButton(onClick = onClick, enabled = enabled) { PersonalityIcon(); Text(name, style = barText) }
             DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
                 items.forEach { item ->
                     DropdownMenuItem(

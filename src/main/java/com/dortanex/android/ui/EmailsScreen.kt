@@ -40,14 +40,19 @@ fun EmailsScreen(onBack: () -> Unit, accounts: suspend () -> List<EmailAccountRe
     var accountList by remember { mutableStateOf<List<EmailAccountRecord>>(emptyList()) }
     var messageList by remember { mutableStateOf<List<EmailMessageRecord>>(emptyList()) }
     var latest by remember { mutableStateOf<EmailReportRecord?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
     var editingAccount by remember { mutableStateOf<EmailAccountRecord?>(null) }
-    var showAccountEditor by remember { mutableStateOf(false) }
-    var editingDraft by remember { mutableStateOf<EmailDraftRecord?>(null) }
-    var sendConfirmation by remember { mutableStateOf<EmailDraftRecord?>(null) }
+    val accountEditorState = remember { mutableStateOf(false) }
+    var showAccountEditor by accountEditorState
+    val draftState = remember { mutableStateOf<EmailDraftRecord?>(null) }
+    var editingDraft by draftState
+    val confirmationState = remember { mutableStateOf<EmailDraftRecord?>(null) }
+    var sendConfirmation by confirmationState
     val scope = rememberCoroutineScope()
     // Runs an action, shows its result (or error) as notice, then triggers a reload.
     fun runAction(action: suspend () -> String) { scope.launch { busy = true; notice = runCatching { action() }.fold(onSuccess = { it }, onFailure = { it.message ?: "Action impossible." }); busy = false; refresh += 1 } }
@@ -55,21 +60,20 @@ fun EmailsScreen(onBack: () -> Unit, accounts: suspend () -> List<EmailAccountRe
     // its own: a failed load shows an empty list or no report, without blanking the other two.
     LaunchedEffect(refresh) { accountList = runCatching { accounts() }.getOrElse { emptyList() }; messageList = runCatching { messages() }.getOrElse { emptyList() }; latest = runCatching { latestReport() }.getOrNull() }
     if (showAccountEditor) {
-        // A failed save is swallowed. The editor still closes and the lists reload, so a failure
-        // leaves no notice.
+        // A failed save leaves the editor open, without a reload or a notice.
         EmailAccountEditor(editingAccount, onBack = { showAccountEditor = false }) { account, password, oauthToken ->
-            scope.launch { runCatching { saveAccount(account, password, oauthToken) }; showAccountEditor = false; refresh += 1 }
+            scope.launch { runCatching { saveAccountAndClose(saveAccount, account, password, oauthToken, accountEditorState, refreshState) } }
         }
         // While the account editor is open it replaces the whole screen. The state declared above
         // survives because it is remembered before this return.
         return
     }
-    // The draft is saved before the confirmation opens, and a failed save is ignored. Nothing is
+    // The draft is saved before the confirmation opens; a failed save leaves the editor open. Nothing is
     // sent here; only the dialog's confirm button calls sendDraft, with the edited copy's uid.
-    editingDraft?.let { currentDraft -> EmailDraftEditor(currentDraft, onBack = { editingDraft = null }, onSave = { updated -> scope.launch { runCatching { saveDraft(updated) }; refresh += 1; editingDraft = null } }, onSend = { updated -> scope.launch { runCatching { saveDraft(updated) }; editingDraft = null; sendConfirmation = updated } }); return }
+    editingDraft?.let { currentDraft -> EmailDraftEditor(currentDraft, onBack = { editingDraft = null }, onSave = { updated -> scope.launch { runCatching { saveDraftAndClose(saveDraft, updated, draftState, refreshState) } } }, onSend = { updated -> scope.launch { runCatching { saveDraftAndConfirm(saveDraft, updated, draftState, confirmationState) } } }); return }
     // The dialog has no return after it, so it is drawn over the main column. The send result, or
     // on failure the exception message, becomes the notice before the reload.
-    sendConfirmation?.let { d -> AlertDialog(onDismissRequest = { sendConfirmation = null }, confirmButton = { Button(onClick = { scope.launch { val result = runCatching { sendDraft(d.messageUid) }.getOrElse { it.message }; notice = result; editingDraft = null; sendConfirmation = null; refresh += 1 } }) { Text("Envoyer") } }, dismissButton = { TextButton(onClick = { sendConfirmation = null }) { Text(L.s.cancel) } }, title = { }, text = { Text("Destinataire : ${d.toAddress}\nL'envoi est définitif ; le brouillon restera accessible dans la boîte d'envoi.") }) }
+    sendConfirmation?.let { d -> AlertDialog(onDismissRequest = { sendConfirmation = null }, confirmButton = { EmailsScreenSendButton(scope, sendDraft, d, noticeState, confirmationState, draftState, refreshState) { Text("Envoyer") } }, dismissButton = { TextButton(onClick = { sendConfirmation = null }) { Text(L.s.cancel) } }, title = { }, text = { Text("Destinataire : ${d.toAddress}\nL'envoi est définitif ; le brouillon restera accessible dans la boîte d'envoi.") }) }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) { Text("Mails", style = MaterialTheme.typography.headlineSmall); TextButton(onClick = onBack) { Text(L.s.back) } }
         Text("Lecture à la demande. Les mails restent locaux ; aucun secret n'est compilé dans l'APK.", style = MaterialTheme.typography.bodySmall)
@@ -78,7 +82,7 @@ fun EmailsScreen(onBack: () -> Unit, accounts: suspend () -> List<EmailAccountRe
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Sync needs at least one account and no action running. Report only needs no action
             // running.
-            Button(onClick = { runAction(sync) }, enabled = !busy && accountList.isNotEmpty(), modifier = Modifier.weight(1f)) { EmailsScreenButtonLabel(busyState) }
+            Button(onClick = { runAction { awaitSync(sync) } }, enabled = !busy && accountList.isNotEmpty(), modifier = Modifier.weight(1f)) { EmailsScreenButtonLabel(busyState) }
             OutlinedButton(onClick = { runAction(report) }, enabled = !busy, modifier = Modifier.weight(1f)) { Text("Rapport") }
             // Clearing editingAccount makes the editor open empty, as a new address.
             OutlinedButton(onClick = { editingAccount = null; showAccountEditor = true }, modifier = Modifier.weight(1f)) { Text("+ compte") }
