@@ -1,5 +1,5 @@
 // The start: runs the app's MainActivity under Robolectric, its host here, and plays the phone
-// around it (storage provider and keystore from stubs/phone, the pickers' answers). It takes
+// around it (storage and calendar providers and keystore from stubs/phone, the pickers' answers). It takes
 // user steps from the file named by -Dsteps (one a line, see README.md) and prints the visible
 // text after each step.
 package com.dortanex.start
@@ -33,6 +33,7 @@ import com.dortanex.android.MainActivity
 import com.dortanex.android.llm.LocalModelStore
 import com.dortanex.core.LocalModels
 import com.dortanex.stubs.FakeAndroidKeyStore
+import com.dortanex.stubs.LocalCalendarProvider
 import com.dortanex.stubs.LocalDocumentsProvider
 import java.io.File
 import java.io.FileOutputStream
@@ -57,8 +58,10 @@ class AppStart {
         val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
         val storage = File(System.getProperty("storage") ?: "target/phone-storage")
         val pickedFolder = System.getProperty("picked.folder") ?: "voxora"
+        System.getProperty("mail.eml")?.let { MailServer.start(File(it)) }
         FakeAndroidKeyStore.install()
         LocalDocumentsProvider.install(storage)
+        LocalCalendarProvider.install()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         // A phone gives the app the folder of its native libraries.
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path").substringBefore(File.pathSeparator)
@@ -99,8 +102,10 @@ class AppStart {
                             .also { runCatching { it.performScrollTo() } }.performClick()
                     }
                     "show" -> nodes(hasText(argument, substring = true))[0].performScrollTo()
-                    "field" -> field = nodes(hasSetTextAction()).fetchSemanticsNodes()
-                        .indexOfFirst { hasText(argument, substring = true).matches(it) }.coerceAtLeast(0)
+                    "field" -> field = nth(argument) { text, n ->
+                        val fields = nodes(hasSetTextAction()).fetchSemanticsNodes()
+                        fields.indices.filter { hasText(text, substring = true).matches(fields[it]) }.getOrElse(n) { 0 }
+                    }
                     "clear" -> nodes(hasSetTextAction())[field].performTextClearance()
                     "type" -> nodes(hasSetTextAction())[field].performTextInput(argument)
                     "enter" -> nodes(hasSetTextAction())[field].performImeAction()
@@ -122,6 +127,7 @@ class AppStart {
                 scenario.onActivity { answerPickers(it, pickedFolder); answerPermissions(it) }
                 runStartedServices(app)
                 settle()
+                MailServer.printNew()
                 val dialog = compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
                 if (dialog != inDialog) field = 0
                 inDialog = dialog
@@ -187,7 +193,7 @@ class AppStart {
 
     /** A step's TEXT, with " #N" at its end for the Nth of equal texts (the first by default). */
     private fun <T> nth(argument: String, find: (String, Int) -> T): T =
-        Regex("(.*) #(\\d+)").matchEntire(argument)?.let { find(it.groupValues[1], it.groupValues[2].toInt() - 1) } ?: find(argument, 0)
+        Regex("(.*?) ?#(\\d+)").matchEntire(argument)?.let { find(it.groupValues[1], it.groupValues[2].toInt() - 1) } ?: find(argument, 0)
 
     /** The first checkbox or switch in [node] or under it that spans the height [y]. */
     private fun toggleIn(node: SemanticsNode, y: Float): SemanticsNode? =
