@@ -82,6 +82,8 @@ class AppStart {
             RandomAccessFile(file, "rw").use { it.setLength(model.sizeBytes) }
             File(file.parentFile, file.name + ".sha256").writeText(model.sha256)
         }
+        // -Dscreen=QUALIFIERS: the phone's screen in Robolectric's qualifiers, e.g. w411dp-h891dp
+        System.getProperty("screen")?.let { org.robolectric.RuntimeEnvironment.setQualifiers("+$it") }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle()
             printScreen("start")

@@ -18,6 +18,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyStore
+import java.security.Security
 import java.util.Properties
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -36,11 +37,19 @@ object MailServer {
         System.setProperty("greenmail.tls.keystore.file", keystore.absolutePath)
         System.setProperty("greenmail.tls.keystore.password", STORE_PASSWORD)
         greenMail = GreenMail(arrayOf(ServerSetup(3993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS), ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)))
-        greenMail.start()
+        // GreenMail's TLS takes the JDK's own provider: the host puts Conscrypt first, which refuses it
+        val conscrypt = Security.getProviders().withIndex().firstOrNull { it.value.name == "Conscrypt" }
+        conscrypt?.let { Security.removeProvider(it.value.name) }
+        try {
+            greenMail.start()
+        } finally {
+            conscrypt?.let { Security.insertProviderAt(it.value, it.index + 1) }
+        }
         val user = greenMail.setUser(USER, USER, PASSWORD)
         val session = Session.getInstance(Properties())
         emlDir.listFiles { f -> f.name.endsWith(".eml") }?.sortedBy { it.name }?.forEach { file ->
-            file.inputStream().use { user.deliver(MimeMessage(session, it)) }
+            // a message without a Date header gets the time it arrives, as a mail server adds it
+            file.inputStream().use { user.deliver(MimeMessage(session, it).apply { if (sentDate == null) sentDate = java.util.Date() }) }
         }
         startTlsFront(keystore, 3587, 3025)
         println("[mail] GreenMail: IMAPS 127.0.0.1:3993, SMTP with STARTTLS 127.0.0.1:3587, user $USER, password $PASSWORD")
@@ -79,7 +88,7 @@ object MailServer {
      */
     private fun startTlsFront(keystore: File, port: Int, target: Int) {
         val keys = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, STORE_PASSWORD.toCharArray()) } }
-        val context = SSLContext.getInstance("TLS").apply {
+        val context = SSLContext.getInstance("TLS", "SunJSSE").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, STORE_PASSWORD.toCharArray()) }.keyManagers, null, null)
         }
         val listener = ServerSocket(port, 10, InetAddress.getLoopbackAddress())
