@@ -58,7 +58,7 @@ class AppStart {
         val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
         val storage = File(System.getProperty("storage") ?: "target/phone-storage")
         val pickedFolder = System.getProperty("picked.folder") ?: "voxora"
-        System.getProperty("mail.eml")?.let { MailServer.start(File(it)) }
+        System.getProperty("mail.eml")?.let { MailServer.launch(File(it)) }
         FakeAndroidKeyStore.install()
         LocalDocumentsProvider.install(storage)
         LocalCalendarProvider.install()
@@ -129,7 +129,6 @@ class AppStart {
                 scenario.onActivity { answerPickers(it, pickedFolder); answerPermissions(it) }
                 runStartedServices(app)
                 settle()
-                MailServer.printNew()
                 val dialog = compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
                 if (dialog != inDialog) field = 0
                 inDialog = dialog

@@ -1,4 +1,5 @@
-// The mail server that the start runs on request (-Dmail.eml=DIR): GreenMail on 127.0.0.1 with
+// The mail server that the start runs on request (-Dmail.eml=DIR), in a JVM of its own (the
+// host's TLS provider in the start's JVM doesn't serve TLS): GreenMail on 127.0.0.1 with
 // one user (moi@localhost, password "secret") whose INBOX holds the .eml files of DIR, IMAP over
 // TLS on port 3993, and SMTP on port 3587 through a small front that adds STARTTLS (the app's
 // accounts require it; GreenMail's SMTP lacks it) before GreenMail's own SMTP on 3025. Its
@@ -18,7 +19,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyStore
-import java.security.Security
 import java.util.Properties
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -31,20 +31,37 @@ object MailServer {
     private lateinit var greenMail: GreenMail
     private var shown = 0
 
+    /** Runs [main] in a JVM of its own on the start's class path, and waits for its ports. */
+    fun launch(emlDir: File) {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+        val server = ProcessBuilder(java, "-cp", classPath, MailServer::class.java.name, emlDir.path).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        Thread { server.inputStream.bufferedReader().forEachLine { println(it) } }.apply { isDaemon = true }.start()
+        val until = System.currentTimeMillis() + 60_000
+        while (runCatching { Socket("127.0.0.1", 3587).close() }.isFailure) {
+            check(server.isAlive && System.currentTimeMillis() < until) { "The mail server didn't start" }
+            Thread.sleep(200)
+        }
+    }
+
+    /** The server's JVM: GreenMail, then the mails it receives printed as they come. */
+    @JvmStatic
+    fun main(args: Array<String>) {
+        start(File(args[0]))
+        while (true) {
+            Thread.sleep(200)
+            printNew()
+        }
+    }
+
     /** Starts GreenMail with the messages of [emlDir] in the user's INBOX. */
-    fun start(emlDir: File, dir: File = File("target/mail-standin")) {
+    private fun start(emlDir: File, dir: File = File("target/mail-standin")) {
         val keystore = certificate(dir)
         System.setProperty("greenmail.tls.keystore.file", keystore.absolutePath)
         System.setProperty("greenmail.tls.keystore.password", STORE_PASSWORD)
         greenMail = GreenMail(arrayOf(ServerSetup(3993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS), ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)))
-        // GreenMail's TLS takes the JDK's own provider: the host puts Conscrypt first, which refuses it
-        val conscrypt = Security.getProviders().withIndex().firstOrNull { it.value.name == "Conscrypt" }
-        conscrypt?.let { Security.removeProvider(it.value.name) }
-        try {
-            greenMail.start()
-        } finally {
-            conscrypt?.let { Security.insertProviderAt(it.value, it.index + 1) }
-        }
+        greenMail.start()
         val user = greenMail.setUser(USER, USER, PASSWORD)
         val session = Session.getInstance(Properties())
         emlDir.listFiles { f -> f.name.endsWith(".eml") }?.sortedBy { it.name }?.forEach { file ->
@@ -58,8 +75,7 @@ object MailServer {
     }
 
     /** Prints the messages that reached the server's mailboxes since the last call. */
-    fun printNew() {
-        if (!::greenMail.isInitialized) return
+    private fun printNew() {
         val messages = greenMail.receivedMessages
         messages.drop(shown).forEach { m ->
             println("[mail] ${m.from?.joinToString()} -> ${m.allRecipients?.joinToString()} : ${m.subject}")
@@ -73,7 +89,7 @@ object MailServer {
         if (server.exists()) return server
         dir.mkdirs()
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        fun run(vararg args: String) = check(ProcessBuilder(keytool, *args).directory(dir).inheritIO().start().waitFor() == 0) { "keytool ${args[0]} failed" }
+        fun run(vararg args: String) = check(ProcessBuilder(keytool, *args).directory(dir).redirectErrorStream(true).start().waitFor() == 0) { "keytool ${args[0]} failed" }
         run("-genkeypair", "-alias", "mail", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
             "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", "server.p12", "-storetype", "PKCS12", "-storepass", STORE_PASSWORD)
         run("-exportcert", "-alias", "mail", "-rfc", "-file", "localhost.pem", "-keystore", "server.p12", "-storepass", STORE_PASSWORD)
@@ -88,7 +104,7 @@ object MailServer {
      */
     private fun startTlsFront(keystore: File, port: Int, target: Int) {
         val keys = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, STORE_PASSWORD.toCharArray()) } }
-        val context = SSLContext.getInstance("TLS", "SunJSSE").apply {
+        val context = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, STORE_PASSWORD.toCharArray()) }.keyManagers, null, null)
         }
         val listener = ServerSocket(port, 10, InetAddress.getLoopbackAddress())
