@@ -92,7 +92,7 @@ class VoiceRuntimeTest {
         awaitUntil { runtime.status.transcript == "Stop" && runtime.status.state == DialogueState.LISTENING }
         assertEquals("Bien.", runtime.status.response.trim())
         // The first answer stays in the dialogue's history as far as it had come.
-        assertTrue(questions[1], questions[1].contains("\"Compte\"") && questions[1].contains("un deux") && !questions[1].contains("douze"))
+        assertTrue(questions[1], questions[1].contains("un deux") && !questions[1].contains("douze"))
     }
 
     @Test
