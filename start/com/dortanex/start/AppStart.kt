@@ -94,11 +94,7 @@ class AppStart {
             val audio = com.k2fsa.sherpa.onnx.OfflineTts(com.k2fsa.sherpa.onnx.OfflineTtsConfig()).generate(text)
             val data = java.nio.ByteBuffer.allocate(audio.samples.size * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
             audio.samples.forEach { data.putShort((it * 32767).toInt().toShort()) }
-            val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
-                put("RIFF".toByteArray()); putInt(36 + data.capacity()); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
-                putInt(audio.sampleRate); putInt(audio.sampleRate * 2); putShort(2); putShort(16); put("data".toByteArray()); putInt(data.capacity())
-            }
-            File(dir, "sample.wav").writeBytes(header.array() + data.array())
+            File(dir, "sample.wav").writeBytes(com.dortanex.android.wavHeader(data.capacity(), audio.sampleRate) + data.array())
             File(dir, "sample.txt").writeText(text)
         }
         // -Dscreen=QUALIFIERS: the phone's screen in Robolectric's qualifiers, e.g. w411dp-h891dp

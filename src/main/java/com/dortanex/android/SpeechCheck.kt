@@ -105,7 +105,7 @@ internal fun DortanexRuntime.recordSttSample() {
 }
 
 /** The 44-byte header of a mono 16-bit PCM WAV holding [dataBytes] bytes at [sampleRate]. */
-private fun wavHeader(dataBytes: Int, sampleRate: Int): ByteArray =
+internal fun wavHeader(dataBytes: Int, sampleRate: Int): ByteArray =
     ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
         put("RIFF".toByteArray()); putInt(36 + dataBytes); put("WAVEfmt ".toByteArray()); putInt(16)
         putShort(1); putShort(1); putInt(sampleRate); putInt(sampleRate * 2); putShort(2); putShort(16)

@@ -46,11 +46,7 @@ class SpeechCheckTest {
         val audio = OfflineTts(OfflineTtsConfig()).generate(text)
         val data = ByteBuffer.allocate(audio.samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         audio.samples.forEach { data.putShort((it * 32767).toInt().toShort()) }
-        return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(36 + data.capacity()); put("WAVEfmt ".toByteArray())
-            putInt(16); putShort(1); putShort(1); putInt(audio.sampleRate); putInt(audio.sampleRate * 2); putShort(2); putShort(16)
-            put("data".toByteArray()); putInt(data.capacity())
-        }.array() + data.array()
+        return wavHeader(data.capacity(), audio.sampleRate) + data.array()
     }
 
     @Test
