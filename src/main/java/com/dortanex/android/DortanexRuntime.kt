@@ -527,10 +527,17 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     fun saveSettings(config: LlmRuntimeConfig, search: SearchSettings, weatherCity: String) {
         settings.saveSearch(search)
         settings.saveWeatherCity(weatherCity)
+        this.search = settings.loadSearch()
+        this.weatherCity = settings.loadWeatherCity()
         toolRegistry = buildToolRegistry()
         saveLlmConfig(config)
     }
 
+    /** The saved search account and weather city, as the settings screen shows them. */
+    var search: SearchSettings by mutableStateOf(settings.loadSearch())
+        private set
+    var weatherCity: String by mutableStateOf(settings.loadWeatherCity())
+        private set
     var musicGenres: List<String> by mutableStateOf(settings.loadMusicGenres())
         private set
     var cloudApp: String by mutableStateOf(settings.loadCloudApp())
@@ -1124,6 +1131,8 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         musicGenres = settings.loadMusicGenres()
         cloudApp = settings.loadCloudApp()
         newsSources = settings.loadNewsSources()
+        search = settings.loadSearch()
+        weatherCity = settings.loadWeatherCity()
         llmConfig = settings.load()
         rebuildOrchestrator()
     }

@@ -235,16 +235,14 @@ private enum class Screen { MAIN, SETTINGS, DIAGNOSTIC, EMAILS, NEWS_SOURCES, HI
 /** The settings screen on the runtime's settings; sections not joined yet stay inert. */
 @Composable
 private fun SettingsContent(runtime: DortanexRuntime, backup: SettingsBackupPickers, onOpenEmails: () -> Unit, onOpenDiagnostic: () -> Unit, onOpenNewsSources: () -> Unit, onBack: () -> Unit) {
-    val settings = runtime.settings
-    val savedSearch = remember(runtime.llmConfig) { settings.loadSearch() }
     val local = LocalAiUi(
         runtime.modelDownload, runtime.localEngineState, runtime.localStats, runtime.localEngine.contextSize,
         LlamaNative.isAvailable, runtime.localModelsRevision, LocalModelInstalledCheck(runtime),
         DownloadLocalModelAction(runtime), CancelLocalDownloadAction(runtime), DeleteLocalModelAction(runtime),
     )
     SettingsScreen(
-        runtime.llmConfig, savedSearch, runtime.probeState, runtime.accountCheckMessage, runtime.accountChecking,
-        runtime.getAppLanguage(), ApplyLanguageAction(runtime), settings.loadNewsSources().size, settings.loadWeatherCity(),
+        runtime.llmConfig, runtime.search, runtime.probeState, runtime.accountCheckMessage, runtime.accountChecking,
+        runtime.getAppLanguage(), ApplyLanguageAction(runtime), runtime.newsSources.size, runtime.weatherCity,
         runtime.musicGenres, ApplyMusicGenresAction(runtime), runtime.cloudApp, ApplyCloudAppAction(runtime),
         onOpenNewsSources, onOpenEmails, runtime::saveSettings, runtime::probe, CheckSearchAccountAction(runtime), DismissProbeAction(runtime),
         local, backup.exportSettings, backup.exportAll, backup.importSettings, runtime.indexReport, runtime.indexRunning, RunIndexDiagnosticAction(runtime), onOpenDiagnostic, onBack,

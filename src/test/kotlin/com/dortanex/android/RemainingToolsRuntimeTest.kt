@@ -123,15 +123,17 @@ class RemainingToolsRuntimeTest {
     fun anExportImportedBackGivesTheSettingsBack() {
         val runtime = runtime()
         runtime.applyCloudApp("crm")
+        runtime.saveSettings(runtime.llmConfig, SearchSettings("https://relais.test/web_search.php", "moi", "pw"), "Grenoble")
         runtime.exportSettings(document("reglages.json"))
         awaitUntil { File(storage, "reglages.json").length() > 0 }
 
-        runtime.saveLlmConfig(LlmRuntimeConfig(LlmProviderType.OLLAMA, "http://llm.test", "autre"))
         runtime.applyCloudApp("agenda")
+        runtime.saveSettings(runtime.llmConfig, SearchSettings("https://relais.test/web_search.php", "autre", "pw"), "Brest")
         runtime.importSettings(document("reglages.json"))
 
-        awaitUntil { runtime.llmConfig.model == "m" }
-        assertEquals("crm", runtime.cloudApp)
+        awaitUntil { runtime.cloudApp == "crm" }
+        assertEquals("Grenoble", runtime.weatherCity)
+        assertEquals("moi", runtime.search.login)
         assertNull(runtime.backupError)
     }
 
