@@ -128,10 +128,11 @@ class RemainingToolsRuntimeTest {
         awaitUntil { File(storage, "reglages.json").length() > 0 }
 
         runtime.applyCloudApp("agenda")
-        runtime.saveSettings(runtime.llmConfig, SearchSettings("https://relais.test/web_search.php", "autre", "pw"), "Brest")
+        runtime.saveSettings(LlmRuntimeConfig(LlmProviderType.OLLAMA, "http://llm.test", "autre"), SearchSettings("https://relais.test/web_search.php", "autre", "pw"), "Brest")
         runtime.importSettings(document("reglages.json"))
 
-        awaitUntil { runtime.cloudApp == "crm" }
+        awaitUntil { runtime.llmConfig.model == "m" }
+        assertEquals("crm", runtime.cloudApp)
         assertEquals("Grenoble", runtime.weatherCity)
         assertEquals("moi", runtime.search.login)
         assertNull(runtime.backupError)
