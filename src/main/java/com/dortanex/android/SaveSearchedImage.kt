@@ -7,6 +7,7 @@ import com.dortanex.core.WebImageResult
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal suspend fun DortanexRuntime.saveSearchedImage(
@@ -38,6 +39,6 @@ internal suspend fun DortanexRuntime.saveSearchedImage(
     } finally {
         // Runs after success, failure and cancellation alike, so the saving flag is always
         // cleared.
-        withContext(Dispatchers.Main) { clearImageSaving() }
+        withContext(NonCancellable + Dispatchers.Main) { clearImageSaving() }
     }
 }

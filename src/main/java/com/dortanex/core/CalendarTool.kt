@@ -243,11 +243,12 @@ class CalendarTool(
             // "demain" and would otherwise give tomorrow.
             texte.contains("apres-demain") || texte.contains("après-demain") -> today.plusDays(2)
             texte.contains("demain") -> today.plusDays(1)
-            // Only the first run of digits counts: "dans 3 jours" gives today + 3. With no digit
-            // at all the result is null.
+            // Only the first run of digits counts: "dans 3 jours" gives today + 3, "dans 2
+            // semaines" today + 14 days, "dans 1 mois" a month on. With no digit at all the result
+            // is null.
             texte.startsWith("dans ") ->
-                Regex("(\\d+)").find(texte)?.groupValues?.get(1)?.toIntOrNull()
-                    ?.let { today.plusDays(it.toLong()) }
+                Regex("(\\d+)").find(texte)?.groupValues?.get(1)?.toLongOrNull()
+                    ?.let { if ("semaine" in texte) today.plusWeeks(it) else if ("mois" in texte) today.plusMonths(it) else today.plusDays(it) }
             else -> {
                 // The first day name found in the text wins. No French day name contains another,
                 // so the map order does not matter.

@@ -67,6 +67,7 @@ class ContactsTool(
     // These fields are read and written separately, without a lock.
     @Volatile private var pendingDeleteUid: String? = null
     @Volatile private var pendingDeleteAt = 0L
+    @Volatile private var pendingDeleteMessage = ""  // message déjà servi
     @Volatile private var pendingHomonym: Pair<String, String>? = null  // (identité, message déjà servi)
     @Volatile private var selection: List<String> = emptyList()
     @Volatile private var selectionAt = 0L
@@ -310,12 +311,14 @@ class ContactsTool(
             clearPendingDelete()
             return "Suppression annulée. Le contact est conservé."
         }
-        // A deletion needs two calls. The first records the uid and its time. The second, for the
-        // same uid within 90 s and with a confirming user message, deletes. Naming a different uid
-        // restarts the wait on that contact.
-        if (pendingUid != uid || !isExplicitConfirmation(currentUserMessage())) {
+        // A deletion needs two calls. The first records the uid, its time and the user message. The
+        // second, for the same uid within 90 s and with a later, confirming user message, deletes.
+        // Naming a different uid restarts the wait on that contact.
+        val message = currentUserMessage()
+        if (pendingUid != uid || message == pendingDeleteMessage || !isExplicitConfirmation(message)) {
             pendingDeleteUid = uid
             pendingDeleteAt = now
+            pendingDeleteMessage = message
             return "Aucune suppression effectuée. Demande à l'utilisateur de confirmer explicitement la suppression de ${contact.displayName} en répondant oui."
         }
 

@@ -66,7 +66,7 @@ function analyse(doc){
   var ancien=vus[it.asin];
   if(!ancien||(ancien.sponsorise&&!it.sponsorise)){vus[it.asin]=it}
  });
- items.forEach(function(it){vus[it.asin]===it&&items.length>=0&&it.position=pos+1,0});
+ var rang=0;items.forEach(function(it){vus[it.asin]===it&&(it.position=++rang)});
  return{page:page,items:items.filter(function(it){return vus[it.asin]===it})};
 }
 return JSON.stringify(analyse(document));})()"""
@@ -74,7 +74,7 @@ return JSON.stringify(analyse(document));})()"""
     /** heuristique générique en euros (bloc : prix + lien + titre). */
     const val GENERIQUE = """(function(){
  var cartes=[];
- function prixDe(texte){var m=texte.match(/([0-9]{1,4}(?:[.,][0-9]{2}))\s*(?:€|EUR|euros?)/i);return m?m[1].replace(",",".")+" €":null}
+ function prixDe(texte){var m=texte.match(/([0-9]{1,4}(?:[\s.\u202f][0-9]{3})*[.,][0-9]{2})\s*(?:€|EUR|euros?)/i);return m?m[1].replace(/[^0-9.,]|[.,](?=[0-9]{3})/g,"").replace(",",".")+" €":null}
  var tous=document.querySelectorAll("*");
  for(var i=0;i<tous.length;i++){
   var el=tous[i];

@@ -156,7 +156,7 @@ class LocalLlmProvider(
             // The engine is stopped only if generate is still running, for example when the
             // collector was cancelled mid-stream.
             awaitClose {
-                if (job.isActive) engine.cancel()
+                if (!job.isCompleted) engine.cancel()
             }
         }.buffer(Channel.UNLIMITED).collect { token -> emit(token) }
 
@@ -172,8 +172,9 @@ class LocalLlmProvider(
     private suspend fun executeTool(call: WireToolCall): String {
         val name = call.function?.name.orEmpty()
 
-        // D'abord l'annuaire dynamique ; à défaut, les outils statiques.
-        toolRegistry?.let { registry ->
+        // D'abord l'annuaire dynamique ; à défaut, les outils statiques. Le nom d'un outil statique
+        // reste à celui-ci, comme dans la liste annoncée.
+        toolRegistry?.takeIf { tools.none { it.spec.name == name } }?.let { registry ->
             val result = registry.execute(name, call.function?.arguments.orEmpty().ifBlank { "{}" })
             // Null means the registry did not handle this name, so the static tools are tried
             // next.

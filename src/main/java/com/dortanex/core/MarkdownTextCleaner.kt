@@ -33,6 +33,8 @@ object MarkdownTextCleaner {
 
     fun clean(text: String): String {
         var value = stripFrontmatter(text)
+        // Fenced blocks go first, before EMPHASIS and the inline-code pattern take their backticks.
+        value = value.replace(Regex("""(?s)```.*?```"""), " ")
         value = RULE.replace(value, " ")
         value = HEADING.replace(value, "")
         value = QUOTE.replace(value, "")
@@ -51,7 +53,6 @@ object MarkdownTextCleaner {
         )
         value = value.replace(Regex("""\[[0-9]{1,4}\s*,\s*[0-9]{1,4}\]"""), " ")
         value = value.replace(Regex("""`([^`]*?)`"""), "$1")
-        value = value.replace(Regex("""(?s)```.*?```"""), " ")
         // Spaces collapse first, so NEWLINE_PADDING only needs one optional space per side: "a
         // \n\n  b" becomes "a\nb".
         value = HORIZONTAL_SPACES.replace(value, " ")

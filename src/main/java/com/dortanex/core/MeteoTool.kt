@@ -72,7 +72,7 @@ class MeteoTool(
         }
         if (point == null) return "Ville introuvable : $ville."
         val prevision = try {
-            hourlyForecast(point.latitude, point.longitude)
+            hourlyForecast(point.latitude, point.longitude, nbJours)
         } catch (ce: kotlinx.coroutines.CancellationException) {
             throw ce
         } catch (t: Exception) {
@@ -143,7 +143,7 @@ class MeteoTool(
         GeoPoint(lat, lon, display)
     }
 
-    private suspend fun hourlyForecast(latitude: Double, longitude: Double): List<Hour> =
+    private suspend fun hourlyForecast(latitude: Double, longitude: Double, nbJours: Int): List<Hour> =
         withContext(Dispatchers.IO) {
             val response = client.get("https://api.open-meteo.com/v1/forecast") {
                 url {
@@ -156,9 +156,9 @@ class MeteoTool(
                     // With "auto", times come in the location's local time and the response
                     // carries utc_offset_seconds.
                     parameters.append("timezone", "auto")
-                    // Two days give 48 hourly entries, today and tomorrow from local midnight, which
-                    // cover every bucket below.
-                    parameters.append("forecast_days", "2")
+                    // At least two days: 48 hourly entries, today and tomorrow from local midnight,
+                    // cover the fixed buckets below; each further day asked for adds 24.
+                    parameters.append("forecast_days", nbJours.coerceAtLeast(2).toString())
                 }
             }
             if (!response.status.isSuccess()) {
@@ -196,7 +196,10 @@ class MeteoTool(
                 Bucket("demain après-midi", 36, 38),
                 Bucket("demain après-midi", 39, 42),
                 Bucket("demain soir", 43, 47),
-            )
+            ) + (2 until nbJours).flatMap { d ->
+                // Days after tomorrow, counted as in "dans 3 jours".
+                listOf(Bucket("dans $d jours, matin", d * 24 + 6, d * 24 + 11), Bucket("dans $d jours, après-midi", d * 24 + 12, d * 24 + 18), Bucket("dans $d jours, soir", d * 24 + 19, d * 24 + 23))
+            }
             buckets.mapNotNull { bucket ->
                 val bucketStart = maxOf(baseHour, baseDay + bucket.start * 3600L)
                 val bucketEnd = baseDay + bucket.endExclusive * 3600L
@@ -207,8 +210,8 @@ class MeteoTool(
                     val ts = iso8601LocalEpochSeconds(raw)
                     ts in bucketStart until bucketEnd
                 }
-                // A bucket with no matching hour is dropped, so the output may have fewer than
-                // eight lines.
+                // A bucket with no matching hour is dropped, so the output may have fewer lines
+                // than buckets.
                 if (indices.isEmpty()) return@mapNotNull null
                 val firstRaw = time[indices.first()].jsonPrimitive.contentOrNull.orEmpty()
                 // Keeps only the clock part of the first matching hour, e.g. "15:00". A value

@@ -10,8 +10,9 @@ data class NearbyPlace(
     // Génère une URI geo: avec le nom du lieu comme libellé
     // Format : geo:lat,lng?q=lat,lng(nom)
     fun getGeoUri(): String {
-        // Only spaces become '+'; every other character of the name passes through unchanged.
-        val nomEncode = nom.replace(" ", "+")
+        // The name is form-encoded: spaces become '+', and reserved characters such as # & ( )
+        // are escaped.
+        val nomEncode = java.net.URLEncoder.encode(nom, "UTF-8")
         return "geo:$latitude,$longitude?q=$latitude,$longitude($nomEncode)"
     }
 }

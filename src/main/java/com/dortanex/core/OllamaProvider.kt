@@ -172,9 +172,9 @@ class OllamaProvider(
      * loop keeps going.
      */
     private suspend fun executeTool(name: String, arguments: String): String {
-        // Le registry est consulté d'abord ; les intégrés
-        // (passés à la construction) servent de repli via `tools`.
-        toolRegistry?.execute(name, arguments)?.let { return it }
+        // Un intégré (passé à la construction) prime, comme dans currentTools ; le registry
+        // sert pour les autres noms.
+        if (tools.none { it.spec.name == name }) toolRegistry?.execute(name, arguments)?.let { return it }
         val tool = tools.find { it.spec.name == name }
             ?: return "Outil inconnu : $name"
         return try {

@@ -95,9 +95,8 @@ class PageActionTool(
             ?: return null
         if (produits.isEmpty()) return null
         val urls = mutableListOf<Pair<String, String>>()
-        // The cap of 10 is applied before filtering, so the displayed number is the item's
-        // position among the first ten. Items that are not objects or have no title are dropped,
-        // and their number is skipped.
+        // The cap of 10 is applied before filtering. Items that are not objects or have no title
+        // are dropped, and the displayed number is the kept item's place in the stored list.
         return produits.take(10).mapIndexedNotNull { i, element ->
             val o = element as? JsonObject ?: return@mapIndexedNotNull null
             val titre = o.field("title")?.take(90) ?: return@mapIndexedNotNull null
@@ -105,7 +104,7 @@ class PageActionTool(
             // lien".
             urls.add(titre to (o.field("url") ?: ""))
             buildString {
-                append("${i + 1}. $titre")
+                append("${urls.size}. $titre")
                 o.field("brand")?.let { append(" ($it)") }
                 o.field("packaging")?.let { append(", $it") }
                 append(" — ${o.field("price_text") ?: "prix non affiché"}")
@@ -272,9 +271,9 @@ class PageActionTool(
 
         if (action == "lire") {
             if (!isPageOpen()) return "Aucune page n'est affichée : commence par action=ouvrir."
-            runCommand(WebCommand("lire"))
+            val lu = runCommand(WebCommand("lire"))
                 ?: return "La lecture a échoué."
-            return "TEXTE VISIBLE DE LA PAGE AFFICHÉE (DOM réel, sites dynamiques "
+            return "TEXTE VISIBLE DE LA PAGE AFFICHÉE (DOM réel, sites dynamiques compris) :\n$lu"
         }
 
         if (action == "attendre") {

@@ -40,14 +40,15 @@ object ProjectContext {
         if (count < Int.MAX_VALUE && description.length > count) {
             description = description.take(count).trimEnd() + " …"
         }
-        // Non-blank markdown without a description still gets the one-line message.
+        // Non-blank markdown without a description still gets the one-line message. The
+        // description's own lines get the template's indent, so trimIndent takes it off them too.
         val content = if (description.isEmpty()) {
             "Tu travailles dans le projet « $name »."
         } else {
             """
             Tu travailles dans le projet « $name ». Description du projet :
             ---
-            $description
+            ${description.replace("\n", "\n            ")}
             ---
             Ce texte est seulement un contexte de fond (projet.md contient aussi les objectifs, les
             tâches et les notes, non recopiés ici). Réponds à la DERNIÈRE question de l'utilisateur ;

@@ -3,12 +3,12 @@ package com.dortanex.core
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -155,7 +155,8 @@ class SitesTool(
         }
     }
 
-    private fun JsonObject.stringValue(name: String) = this[name]?.jsonPrimitive?.contentOrNull
+    // A field sent as an array or object reads as absent.
+    private fun JsonObject.stringValue(name: String) = (this[name] as? JsonPrimitive)?.contentOrNull
 
     private fun List<WebsiteRecord>.renderSites(emptyMessage: String) = if (isEmpty()) {
         emptyMessage

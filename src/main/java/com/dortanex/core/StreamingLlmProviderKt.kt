@@ -4,13 +4,14 @@ import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.HttpTimeoutConfig
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
 import java.util.concurrent.CancellationException
 
-/** Streaming (token-by-token) timeouts. The socket timeout bounds the gap between tokens, not the whole
- *  response, so a healthy long generation isn't cut mid-stream. */
-const val DEFAULT_REQUEST_TIMEOUT_MILLIS = 120_000L
+/** Streaming (token-by-token) timeouts. The socket timeout bounds the gap between tokens, and no
+ *  whole-request timeout bounds the response, so a healthy long generation isn't cut mid-stream. */
+const val DEFAULT_REQUEST_TIMEOUT_MILLIS = HttpTimeoutConfig.INFINITE_TIMEOUT_MS
 const val DEFAULT_SOCKET_TIMEOUT_MILLIS = 300_000L
 
 /**

@@ -38,7 +38,8 @@ object VCardParser {
         text.replace("\r\n", "\n").replace('\r', '\n').split('\n').forEach { line ->
             val previous = result.lastOrNull()
             when {
-                previous?.endsWith("=") == true -> result[result.lastIndex] = previous.dropLast(1) + line.trimStart()
+                // A soft line break ends only a quoted-printable value; base64 ends with its padding.
+                previous?.endsWith("=") == true && previous.substringBefore(':').contains("QUOTED-PRINTABLE", ignoreCase = true) -> result[result.lastIndex] = previous.dropLast(1) + line.trimStart()
                 previous != null && (line.startsWith(' ') || line.startsWith('\t')) -> result[result.lastIndex] = previous + line.drop(1)
                 else -> result.add(line)
             }
@@ -68,7 +69,7 @@ object VCardParser {
             ?.splitUnescaped(';')
             ?.map { it.vCardUnescape() }
             ?.filter(String::isNotBlank)
-            ?.joinToString("")
+            ?.joinToString(", ")
             .orEmpty()
         val email = values("EMAIL").firstOrNull()?.value?.vCardUnescape().orEmpty().trim()
         val phones = values("TEL")

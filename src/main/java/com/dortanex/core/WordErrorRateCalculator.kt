@@ -17,11 +17,11 @@ public object WordErrorRateCalculator {
      */
     private val punctuation = charArrayOf('.', ',', '!', '?', ';', ':', '"', '\'', '(', ')', '[', ']', '-', '…', '«', '»')
 
-    /** Lowercase, strip accents, replace [punctuation] characters with spaces, then split on whitespace — a hyphenated word becomes two separate tokens. */
+    /** Lowercase, strip accents, replace [punctuation] and whitespace characters (non-breaking spaces, carriage returns) with spaces, then split on whitespace — a hyphenated word becomes two separate tokens. */
     public fun normalize(text: String): List<String> = text
         .lowercase(Locale.FRENCH)
         .stripAccents()
-        .map { if (it in punctuation) ' ' else it }
+        .map { if (it in punctuation || it.isWhitespace()) ' ' else it }
         .joinToString("")
         .split(' ', '\t', '\n')
         .filter { it.isNotBlank() }

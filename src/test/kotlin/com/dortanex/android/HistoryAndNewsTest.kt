@@ -16,6 +16,7 @@ import io.ktor.client.engine.mock.respond
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.OutgoingContent
 import io.ktor.http.headersOf
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonObject
@@ -95,6 +96,13 @@ class HistoryAndNewsTest {
         reread.renameConversation(first.id, "  Salutations ")
         reread.deleteConversation(reread.conversations.last().id)
         assertEquals(listOf("Salutations"), runtime().conversations.map { it.title })
+
+        // A history file cut short is set aside, not overwritten by the next save.
+        val file = File(app.filesDir, "conversations.json")
+        val cut = file.readText().dropLast(5)
+        file.writeText(cut)
+        ask(runtime(), "Encore ?")
+        assertEquals(cut, File(app.filesDir, "conversations.json.bad").readText())
     }
 
     @Test

@@ -2,7 +2,17 @@ package com.dortanex.android
 
 import android.app.Application
 import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dortanex.android.ui.EmailsScreenLambda13
+import com.dortanex.android.ui.L
 import com.dortanex.core.DialogueState
 import com.dortanex.core.EmailAccountRecord
 import com.dortanex.core.EmailMessageRecord
@@ -15,6 +25,7 @@ import com.dortanex.core.MailRepository
 import com.dortanex.core.OutgoingMail
 import com.dortanex.core.configureLlmClient
 import com.dortanex.stubs.FakeAndroidKeyStore
+import com.dortanex.stubs.LocalDocumentsProvider
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
@@ -29,10 +40,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The e-mail part through the runtime, on a mail transport written here: the model (Ollama at
@@ -62,9 +76,16 @@ class MailRuntimeTest {
         }
     }
 
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
     @Before
     fun keyStore() {
         FakeAndroidKeyStore.install()
+        LocalDocumentsProvider.install(temp.newFolder("storage"))
     }
 
     /** In a dialogue turn the model calls [tool]; asked without tools (sorting, drafting) it writes a reply. */
@@ -97,6 +118,36 @@ class MailRuntimeTest {
         val listed = runBlocking { runtime.listEmailMessages() }
         assertEquals(listOf("Réunion jeudi", "Facture"), listed.map { it.subject })
         assertEquals("moi@test", runBlocking { runtime.listEmailAccounts() }.single().username)
+    }
+
+    /** A tall screen, so the whole editor is laid out. */
+    @Test
+    @Config(qualifiers = "w400dp-h1000dp")
+    fun anAccountSwitchedToOAuthInTheEditorIsSavedWithItsToken() {
+        val transport = InboxTransport()
+        val runtime = DortanexRuntime(app, HttpClient(MockEngine { respond("") }) { configureLlmClient() }, transport)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                activity.setContent {
+                    EmailsScreenLambda13(
+                        {}, ListEmailAccountsReference(runtime), SaveEmailAccountReference(runtime), ListEmailMessagesReference(runtime),
+                        SyncEmailsReference(runtime), BuildEmailReportReference(runtime), LatestEmailReportReference(runtime), EmailDraftForReference(runtime),
+                        SaveEmailDraftReference(runtime), SendEmailDraftReference(runtime), EmailProviderNoticeReference(runtime), 0, 0,
+                    ).invoke()
+                }
+            }
+            compose.onNodeWithText("+ compte").performClick()
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("moi@test")
+            compose.onAllNodes(hasSetTextAction())[2].performTextInput("imap.test")
+            compose.onNode(isToggleable()).performClick()
+            compose.onNodeWithText("Jeton OAuth (à renouveler)").performTextInput("jeton-1")
+            compose.onNodeWithText(L.s.save).performClick()
+            compose.waitUntil(5_000) { runBlocking { runtime.listEmailAccounts() }.isNotEmpty() }
+        }
+
+        assertEquals("oauth2", runBlocking { runtime.listEmailAccounts() }.single().authKind)
+        runBlocking { runtime.syncEmails() }
+        assertEquals(listOf(MailCredential("", "jeton-1")), transport.credentials)
     }
 
     @Test

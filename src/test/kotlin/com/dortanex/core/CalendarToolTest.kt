@@ -43,5 +43,6 @@ class CalendarToolTest {
         assertTrue(answer, answer.startsWith("La demande situe le rendez-vous dans le passé (aujourd’hui à 8:15"))
         assertEquals(LocalDate.of(2026, 3, 16), tool.parseJour("lundi prochain"))
         assertEquals(LocalDate.of(2026, 3, 14), tool.parseJour("14/03"))
+        assertEquals(LocalDate.of(2026, 3, 24), tool.parseJour("dans 2 semaines"))
     }
 }

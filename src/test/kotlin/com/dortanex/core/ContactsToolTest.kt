@@ -57,8 +57,10 @@ class ContactsToolTest {
     fun deletionWaitsForAnExplicitYes() = runBlocking {
         tool.execute(lea)
         val uid = database.list().single().uid
-        userMessage = "supprime Léa"
+        userMessage = "oui, et supprime Léa"
 
+        assertTrue(tool.execute("""{"action":"delete","numero":1}""").startsWith("Aucune suppression effectuée."))
+        // A second call in the same turn is no confirmation, even when the message starts with yes.
         assertTrue(tool.execute("""{"action":"delete","numero":1}""").startsWith("Aucune suppression effectuée."))
         assertNotNull(database.get(uid))
         assertTrue(tool.shouldPreloadFor("oui"))

@@ -9,7 +9,7 @@ class MarkdownTextCleanerTest {
     @Test
     fun leavesOnlyTheTextToBeRead() {
         val markdown = "# Réunion\n\n- **Budget** validé, voir [le devis](https://x.fr/devis.pdf) ![plan](plan.png)\n" +
-            "1. Envoyer `mail.txt` à https://x.fr/contact"
+            "1. Envoyer `mail.txt` à https://x.fr/contact\n```\nval x = 1\n```"
         assertEquals("Réunion\nBudget validé, voir le devis\nEnvoyer mail.txt à", MarkdownTextCleaner.clean(markdown))
     }
 

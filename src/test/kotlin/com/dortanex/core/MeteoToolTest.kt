@@ -21,17 +21,17 @@ class MeteoToolTest {
     @Test
     fun forecastForTheFrenchHomonymGroupedByPeriodOfTheDay() = runBlocking {
         val forecastQueries = mutableListOf<String>()
-        // 48 hours in UTC (utc_offset_seconds = 0) from midnight today: tomorrow 06:00-10:00 is
+        // 72 hours in UTC (utc_offset_seconds = 0) from midnight today: tomorrow 06:00-10:00 is
         // rainy and windy, every other hour dry and calm.
         val today = LocalDate.now(ZoneOffset.UTC)
-        val hours = (0 until 48).map { h -> "${today.plusDays(h / 24L)}T%02d:00".format(h % 24) }
+        val hours = (0 until 72).map { h -> "${today.plusDays(h / 24L)}T%02d:00".format(h % 24) }
         val tomorrowMorning = 30..34
         val forecast = """{"utc_offset_seconds":0,"hourly":{
             "time":[${hours.joinToString { "\"$it\"" }}],
-            "temperature_2m":[${(0 until 48).joinToString { if (it in tomorrowMorning) "10.2" else "20.0" }}],
-            "weather_code":[${(0 until 48).joinToString { if (it in tomorrowMorning) "61" else "0" }}],
-            "precipitation":[${(0 until 48).joinToString { if (it in tomorrowMorning) "0.5" else "0.0" }}],
-            "wind_speed_10m":[${(0 until 48).joinToString { if (it == 32) "41.6" else "5" }}]}}"""
+            "temperature_2m":[${(0 until 72).joinToString { if (it in tomorrowMorning) "10.2" else "20.0" }}],
+            "weather_code":[${(0 until 72).joinToString { if (it in tomorrowMorning) "61" else "0" }}],
+            "precipitation":[${(0 until 72).joinToString { if (it in tomorrowMorning) "0.5" else "0.0" }}],
+            "wind_speed_10m":[${(0 until 72).joinToString { if (it == 32) "41.6" else "5" }}]}}"""
         val engine = MockEngine { request ->
             val json = headersOf("Content-Type", "application/json")
             when (request.url.host) {
@@ -45,19 +45,21 @@ class MeteoToolTest {
                     )
                 }
                 else -> {
-                    forecastQueries += "${request.url.parameters["latitude"]},${request.url.parameters["longitude"]}"
+                    forecastQueries += "${request.url.parameters["latitude"]},${request.url.parameters["longitude"]},${request.url.parameters["forecast_days"]}"
                     respond(forecast, HttpStatusCode.OK, json)
                 }
             }
         }
         val tool = MeteoTool(HttpClient(engine), defaultCity = { "Paris" })
 
-        val answer = tool.execute("""{"ville":"Lyon","jours":2}""")
+        val answer = tool.execute("""{"ville":"Lyon","jours":3}""")
 
-        assertEquals(listOf("45.75,4.85"), forecastQueries)
+        assertEquals(listOf("45.75,4.85,3"), forecastQueries)
         assertTrue(answer, answer.startsWith("Prévisions météo pour Lyon, Auvergne-Rhône-Alpes (France)"))
         // Tomorrow's periods are counted from midnight, whatever the time of day now.
         assertTrue(answer, answer.contains("demain matin (06:00) : 10°C, pluie, pluie 2.5 mm, vent 42 km/h."))
         assertTrue(answer, answer.contains("demain après-midi (12:00) : 20°C, ciel dégagé."))
+        // Each day asked for after tomorrow has its periods too.
+        assertTrue(answer, answer.contains("dans 2 jours, soir (19:00) : 20°C, ciel dégagé."))
     }
 }

@@ -11,13 +11,14 @@ class VCardParserTest {
         VERSION:3.0
         N:Martin;Léa;;Mme;
         FN:Léa Martin
-        ORG:Atelier Bois
+        ORG:Atelier Bois;Menuiserie
         EMAIL;TYPE=INTERNET:lea@atelier.fr
         TEL;TYPE=HOME:01 23 45 67 89
         TEL;TYPE=CELL:06 12 34 56 78
         NOTE:Cliente depuis 2020\, fidèle
         CATEGORIES:Pro,Clients
         UID:abc-1
+        PHOTO;ENCODING=b;TYPE=JPEG:/9j/4AAQSkZJRg==
         END:VCARD
         BEGIN:VCARD
         VERSION:3.0
@@ -31,7 +32,7 @@ class VCardParserTest {
         assertEquals(1, result.skippedCards)
         val contact = result.contacts.single()
         assertEquals(UUID.nameUUIDFromBytes("vcard:abc-1".toByteArray()).toString(), contact.uid)
-        assertEquals(listOf("Mme", "Martin", "Léa", "Atelier Bois"), listOf(contact.civilite, contact.nom, contact.prenom, contact.entreprise))
+        assertEquals(listOf("Mme", "Martin", "Léa", "Atelier Bois, Menuiserie"), listOf(contact.civilite, contact.nom, contact.prenom, contact.entreprise))
         assertEquals("lea@atelier.fr", contact.email)
         assertEquals("06 12 34 56 78" to "01 23 45 67 89", contact.tel_mobile to contact.tel_fixe)
         assertEquals("Cliente depuis 2020, fidèle", contact.notes)

@@ -14,6 +14,8 @@ class WordErrorRateCalculatorTest {
         assertEquals(1, wer.insertions)
         assertEquals(8, wer.referenceWords)
         assertEquals(3f / 8, wer.value, 1e-6f)
+        // Non-breaking spaces before punctuation and carriage returns separate words too.
+        assertEquals(0f, WordErrorRateCalculator.compute("Bonjour\u00a0! Ça va\u202f?\r\nOui", "bonjour ça va oui").value, 0f)
     }
 
     @Test

@@ -12,11 +12,15 @@ class ConversationStore(context: Context) {
         if (!file.exists()) {
             emptyList()
         } else {
-            ConversationArchive.decode(file.readText())
+            val text = file.readText()
+            // Text that decodes to nothing, other than an empty list, is a corrupt file.
+            ConversationArchive.decode(text).ifEmpty { check(text.isBlank() || text.trim() == "[]"); emptyList() }
         }
     } catch (e: Throwable) {
-        // Any read or decode failure, even a corrupt file, returns an empty list, same as having
-        // no saved history.
+        // Any read or decode failure, even a corrupt file, returns an empty list, as having no
+        // saved history; the file is set aside (conversations.json.bad), so the next save
+        // doesn't overwrite what it holds.
+        file.renameTo(File(file.path + ".bad"))
         emptyList()
     }
 

@@ -29,7 +29,6 @@ import jakarta.mail.search.SearchTerm
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import java.util.Base64
 import java.util.Date
 import java.util.Properties
 import kotlinx.coroutines.Dispatchers
@@ -265,11 +264,9 @@ class ImapMailRepository : MailRepository {
         return object : Authenticator() {
             override fun getPasswordAuthentication(): PasswordAuthentication {
                 return if (account.authKind.equals("oauth2", ignoreCase = true)) {
-                    // XOAUTH2 initial client response, Base64-encoded
-                    val raw = "user=${account.username}\u0001auth=Bearer ${credential.accessToken}\u0001\u0001"
-                    // For XOAUTH2 the encoded response goes in the user-name slot, and the
-                    // password stays empty.
-                    PasswordAuthentication(Base64.getEncoder().encodeToString(raw.toByteArray(Charsets.UTF_8)), "")
+                    // For XOAUTH2 the mail library builds the initial client response itself from
+                    // the user name and the access token given as the password.
+                    PasswordAuthentication(account.username, credential.accessToken)
                 } else {
                     PasswordAuthentication(account.username, credential.password)
                 }

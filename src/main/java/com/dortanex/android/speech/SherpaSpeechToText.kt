@@ -11,6 +11,7 @@ import com.k2fsa.sherpa.onnx.OfflineQwen3AsrModelConfig
 import com.k2fsa.sherpa.onnx.OfflineRecognizer
 import com.k2fsa.sherpa.onnx.OfflineRecognizerConfig
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -63,9 +64,11 @@ class SherpaSpeechToText(
             // when nothing is loaded.
             val rec = recognizer ?: throw SttNotReadyException("Le modèle STT n'est pas chargé")
             if (samples.isEmpty()) return@withContext Transcription(text = "")
-            // The lock keeps a decode from overlapping load(); each call gets its own stream,
-            // released even when decoding throws.
+            // The lock keeps a decode from overlapping load() and release(), which may have freed
+            // the recognizer while this call waited; each call gets its own stream, released even
+            // when decoding throws.
             mutex.withLock {
+                val rec = recognizer ?: throw SttNotReadyException("Le modèle STT n'est pas chargé")
                 val stream = rec.createStream()
                 try {
                     stream.acceptWaveform(samples, sampleRate)
@@ -90,10 +93,15 @@ class SherpaSpeechToText(
         }
     }
 
+    // Under the mutex, so the recognizer is never freed while a decode is using it.
     @Synchronized
     override fun release() {
-        recognizer?.release()
-        recognizer = null
+        runBlocking {
+            mutex.withLock {
+                recognizer?.release()
+                recognizer = null
+            }
+        }
     }
 
     private fun modelConfig(): OfflineModelConfig =

@@ -10,6 +10,7 @@ import com.k2fsa.sherpa.onnx.OfflineTtsConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -94,6 +95,8 @@ class SherpaTextToSpeech(
             val genSpeed = if (accentue) speed * EMPHASIS_SPEED_FACTOR else speed
             val audio: GeneratedAudio =
                 mutex.withLock {
+                    // Read again under the lock: release() may have freed the engine meanwhile.
+                    val engine = tts ?: throw TtsNotReadyException("Le modèle TTS n'est pas chargé")
                     withContext(Dispatchers.Default) {
                         // speakerID = 0
                         engine.generate(text = text, sid = 0, speed = genSpeed)
@@ -119,11 +122,16 @@ class SherpaTextToSpeech(
         }
 
     override fun release() {
-        val handle = tts ?: return
-        // The field is cleared before the native release, so isReady turns false first. Errors
-        // from the native release are swallowed.
-        tts = null
-        runCatching { handle.release() }
+        // Under the mutex, so the engine is never freed while a phrase is being generated.
+        runBlocking {
+            mutex.withLock {
+                val handle = tts ?: return@withLock
+                // The field is cleared before the native release, so isReady turns false first.
+                // Errors from the native release are swallowed.
+                tts = null
+                runCatching { handle.release() }
+            }
+        }
     }
 
     /** Conversion de la tranche Float32 [-1, 1] en PCM int16, avec gain et écrêtage. */

@@ -15,6 +15,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -106,12 +107,12 @@ fun EmailsScreen(onBack: () -> Unit, accounts: suspend () -> List<EmailAccountRe
                         Text(message.snippet, style = MaterialTheme.typography.bodySmall)
                         Button(onClick = {
                             scope.launch {
-                                // Failures are swallowed. A null draft leaves editingDraft null,
-                                // so nothing opens.
+                                // A failure becomes the notice. A null draft leaves editingDraft
+                                // null, so nothing opens.
                                 runCatching {
                                     val generated = draft(message.messageUid)
                                     editingDraft = generated
-                                }
+                                }.onFailure { notice = it.message ?: "Action impossible." }
                             }
                         }, modifier = Modifier.fillMaxWidth()) { Text("Préparer une réponse") }
                     }
@@ -146,6 +147,7 @@ private fun EmailAccountEditor(initial: EmailAccountRecord?, onBack: () -> Unit,
         OutlinedTextField(smtpHost, { smtpHost = it }, label = { }, modifier = Modifier.fillMaxWidth(), singleLine = true)
         OutlinedTextField(smtpPort, { smtpPort = it }, label = { }, modifier = Modifier.fillMaxWidth(), singleLine = true)
         OutlinedTextField(oauthClientId, { oauthClientId = it }, label = { }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { Switch(oauth, { oauth = it }); Text("OAuth2") }
         // One field edits either the token or the password, depending on oauth. The other value
         // keeps whatever it held.
         OutlinedTextField(value = if (oauth) oauthToken else password, onValueChange = { if (oauth) oauthToken = it else password = it }, label = { Text(if (oauth) "Jeton OAuth (à renouveler)" else "Mot de passe / mot de passe d'application") }, modifier = Modifier.fillMaxWidth(), singleLine = true)

@@ -141,7 +141,7 @@ fun NewsSourcesScreen(
             onDismissRequest = { showAdd = false },
             confirmButton = {
                 TextButton(onClick = {
-                    if (customUrl.isNotBlank() && customUrl.startsWith("http")) {
+                    if (customUrl.isNotBlank() && customUrl.trim().startsWith("http")) {
                         val url = customUrl.trim()
                         customs = customs + (customName.trim() to url)
                         // If a catalog URL is added here, its catalog box becomes checked too, and

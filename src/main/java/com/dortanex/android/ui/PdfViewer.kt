@@ -46,7 +46,8 @@ fun PdfViewer(path: String, resolveUri: (String) -> Uri?, modifier: Modifier = M
             runCatching {
                 val uri = resolveUri(path) ?: return@runCatching
                 val pfd = context.contentResolver.openFileDescriptor(uri, "r") ?: return@runCatching
-                val renderer = PdfRenderer(pfd)
+                // A file that isn't a PDF makes the renderer throw; the descriptor is closed then.
+                val renderer = runCatching { PdfRenderer(pfd) }.onFailure { pfd.close() }.getOrThrow()
                 try {
                     pageCount = renderer.pageCount
                     // The upper bound is held at 0 for an empty document, because coerceIn throws

@@ -2,6 +2,7 @@ package com.dortanex.android.ui
 
 import androidx.compose.runtime.MutableState
 import com.dortanex.core.ContactRecord
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Enregistre le brouillon du contact ; l'erreur éventuelle est reportée dans `error`.
@@ -17,6 +18,9 @@ internal suspend fun saveContact(
     saving.value = true; error.value = null
     try {
         onSave(draft.value)
+    } catch (t: CancellationException) {
+        // A cancelled save is no error: it ends, and the caller's scope cancels with it.
+        throw t
     } catch (t: Exception) {
         error.value = t.message ?: "Enregistrement impossible."
     } finally {

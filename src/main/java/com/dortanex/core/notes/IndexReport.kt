@@ -15,6 +15,6 @@ public data class IndexReport(
 ) {
   override fun toString(): String =
     "$scanned ajoutés=$added modifiés=$updated " +
-      "inchangés=$unchanged supprimés=$removed" +
-      "$read échecs=$failed durée=$millis"
+      "inchangés=$unchanged supprimés=$removed " +
+      "lus=$read échecs=$failed durée=$millis"
 }

@@ -315,7 +315,11 @@ class NoteIndex private constructor(
          */
         @Throws(IndexUnavailableException::class)
         fun open(path: String, driver: SQLiteDriver = BundledSQLiteDriver()): NoteIndex {
-            val connection = driver.open(path)
+            val connection = try {
+                driver.open(path)
+            } catch (error: Throwable) {
+                throw IndexUnavailableException("Index des notes inutilisable : ${error.message}", error)
+            }
             try {
                 val index = NoteIndex(connection)
                 index.prepareSchema()

@@ -42,7 +42,7 @@ object StarredNote {
 
         val content = buildString {
             append("---\n")
-            append("$date-$time-$hash\n")
+            append("id: $date-$time-$hash\n")
             append("projet: ").append(yamlText(project)).append('\n')
             append("type: $type\n")
             append("date: $date\n")

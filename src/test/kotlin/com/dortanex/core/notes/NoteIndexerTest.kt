@@ -6,6 +6,8 @@ import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class NoteIndexerTest {
@@ -55,6 +57,17 @@ class NoteIndexerTest {
 
         assertEquals(1 to 1, report.added to report.failed)
         assertEquals(listOf("p/ok.md"), index.all().map { it.path })
+    }
+
+    @Test
+    fun anIndexThatCannotBeOpenedIsUnavailable() {
+        assertThrows(IndexUnavailableException::class.java) { NoteIndex.open(File(file.path + ".d/absent/notes.db").path) }
+    }
+
+    @Test
+    fun aPinnedNoteKeepsItsIdInTheFrontMatter() {
+        val note = StarredNote.build("chantier", "Quand passe le couvreur ?", "Mardi.", 0L, ZoneOffset.UTC)
+        assertTrue(note.content, "id" in NoteFrontMatter.parse(note.content).fields)
     }
 
     private class MapSource : NoteSource {
