@@ -3,11 +3,13 @@ package com.dortanex.android
 import android.app.Application
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -46,7 +48,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * The e-mail part through the runtime, on a mail transport written here: the model (Ollama at
@@ -120,12 +121,10 @@ class MailRuntimeTest {
         assertEquals("moi@test", runBlocking { runtime.listEmailAccounts() }.single().username)
     }
 
-    /** A tall screen, so the whole editor is laid out. */
     @Test
-    @Config(qualifiers = "w400dp-h1000dp")
     fun anAccountSwitchedToOAuthInTheEditorIsSavedWithItsToken() {
         val transport = InboxTransport()
-        val runtime = DortanexRuntime(app, HttpClient(MockEngine { respond("") }) { configureLlmClient() }, transport)
+        val runtime = runtime(transport, "{}")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { activity ->
                 activity.setContent {
@@ -137,17 +136,18 @@ class MailRuntimeTest {
                 }
             }
             compose.onNodeWithText("+ compte").performClick()
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("moi@test")
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("autre@test")
             compose.onAllNodes(hasSetTextAction())[2].performTextInput("imap.test")
-            compose.onNode(isToggleable()).performClick()
+            // the switch and the button lie below the small screen's edge: clicked through their semantics
+            compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Jeton OAuth (à renouveler)").performTextInput("jeton-1")
-            compose.onNodeWithText(L.s.save).performClick()
-            compose.waitUntil(5_000) { runBlocking { runtime.listEmailAccounts() }.isNotEmpty() }
+            compose.onNodeWithText(L.s.save).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(5_000) { runBlocking { runtime.listEmailAccounts() }.size == 2 }
         }
 
-        assertEquals("oauth2", runBlocking { runtime.listEmailAccounts() }.single().authKind)
+        assertEquals("oauth2", runBlocking { runtime.listEmailAccounts() }.single { it.username == "autre@test" }.authKind)
         runBlocking { runtime.syncEmails() }
-        assertEquals(listOf(MailCredential("", "jeton-1")), transport.credentials)
+        assertTrue(transport.credentials.toString(), MailCredential("", "jeton-1") in transport.credentials)
     }
 
     @Test

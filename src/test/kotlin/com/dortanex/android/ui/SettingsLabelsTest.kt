@@ -2,6 +2,7 @@ package com.dortanex.android.ui
 
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -62,6 +63,8 @@ class SettingsLabelsTest {
             scenario.onActivity { assertTrue(anyKeepsScreenOn(it.window.decorView)) }
 
             engine.value = LocalEngineState.Failed("mémoire")
+            // sent here: a previous test class may have left Compose's global snapshot sender stopped
+            Snapshot.sendApplyNotifications()
             compose.onNodeWithText(L.s.localFailedFmt.format("mémoire")).assertExists()
             compose.onNodeWithText(L.s.localKeepOpen).assertDoesNotExist()
             scenario.onActivity { assertFalse(anyKeepsScreenOn(it.window.decorView)) }
