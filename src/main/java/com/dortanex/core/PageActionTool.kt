@@ -97,9 +97,9 @@ class PageActionTool(
         val urls = mutableListOf<Pair<String, String>>()
         // The cap of 10 is applied before filtering. Items that are not objects or have no title
         // are dropped, and the displayed number is the kept item's place in the stored list.
-        return produits.take(10).mapIndexedNotNull { i, element ->
-            val o = element as? JsonObject ?: return@mapIndexedNotNull null
-            val titre = o.field("title")?.take(90) ?: return@mapIndexedNotNull null
+        return produits.take(10).mapNotNull { element ->
+            val o = element as? JsonObject ?: return@mapNotNull null
+            val titre = o.field("title")?.take(90) ?: return@mapNotNull null
             // A missing url is stored as "", which ouvrir_produit later answers with "Pas de
             // lien".
             urls.add(titre to (o.field("url") ?: ""))

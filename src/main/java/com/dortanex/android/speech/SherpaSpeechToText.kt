@@ -62,7 +62,7 @@ class SherpaSpeechToText(
         return withContext(Dispatchers.Default) {
             // Readiness is checked before the empty-input shortcut, so empty samples still throw
             // when nothing is loaded.
-            val rec = recognizer ?: throw SttNotReadyException("Le modèle STT n'est pas chargé")
+            if (recognizer == null) throw SttNotReadyException("Le modèle STT n'est pas chargé")
             if (samples.isEmpty()) return@withContext Transcription(text = "")
             // The lock keeps a decode from overlapping load() and release(), which may have freed
             // the recognizer while this call waited; each call gets its own stream, released even

@@ -83,9 +83,9 @@ class SherpaTextToSpeech(
         accentue: Boolean,
     ): Flow<AudioFrame> =
         flow {
-            // The engine is read when the flow is collected, not when synthesize is called, so
+            // Readiness is checked when the flow is collected, not when synthesize is called, so
             // collecting before load or after release throws.
-            val engine = tts ?: throw TtsNotReadyException("Le modèle TTS n'est pas chargé")
+            if (tts == null) throw TtsNotReadyException("Le modèle TTS n'est pas chargé")
 
             val text = phrase.trim()
             // A blank phrase yields an empty flow without taking the mutex or touching the engine.
@@ -95,7 +95,7 @@ class SherpaTextToSpeech(
             val genSpeed = if (accentue) speed * EMPHASIS_SPEED_FACTOR else speed
             val audio: GeneratedAudio =
                 mutex.withLock {
-                    // Read again under the lock: release() may have freed the engine meanwhile.
+                    // Read under the lock: release() may have freed the engine meanwhile.
                     val engine = tts ?: throw TtsNotReadyException("Le modèle TTS n'est pas chargé")
                     withContext(Dispatchers.Default) {
                         // speakerID = 0

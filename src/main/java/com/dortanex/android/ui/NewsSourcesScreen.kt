@@ -141,8 +141,8 @@ fun NewsSourcesScreen(
             onDismissRequest = { showAdd = false },
             confirmButton = {
                 TextButton(onClick = {
-                    if (customUrl.isNotBlank() && customUrl.trim().startsWith("http")) {
-                        val url = customUrl.trim()
+                    val url = customUrl.trim()
+                    if (url.startsWith("http")) {
                         customs = customs + (customName.trim() to url)
                         // If a catalog URL is added here, its catalog box becomes checked too, and
                         // the URL is saved twice: once as a catalog feed and once as a custom
