@@ -1,6 +1,7 @@
 package com.dortanex.core
 
 import java.text.Normalizer
+import java.util.concurrent.CancellationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -139,6 +140,8 @@ class CloudDataTool(
         }
         } catch (e: IllegalArgumentException) {
             return e.message ?: "Demande incomplète."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return "Recherche impossible : ${e.message ?: "serveur indisponible"}"
         }

@@ -99,6 +99,8 @@ class LoadSkillTool(
         else {
             try {
                 availableMcpTools(skill.mcpTools)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 return "Impossible de charger les outils MCP de cette compétence : " +
                     (error.message ?: "serveur indisponible")

@@ -1,12 +1,14 @@
 package com.dortanex.core
 
 import io.ktor.client.HttpClient
-import io.ktor.client.request.get
-import io.ktor.client.statement.bodyAsBytes
+import io.ktor.client.request.prepareGet
+import io.ktor.client.statement.bodyAsChannel
+import io.ktor.utils.io.readRemaining
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.io.readByteArray
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -90,14 +92,15 @@ class SaveWebImageTool(
 
     private suspend fun download(url: String): Pair<ByteArray, String> =
         withContext(Dispatchers.IO) {
-            val response = client.get(url)
-            if (!response.status.isSuccess()) {
-                error("HTTP ${response.status.value}")
+            client.prepareGet(url).execute { response ->
+                if (!response.status.isSuccess()) {
+                    error("HTTP ${response.status.value}")
+                }
+                val mime = response.headers["Content-Type"]?.substringBefore(';')?.trim().orEmpty()
+                val bytes = response.bodyAsChannel().readRemaining(maxBytes + 1).readByteArray()
+                if (bytes.size > maxBytes) error("image trop volumineuse (plus de $maxBytes octets)")
+                bytes to mime
             }
-            val mime = response.headers["Content-Type"]?.substringBefore(';')?.trim().orEmpty()
-            val bytes = response.bodyAsBytes()
-            if (bytes.size > maxBytes) error("image trop volumineuse (${bytes.size} octets)")
-            bytes to mime
         }
 
     private fun extractUrl(argumentsJson: String): String? {
