@@ -38,16 +38,23 @@ import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.android.llm.LlamaNative
 import com.dortanex.android.speech.SttModelStore
+import com.dortanex.android.ui.CloudFilesScreen
 import com.dortanex.android.ui.ContactsScreen
 import com.dortanex.android.ui.EmailsScreenLambda13
 import com.dortanex.android.ui.HistoryScreen
 import com.dortanex.android.ui.L
 import com.dortanex.android.ui.LocalAiUi
 import com.dortanex.android.ui.NewsSourcesScreen
+import com.dortanex.android.ui.ProjectImagesAndPages
+import com.dortanex.android.ui.ProjectNewFileForm
+import com.dortanex.android.ui.ProjectScreenAssetPreview
+import com.dortanex.android.ui.ProjectScreenColumnContent
+import com.dortanex.android.ui.ProjectScreenExternalLambda8
 import com.dortanex.android.ui.SettingsScreen
 import com.dortanex.core.ConversationLibrary
 import com.dortanex.core.DialogueState
 import com.dortanex.core.Personalities
+import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectLibrary
 import com.dortanex.core.StoredConversation
 import kotlinx.coroutines.CoroutineScope
@@ -123,7 +130,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         LaunchedEffect(Unit) { LoadCloudFilesAction(runtime).invoke() }
         var openedCloudFile by remember { mutableStateOf("") }
         var downloadMessage by remember { mutableStateOf<String?>(null) }
-        com.dortanex.android.ui.CloudFilesScreen(
+        CloudFilesScreen(
             runtime.cloudApp, runtime.cloudPath, runtime.cloudFiles, runtime.cloudFileContent, runtime.cloudError, runtime.cloudLoading,
             runtime::openCloudFolder, { openedCloudFile = it; runtime.openCloudFile(it) }, CloudGoUpAction(runtime), CloseCloudFileAction(runtime),
             { runtime.scope.launch { runtime.loadCloudFiles(runtime.cloudPath, true) } },
@@ -141,27 +148,27 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
     if (screen == Screen.PROJECT) {
         val project = runtime.activeProject
         LaunchedEffect(project) { runtime.loadProjectScreen() }
-        val viewing = remember { mutableStateOf<com.dortanex.core.ProjectAsset?>(null) }
+        val viewing = remember { mutableStateOf<ProjectAsset?>(null) }
         val viewingText = remember { mutableStateOf(false) }
         val assetDraft = remember { mutableStateOf("") }
         val opened = viewing.value
         if (opened != null) {
             LaunchedEffect(opened) { assetDraft.value = runtime.readProjectAsset(opened.path) ?: opened.content }
-            com.dortanex.android.ui.ProjectScreenColumnContent(
+            ProjectScreenColumnContent(
                 opened, runtime::projectAssetUri, StopReadingReference(runtime), viewingText, viewing, runtime.reading, SpeakTextReference(runtime), { path, draft -> runtime.submitText("$path\n\n$draft"); screen = Screen.MAIN },
                 DeleteProjectAssetReference(runtime), assetDraft, WriteProjectAssetReference(runtime),
             )
             return
         }
-        if (project != null) com.dortanex.android.ui.ProjectScreenExternalLambda8(
+        if (project != null) ProjectScreenExternalLambda8(
             project, runtime.projectAssets, runtime.projectImages, ConversationLibrary.forProject(runtime.conversations, project.name), runtime.projectUpdate,
             runtime.conversationVolumeReason(), UpdateProjectFromConversationReference(runtime), NewConversationRef(runtime),
-            { if (assetDraft.value.isNotEmpty()) com.dortanex.android.ui.ProjectScreenAssetPreview(assetDraft).invoke() },
+            { if (assetDraft.value.isNotEmpty()) ProjectScreenAssetPreview(assetDraft).invoke() },
             { viewingText.value = false; viewing.value = it }, { runtime.deleteProjectAsset(it.path) },
             { it: StoredConversation -> runtime.openConversation(it.id); screen = Screen.MAIN }, { it: StoredConversation -> runtime.renameConversation(it.id, it.title) }, {}, false, { assetDraft.value = it },
             DismissProjectUpdateReference(runtime), {
-                com.dortanex.android.ui.ProjectImagesAndPages(runtime.projectImages, onPickImages, ResolveUriReference(runtime), DeleteProjectImageReference(runtime), runtime.webpages) { viewing.value = it }
-                com.dortanex.android.ui.ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime))
+                ProjectImagesAndPages(runtime.projectImages, onPickImages, ResolveUriReference(runtime), DeleteProjectImageReference(runtime), runtime.webpages) { viewing.value = it }
+                ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime))
             },
             runtime.projectSettings(), runtime.skillCatalog.skills, SaveProjectSettingsReference(runtime), { screen = Screen.MAIN }, 0, 0, 0,
         ).invoke() else screen = Screen.MAIN
@@ -198,7 +205,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         Column {
         var choosing by remember { mutableStateOf(false) }
         val presets = Personalities.defaults.map { ModelInfo(PersonalityPreset(it), it.firstName + " · " + it.role) }
-        MainActivityKtLambda6(
+        DialogueScreenContentCall(
             runtime.personality.firstName, choosing, runtime.status.state, runtime.status.state != DialogueState.THINKING,
             { choosing = true }, { choosing = false },
             { choosing = false; SelectPersonalityRef(runtime).invoke(it.personality) }, {},
@@ -207,7 +214,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         toolPanels(runtime)
         micButton(runtime)
         longConversationNotice(runtime)
-        MainActivityKtLambda39(
+        MainScreenContentCall(
             drawerState, runtime.status, runtime.conversation, L.s.appTitle, runtime.personality, runtime.sttReport, true,
             runtime.sttSample, { runtime.playSttSample() }, { runtime.stopSttSample() }, { runtime.recordSttSample() }, { runtime.runSttCheck(it.label) },
             InterruptResponseRef(runtime), { runtime.scope.launch { runtime.installBundledModels() } }, { runtime.deleteSttBundle(it.label) },
@@ -285,14 +292,14 @@ private fun AppDrawer(
                 selected = selected,
                 onClick = {
                     OpenProjectRef(runtime).invoke(project.name)
-                    scope.launch(block = AppDrawerClose1(drawerState))
+                    scope.launch(block = CloseDrawerAfterOpen(drawerState))
                 },
             )
         }
         Row {
             TextButton(onClick = {
                 CreateProjectRef(runtime).invoke(ProjectLibrary.defaultName(projects))
-                scope.launch(block = AppDrawerClose2(drawerState))
+                scope.launch(block = CloseDrawerAfterCreate(drawerState))
             }) { Text(L.s.newProject) }
             TextButton(onClick = { renaming = runtime.activeProject?.name }) { Text(L.s.rename) }
             TextButton(onClick = { deleting = runtime.activeProject?.name }) { Text(L.s.delete) }
@@ -304,12 +311,12 @@ private fun AppDrawer(
         for ((target, label) in screens) {
             TextButton(onClick = {
                 onOpen(target)
-                scope.launch(block = AppDrawerClose5(drawerState))
+                scope.launch(block = CloseDrawerAfterNavigate(drawerState))
             }) { Text(label) }
         }
         TextButton(onClick = {
             onChooseFolder()
-            scope.launch(block = AppDrawerClose5(drawerState))
+            scope.launch(block = CloseDrawerAfterNavigate(drawerState))
         }) { Text(L.s.workingFolder) }
     }
     renaming?.let { from ->
@@ -322,7 +329,7 @@ private fun AppDrawer(
                 TextButton(onClick = {
                     RenameProjectRef(runtime).invoke(from, ProjectLibrary.sanitizedName(name))
                     renaming = null
-                    scope.launch(block = AppDrawerClose3(drawerState))
+                    scope.launch(block = CloseDrawerAfterRename(drawerState))
                 }) { Text(L.s.rename) }
             },
             dismissButton = { TextButton(onClick = { renaming = null }) { Text(L.s.cancel) } },
@@ -337,7 +344,7 @@ private fun AppDrawer(
                 TextButton(onClick = {
                     DeleteProjectRef(runtime).invoke(name)
                     deleting = null
-                    scope.launch(block = AppDrawerClose4(drawerState))
+                    scope.launch(block = CloseDrawerAfterDelete(drawerState))
                 }) { Text(L.s.delete) }
             },
             dismissButton = { TextButton(onClick = { deleting = null }) { Text(L.s.cancel) } },

@@ -4,11 +4,11 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppDrawerClose5(
+internal class CloseDrawerAfterCreate(
     private val drawerState: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Runs DrawerState.close() and resumes the caller only after it returns.
+     * Closes the drawer. The caller's coroutine stays suspended until close() returns.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()

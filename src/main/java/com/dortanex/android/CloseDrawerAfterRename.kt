@@ -4,7 +4,7 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppDrawerClose3(
+internal class CloseDrawerAfterRename(
     private val drawerState: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import com.dortanex.core.DialogueState
 
-internal class MainActivityKtLambda6(
+internal class DialogueScreenContentCall(
     val name: String,
     val expanded: Boolean,
     val dialogueState: DialogueState,
@@ -26,6 +26,6 @@ internal class MainActivityKtLambda6(
      */
     @Composable
     fun invoke() {
-        com.dortanex.android.dialogueScreenContent(name, expanded, dialogueState, enabled, onClick, onDismiss, onValueChange, onNameChange, onSelect, onBack, items)
+        dialogueScreenContent(name, expanded, dialogueState, enabled, onClick, onDismiss, onValueChange, onNameChange, onSelect, onBack, items)
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppDrawerClose4(
+internal class CloseDrawerAfterOpen(
     private val drawerState: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Suspends in DrawerState.close(); launch from a coroutine scope, not directly.
+     * Suspends until DrawerState.close() returns, so it must run inside a coroutine.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()

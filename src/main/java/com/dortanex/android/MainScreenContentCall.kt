@@ -14,7 +14,7 @@ import com.dortanex.core.Personality
  * matches that function's parameter list. Adding or reordering a parameter there means changing
  * both the fields and the call below.
  */
-internal class MainActivityKtLambda39(
+internal class MainScreenContentCall(
     val drawerState: DrawerState,
     val status: DialogueStatus,
     val items: List<String>,
@@ -71,6 +71,6 @@ internal class MainActivityKtLambda39(
     // changed through changed4, defaults and defaults1 are captured but Compose passes its own.
     @Composable
     fun invoke() {
-        com.dortanex.android.mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onSelectModel, onCancel, onRetry, onDelete, models, modelName, modelPath, isLoading, onSubmit, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedIds, onSelect, showDialog, onDismiss, onConfirm, onReset, onLanguage, onTheme, starred, engineState, downloadState)
+        mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onSelectModel, onCancel, onRetry, onDelete, models, modelName, modelPath, isLoading, onSubmit, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedIds, onSelect, showDialog, onDismiss, onConfirm, onReset, onLanguage, onTheme, starred, engineState, downloadState)
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppDrawerClose2(
+internal class CloseDrawerAfterDelete(
     private val drawerState: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Closes the drawer. The caller's coroutine stays suspended until close() returns.
+     * Suspends in DrawerState.close(); launch from a coroutine scope, not directly.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()

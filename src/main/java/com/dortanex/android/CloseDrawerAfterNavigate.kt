@@ -4,11 +4,11 @@ import androidx.compose.material3.DrawerState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppDrawerClose1(
+internal class CloseDrawerAfterNavigate(
     private val drawerState: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Suspends until DrawerState.close() returns, so it must run inside a coroutine.
+     * Runs DrawerState.close() and resumes the caller only after it returns.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
