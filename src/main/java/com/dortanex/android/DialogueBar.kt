@@ -13,6 +13,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dortanex.android.ui.L
 import com.dortanex.android.ui.PersonalityAvatar
@@ -31,14 +32,14 @@ enum class AppLanguage(val tag: String) { FR("fr"), EN("en") }
 
 /**
  * The dialogue bar: the current personality ([name]) opening the menu of [items], the languages
- * and the new-discussion button ([onBack]). Choosing is off while a turn runs ([enabled]).
+ * and the new-discussion button ([onNewDiscussion]). Choosing is off while a turn runs ([enabled]).
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun dialogueScreenContent(
     name: String, expanded: Boolean, dialogueState: DialogueState, enabled: Boolean, onClick: () -> Unit,
-    onDismiss: () -> Unit, onValueChange: (PersonalityPreset) -> Unit, onNameChange: (String) -> Unit,
-    onSelect: (AppLanguage) -> Unit, onBack: () -> Unit, items: List<ModelInfo>,
+    onDismiss: () -> Unit, onPersonalitySelect: (PersonalityPreset) -> Unit, onNameChange: (String) -> Unit,
+    onLanguageSelect: (AppLanguage) -> Unit, onNewDiscussion: () -> Unit, items: List<ModelInfo>,
 ) {
     val barText = MaterialTheme.typography.labelLarge
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -49,18 +50,18 @@ internal fun dialogueScreenContent(
                     DropdownMenuItem(
                         text = { Text(item.label) },
                         leadingIcon = { PersonalityAvatar(item.preset.personality, selected = item.preset.personality.firstName == name) },
-                        onClick = { onValueChange(item.preset) },
+                        onClick = { onPersonalitySelect(item.preset) },
                     )
                 }
             }
         }
         Text(dialogueState.name.lowercase(), style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
         AppLanguage.entries.forEach { language ->
-            TextButton(onClick = { onSelect(language) }, modifier = Modifier.width(48.dp)) {
-                Text(language.tag, style = barText, fontWeight = if (L.language == language.tag) androidx.compose.ui.text.font.FontWeight.Bold else null)
+            TextButton(onClick = { onLanguageSelect(language) }, modifier = Modifier.width(48.dp)) {
+                Text(language.tag, style = barText, fontWeight = if (L.language == language.tag) FontWeight.Bold else null)
             }
         }
         val newDiscussion = NewDiscussionContent(barText)
-        TextButton(onClick = onBack) { with(newDiscussion) { invoke() } }
+        TextButton(onClick = onNewDiscussion) { with(newDiscussion) { invoke() } }
     }
 }

@@ -11,10 +11,10 @@ internal class DialogueScreenContentCall(
     val enabled: Boolean,
     val onClick: () -> Unit,
     val onDismiss: () -> Unit,
-    val onValueChange: (PersonalityPreset) -> Unit,
+    val onPersonalitySelect: (PersonalityPreset) -> Unit,
     val onNameChange: (String) -> Unit,
-    val onSelect: (AppLanguage) -> Unit,
-    val onBack: () -> Unit,
+    val onLanguageSelect: (AppLanguage) -> Unit,
+    val onNewDiscussion: () -> Unit,
     val items: List<ModelInfo>,
     val changed: Int,
     val changed1: Int,
@@ -26,6 +26,6 @@ internal class DialogueScreenContentCall(
      */
     @Composable
     fun invoke() {
-        dialogueScreenContent(name, expanded, dialogueState, enabled, onClick, onDismiss, onValueChange, onNameChange, onSelect, onBack, items)
+        dialogueScreenContent(name, expanded, dialogueState, enabled, onClick, onDismiss, onPersonalitySelect, onNameChange, onLanguageSelect, onNewDiscussion, items)
     }
 }

@@ -40,7 +40,7 @@ import com.dortanex.android.llm.LlamaNative
 import com.dortanex.android.speech.SttModelStore
 import com.dortanex.android.ui.CloudFilesScreen
 import com.dortanex.android.ui.ContactsScreen
-import com.dortanex.android.ui.EmailsScreenLambda13
+import com.dortanex.android.ui.EmailsScreenCall
 import com.dortanex.android.ui.HistoryScreen
 import com.dortanex.android.ui.L
 import com.dortanex.android.ui.LocalAiUi
@@ -49,7 +49,7 @@ import com.dortanex.android.ui.ProjectImagesAndPages
 import com.dortanex.android.ui.ProjectNewFileForm
 import com.dortanex.android.ui.ProjectScreenAssetPreview
 import com.dortanex.android.ui.ProjectScreenColumnContent
-import com.dortanex.android.ui.ProjectScreenExternalLambda8
+import com.dortanex.android.ui.ProjectScreenCall
 import com.dortanex.android.ui.SettingsScreen
 import com.dortanex.core.ConversationLibrary
 import com.dortanex.core.DialogueState
@@ -160,7 +160,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
             )
             return
         }
-        if (project != null) ProjectScreenExternalLambda8(
+        if (project != null) ProjectScreenCall(
             project, runtime.projectAssets, runtime.projectImages, ConversationLibrary.forProject(runtime.conversations, project.name), runtime.projectUpdate,
             runtime.conversationVolumeReason(), UpdateProjectFromConversationReference(runtime), NewConversationRef(runtime),
             { if (assetDraft.value.isNotEmpty()) ProjectScreenAssetPreview(assetDraft).invoke() },
@@ -189,7 +189,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
         return
     }
     if (screen == Screen.EMAILS) {
-        EmailsScreenLambda13(
+        EmailsScreenCall(
             { screen = Screen.SETTINGS }, ListEmailAccountsReference(runtime), SaveEmailAccountReference(runtime), ListEmailMessagesReference(runtime),
             SyncEmailsReference(runtime), BuildEmailReportReference(runtime), LatestEmailReportReference(runtime), EmailDraftForReference(runtime),
             SaveEmailDraftReference(runtime), SendEmailDraftReference(runtime), EmailProviderNoticeReference(runtime), 0, 0,

@@ -65,12 +65,12 @@ import kotlinx.coroutines.launch
 /**
  * The main screen: the bar (drawer, title, the local files [onOpen] opens, personality), the active
  * project ([subtitle]) beside the notes panel ([notesTitle]), the conversation [items] (question
- * then answer; an answer is kept with [onSubmit], [starred] holding the kept ones' hashes) with the
+ * then answer; an answer is kept with [onKeep], [starred] holding the kept ones' hashes) with the
  * turn in progress ([status]) and the text field, whose button stops the answer ([onCancel]) while
  * one runs, under the on-device model's warm-up banner ([engineState]). While the conversation is
- * empty, the radio's genres and the speech-recognition check ([sttCheckPanel]: [modelName] is its
- * status line, [modelPath] the bundled model being installed). Parameters follow
- * [MainActivityKtLambda39]; those of panels not shown yet are taken and left unused.
+ * empty, the radio's genres and the speech-recognition check ([sttCheckPanel]: [sttStatus] is its
+ * status line, [installPath] the bundled model being installed). Parameters follow
+ * [MainScreenContentCall]; those of panels not shown yet are taken and left unused.
  */
 @Suppress("UNUSED_PARAMETER")
 @OptIn(ExperimentalLayoutApi::class)
@@ -78,18 +78,17 @@ import kotlinx.coroutines.launch
 internal fun mainScreenContent(
     drawerState: DrawerState, status: DialogueStatus, items: List<String>, title: String, personality: Personality,
     report: SttCheckReport?, enabled: Boolean, sample: SttSample, onPlay: () -> Unit, onStop: () -> Unit,
-    onSave: () -> Unit, onSelectModel: (SttModelDownloadOption) -> Unit, onCancel: () -> Unit, onRetry: () -> Unit,
-    onDelete: (SttModelDownloadOption) -> Unit, models: List<SttModelDownloadOption>, modelName: String,
-    modelPath: String, isLoading: Boolean, onSubmit: (String, String?) -> Unit, onSearch: (String) -> Unit,
+    onSave: () -> Unit, onTranscribe: (SttModelDownloadOption) -> Unit, onCancel: () -> Unit, onRetry: () -> Unit,
+    onDelete: (SttModelDownloadOption) -> Unit, models: List<SttModelDownloadOption>, sttStatus: String,
+    installPath: String, isLoading: Boolean, onKeep: (String, String?) -> Unit, onSearch: (String) -> Unit,
     onRefresh: () -> Unit, notes: List<StoredNote>, notesTitle: String, onOpen: () -> Unit, station: MusicStation?,
     playing: Boolean, onPlayStation: () -> Unit, stations: List<MusicStation>, stationName: String,
     onStationClick: () -> Unit, subtitle: String, onTextChange: (String) -> Unit, onTextSubmit: (String) -> Unit,
-    selectedIds: Set<String>, onSelect: (String, Boolean) -> Unit, showDialog: Boolean, onDismiss: (Boolean) -> Unit,
+    selectedGenres: Set<String>, onSelect: (String, Boolean) -> Unit, notesSearchEnabled: Boolean, onNotesSearchEnabled: (Boolean) -> Unit,
     onConfirm: () -> Unit, onReset: () -> Unit, onLanguage: (String) -> Unit, onTheme: (String) -> Unit,
     starred: List<String>, engineState: LocalEngineState, downloadState: ModelDownloadState,
 ) {
     val scope = rememberCoroutineScope()
-    val lines = items
     var text by remember { mutableStateOf("") }
     var notesOpen by remember { mutableStateOf(false) }
     val running = status.state == DialogueState.THINKING || status.state == DialogueState.SPEAKING
@@ -113,7 +112,7 @@ internal fun mainScreenContent(
             Text(subtitle, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
             TextButton(onClick = { notesOpen = !notesOpen; if (notesOpen) onRefresh() }) { Text(notesTitle) }
         }
-        if (notesOpen) notesPanel(notes, notesTitle, showDialog, onDismiss, onSearch, onRefresh)
+        if (notesOpen) notesPanel(notes, notesTitle, notesSearchEnabled, onNotesSearchEnabled, onSearch, onRefresh)
         val warming = when (engineState) {
             LocalEngineState.Loading -> L.s.localLoading
             is LocalEngineState.Warming -> if (engineState.firstTime) L.s.localWarmingFirst else L.s.localWarming
@@ -122,38 +121,38 @@ internal fun mainScreenContent(
         if (warming != null) Text(warming + " " + L.s.localQueuedHint, style = MaterialTheme.typography.bodySmall)
         // The latest line stays in view as the conversation grows and the answer streams in.
         val listState = rememberLazyListState()
-        LaunchedEffect(lines.size, status.transcript, status.response.length) {
+        LaunchedEffect(items.size, status.transcript, status.response.length) {
             if (listState.layoutInfo.totalItemsCount > 0) listState.scrollToItem(listState.layoutInfo.totalItemsCount - 1)
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (items.isEmpty() && status.response.isEmpty()) {
                 item { Text(L.s.micHint) }
-                // The radio's genres ([selectedIds] checked), offered while the conversation is empty.
+                // The radio's genres ([selectedGenres] checked), offered while the conversation is empty.
                 item {
                     Text(L.s.musics, style = MaterialTheme.typography.titleSmall)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         MusicTool.GENRES.forEach { genre ->
-                            FilterChip(selected = genre in selectedIds, onClick = { onSelect(genre, genre !in selectedIds) }, label = { Text(genre) })
+                            FilterChip(selected = genre in selectedGenres, onClick = { onSelect(genre, genre !in selectedGenres) }, label = { Text(genre) })
                         }
                     }
                 }
                 item {
                     sttCheckPanel(
-                        report, sample, onPlay, onStop, onSave, onSelectModel, onRetry, onDelete, models, modelName, modelPath, isLoading,
+                        report, sample, onPlay, onStop, onSave, onTranscribe, onRetry, onDelete, models, sttStatus, installPath, isLoading,
                     )
                 }
             }
-            itemsIndexed(lines) { i, line ->
+            itemsIndexed(items) { i, line ->
                 Column {
                     Text(line)
-                    if (i % 2 == 1 && line.isNotEmpty()) keepButton(lines[i - 1], line, starred, onSubmit)
+                    if (i % 2 == 1 && line.isNotEmpty()) keepButton(items[i - 1], line, starred, onKeep)
                 }
             }
             if (status.transcript.isNotEmpty()) item { Text(status.transcript, style = MaterialTheme.typography.labelLarge) }
             if (status.response.isNotEmpty()) item {
                 Column {
                     Text(status.response)
-                    if (!running && status.transcript.isNotEmpty()) keepButton(status.transcript, status.response, starred, onSubmit)
+                    if (!running && status.transcript.isNotEmpty()) keepButton(status.transcript, status.response, starred, onKeep)
                 }
             }
             status.errorMessage?.let { error -> item { Text(error, color = MaterialTheme.colorScheme.error) } }

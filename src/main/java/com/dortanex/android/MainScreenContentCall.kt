@@ -26,15 +26,15 @@ internal class MainScreenContentCall(
     val onPlay: () -> Unit,
     val onStop: () -> Unit,
     val onSave: () -> Unit,
-    val onSelectModel: (SttModelDownloadOption) -> Unit,
+    val onTranscribe: (SttModelDownloadOption) -> Unit,
     val onCancel: () -> Unit,
     val onRetry: () -> Unit,
     val onDelete: (SttModelDownloadOption) -> Unit,
     val models: List<SttModelDownloadOption>,
-    val modelName: String,
-    val modelPath: String,
+    val sttStatus: String,
+    val installPath: String,
     val isLoading: Boolean,
-    val onSubmit: (String, String?) -> Unit,
+    val onKeep: (String, String?) -> Unit,
     val onSearch: (String) -> Unit,
     val onRefresh: () -> Unit,
     val notes: List<StoredNote>,
@@ -49,10 +49,10 @@ internal class MainScreenContentCall(
     val subtitle: String,
     val onTextChange: (String) -> Unit,
     val onTextSubmit: (String) -> Unit,
-    val selectedIds: Set<String>,
+    val selectedGenres: Set<String>,
     val onSelect: (String, Boolean) -> Unit,
-    val showDialog: Boolean,
-    val onDismiss: (Boolean) -> Unit,
+    val notesSearchEnabled: Boolean,
+    val onNotesSearchEnabled: (Boolean) -> Unit,
     val onConfirm: () -> Unit,
     val onReset: () -> Unit,
     val onLanguage: (String) -> Unit,
@@ -71,6 +71,6 @@ internal class MainScreenContentCall(
     // changed through changed4, defaults and defaults1 are captured but Compose passes its own.
     @Composable
     fun invoke() {
-        mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onSelectModel, onCancel, onRetry, onDelete, models, modelName, modelPath, isLoading, onSubmit, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedIds, onSelect, showDialog, onDismiss, onConfirm, onReset, onLanguage, onTheme, starred, engineState, downloadState)
+        mainScreenContent(drawerState, status, items, title, personality, report, enabled, sample, onPlay, onStop, onSave, onTranscribe, onCancel, onRetry, onDelete, models, sttStatus, installPath, isLoading, onKeep, onSearch, onRefresh, notes, notesTitle, onOpen, station, playing, onPlayStation, stations, stationName, onStationClick, subtitle, onTextChange, onTextSubmit, selectedGenres, onSelect, notesSearchEnabled, onNotesSearchEnabled, onConfirm, onReset, onLanguage, onTheme, starred, engineState, downloadState)
     }
 }

@@ -18,7 +18,7 @@ import com.dortanex.android.ui.L
 @Composable
 internal fun sttCheckPanel(
     report: SttCheckReport?, sample: SttSample, onPlay: () -> Unit, onStop: () -> Unit, onSave: () -> Unit,
-    onSelectModel: (SttModelDownloadOption) -> Unit, onRetry: () -> Unit, onDelete: (SttModelDownloadOption) -> Unit,
+    onTranscribe: (SttModelDownloadOption) -> Unit, onRetry: () -> Unit, onDelete: (SttModelDownloadOption) -> Unit,
     models: List<SttModelDownloadOption>, status: String, installPath: String, isLoading: Boolean,
 ) {
     val small = MaterialTheme.typography.bodySmall
@@ -30,7 +30,7 @@ internal fun sttCheckPanel(
         }
         models.forEach { model ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { onSelectModel(model) }, enabled = !isLoading) { Text(L.s.transcribeFmt.format(model.label)) }
+                TextButton(onClick = { onTranscribe(model) }, enabled = !isLoading) { Text(L.s.transcribeFmt.format(model.label)) }
                 TextButton(onClick = { onDelete(model) }, enabled = !isLoading) { Text(L.s.delete) }
             }
         }

@@ -48,11 +48,11 @@ class ApplicationDatabase private constructor(
             }
             // last_insert_rowid() has to be read here, before replaceContactTags runs its INSERT
             // OR IGNORE into contact_tags, because that insert would move it to a tag row. The
-            // value becomes the id only if the re-read by uid finds nothing.
-            val value = scalarLong("SELECT last_insert_rowid()")
+            // inserted id becomes the id only if the re-read by uid finds nothing.
+            val insertedId = scalarLong("SELECT last_insert_rowid()")
                 ?: error("L'identifiant du contact n'a pas été généré.")
             replaceContactTags(values.uid, values.tags)
-            get(values.uid) ?: values.copy(id = value)
+            get(values.uid) ?: values.copy(id = insertedId)
         }
         // Reached only after COMMIT; a failed transaction throws before this line.
         onChanged?.invoke()
@@ -168,8 +168,8 @@ class ApplicationDatabase private constructor(
         val query = FtsQuery.fromQuestion(question)
         // A question that is exactly a contact uid returns that single contact and skips full-text
         // search entirely.
-        val fallback = get(question.trim())
-        if (fallback != null) return listOf(fallback)
+        val byUid = get(question.trim())
+        if (byUid != null) return listOf(byUid)
         // When the full-text query is blank, the only lookup left is by exact uid.
         if (query.isBlank()) {
             val exact = question.trim()
@@ -1150,7 +1150,7 @@ class ApplicationDatabase private constructor(
                 val score = (if (exact) 1000 else 0) + (matches * 100) + if (matches == terms.size) 20 else 0
                 site to score
             }
-        }.sortedWith(RankedWebsitesThenByName(RankedWebsitesThenByVisitsDescending(RankedWebsitesCompareByDescending())))
+        }.sortedWith(RankedWebsitesThenByName(RankedWebsitesThenByVisitsDescending(RankedWebsitesByScoreDescending())))
     }
 
     /**
@@ -1224,7 +1224,7 @@ class ApplicationDatabase private constructor(
         }
     }
 
-    private fun androidx.sqlite.SQLiteStatement.readWebsite(): WebsiteRecord {
+    private fun SQLiteStatement.readWebsite(): WebsiteRecord {
         return WebsiteRecord(
             id = getLong(0),
             uid = getText(1),
@@ -1386,7 +1386,7 @@ class ApplicationDatabase private constructor(
      * Column order must match SELECT_CONTACT and the column list in search. Tags are fetched by a
      * second query per row on the same connection while the outer statement is still stepping.
      */
-    private fun androidx.sqlite.SQLiteStatement.readContact(): ContactRecord {
+    private fun SQLiteStatement.readContact(): ContactRecord {
         return ContactRecord(
             id = getLong(0),
             uid = getText(1),
@@ -1413,7 +1413,7 @@ class ApplicationDatabase private constructor(
      * comes first when includeUid is set, then civilite through tel_fixe: 15 parameters with the
      * uid, 14 without.
      */
-    private fun androidx.sqlite.SQLiteStatement.bindContact(
+    private fun SQLiteStatement.bindContact(
         contact: ContactRecord,
         includeUid: Boolean,
     ) {
@@ -1440,7 +1440,7 @@ class ApplicationDatabase private constructor(
 
     private fun exec(
         sql: String,
-        bind: (androidx.sqlite.SQLiteStatement) -> Unit = {},
+        bind: (SQLiteStatement) -> Unit = {},
     ) {
         connection.prepare(sql).use { statement ->
             bind(statement)

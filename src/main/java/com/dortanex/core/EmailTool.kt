@@ -222,9 +222,9 @@ class EmailTool(
 
     private suspend fun sendDraft(messageUid: String): String {
         // The stored draft for the UID takes precedence over the in-memory pending one.
-        val storedDraft = withContext(Dispatchers.IO) { SendDraftDraft(messageUid, this@EmailTool)() }
-        val storedPending = pendingDraft?.takeIf { clock() - pendingDraftAt <= CONFIRMATION_TTL_MILLIS }
-        val draft = storedDraft ?: storedPending ?: return "Aucun brouillon en attente. Prépare d'abord une réponse."
+        val storedDraft = withContext(Dispatchers.IO) { SendDraftLookup(messageUid, this@EmailTool)() }
+        val inMemoryDraft = pendingDraft?.takeIf { clock() - pendingDraftAt <= CONFIRMATION_TTL_MILLIS }
+        val draft = storedDraft ?: inMemoryDraft ?: return "Aucun brouillon en attente. Prépare d'abord une réponse."
         // Sending needs the same draft to be pending and an explicit "oui" in the current turn.
         if (pendingDraft?.messageUid != draft.messageUid || !currentUserMessage().isExplicitConfirmation()) {
             // Re-staging restarts the 90 s confirmation window.
@@ -282,7 +282,7 @@ class EmailTool(
     }
 
     private suspend fun listRules(): String {
-        val rules = withContext(Dispatchers.IO) { ListRulesRules(this@EmailTool)() }
+        val rules = withContext(Dispatchers.IO) { ListRulesAction(this@EmailTool)() }
         if (rules.isEmpty()) return "Aucune règle mail enregistrée."
         return rules.joinToString("\n") { "${it.kind} · ${it.pattern} · ${it.source}" }
     }
@@ -318,7 +318,7 @@ class EmailTool(
         val value = query.trim().lowercase(Locale.ROOT)
         if (value.isBlank()) return "Précise le correspondant."
         // Matches by lowercased address first, then by display name.
-        val card = withContext(Dispatchers.IO) { SenderCardSender(this@EmailTool, value)() ?: database().emailQueriesDao().senderCardForName(value) }
+        val card = withContext(Dispatchers.IO) { SenderCardLookup(this@EmailTool, value)() ?: database().emailQueriesDao().senderCardForName(value) }
             ?: return "Aucune fiche pour ce correspondant."
         return buildString {
             append("Fiche ").append(card.displayName.ifBlank { card.email }).append(" : ")

@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.dortanex.android.ui.EmailsScreenLambda13
+import com.dortanex.android.ui.EmailsScreenCall
 import com.dortanex.android.ui.L
 import com.dortanex.core.DialogueState
 import com.dortanex.core.EmailAccountRecord
@@ -128,7 +128,7 @@ class MailRuntimeTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { activity ->
                 activity.setContent {
-                    EmailsScreenLambda13(
+                    EmailsScreenCall(
                         {}, ListEmailAccountsReference(runtime), SaveEmailAccountReference(runtime), ListEmailMessagesReference(runtime),
                         SyncEmailsReference(runtime), BuildEmailReportReference(runtime), LatestEmailReportReference(runtime), EmailDraftForReference(runtime),
                         SaveEmailDraftReference(runtime), SendEmailDraftReference(runtime), EmailProviderNoticeReference(runtime), 0, 0,

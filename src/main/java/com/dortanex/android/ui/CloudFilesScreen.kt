@@ -56,7 +56,7 @@ internal fun CloudFilesScreen(
         Text(s.documentsFmt.format(application) + if (path.isNotEmpty()) " · $path" else "", style = MaterialTheme.typography.bodySmall)
         error?.let {
             Surface(color = MaterialTheme.colorScheme.errorContainer, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
-                CloudFilesScreenTextLambda(it).invoke()
+                CloudFilesErrorText(it).invoke()
             }
         }
         if (loading) {
@@ -79,8 +79,8 @@ internal fun CloudFilesScreen(
             LazyColumn {
                 items(
                     files.size,
-                    key = CloudFileKeyLambda({ it.path }, files),
-                    contentType = CloudFileContentTypeLambda(CloudFileNullKey, files),
+                    key = CloudFileItemKey({ it.path }, files),
+                    contentType = CloudFileItemContentType(CloudFileNullContentType, files),
                 ) { index -> itemContent.invoke(this, index) }
             }
         }

@@ -37,36 +37,36 @@ import com.dortanex.core.StoredProject
 /**
  * The project screen: the long-conversation notice ([reason]) with the projet.md update
  * ([onUpdate], [updateState]) and a new discussion, the project's own LLM settings with the
- * working folder's skills ([messages]), its files (a first tap chooses a row and hands its text to
- * the draft, [onAssetDraftChange]; a second opens it, [onSelectAsset]) with the chosen file's
- * preview ([contentSlot]), its saved [discussions] (opened back into the dialogue, [onOpenFile], or
- * renamed, [onEditFile]) and its images, web pages and new-file form ([bodySlot]). [onStopReading]
- * and [reading] belong to the opened file's reading aloud.
+ * working folder's [skills], its files (a first tap chooses a row and hands its text to the
+ * draft, [onAssetDraftChange]; a second opens it, [onOpenAsset]) with the chosen file's preview
+ * ([contentSlot]), its saved [discussions] (opened back into the dialogue, [onOpenDiscussion], or
+ * renamed, [onRenameDiscussion]) and its images, web pages and new-file form ([bodySlot]).
+ * [onStopReading] and [reading] belong to the opened file's reading aloud.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
-internal fun projectScreenLambda(
+internal fun ProjectScreen(
     project: StoredProject,
     assets: List<ProjectAsset>,
-    files: List<ProjectImage>,
+    images: List<ProjectImage>,
     discussions: List<*>,
     updateState: ProjectUpdateState?,
     reason: String,
     onUpdate: () -> Unit,
     onNewDiscussion: () -> Unit,
     contentSlot: @Composable () -> Unit,
-    onSelectAsset: (ProjectAsset?) -> Unit,
+    onOpenAsset: (ProjectAsset?) -> Unit,
     onDeleteAsset: (ProjectAsset) -> Unit,
-    onOpenFile: Function1<*, *>,
-    onEditFile: Function1<*, *>,
+    onOpenDiscussion: Function1<*, *>,
+    onRenameDiscussion: Function1<*, *>,
     onStopReading: () -> Unit,
     reading: Boolean,
     onAssetDraftChange: (String) -> Unit,
-    onCloseDialog: () -> Unit,
+    onDismissUpdate: () -> Unit,
     bodySlot: @Composable () -> Unit,
     settings: ProjectLlmSettings,
-    messages: List<*>,
-    onMessageChange: (ProjectLlmSettings) -> Unit,
+    skills: List<*>,
+    onSettingsChange: (ProjectLlmSettings) -> Unit,
     onDismiss: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -85,18 +85,18 @@ internal fun projectScreenLambda(
             ProjectUpdateState.Running -> Text(L.s.updatingProject)
             is ProjectUpdateState.Done -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(updateState.message, Modifier.weight(1f))
-                TextButton(onClick = onCloseDialog) { Text(L.s.ok) }
+                TextButton(onClick = onDismissUpdate) { Text(L.s.ok) }
             }
             null -> Unit
         }
-        ProjectLlmSettingsCard(settings, messages.filterIsInstance<SkillDefinition>(), onMessageChange)
+        ProjectLlmSettingsCard(settings, skills.filterIsInstance<SkillDefinition>(), onSettingsChange)
         Text(L.s.files, style = MaterialTheme.typography.titleSmall)
         if (assets.isEmpty()) Text(L.s.noFiles)
         assets.forEach { asset ->
             key(asset.path) {
                 val selected = remember { mutableStateOf(false) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    val click = ProjectScreenAssetClick(selected.value, { onSelectAsset(asset) }, asset, this, { onAssetDraftChange(it.content) }, selected)
+                    val click = ProjectScreenAssetClick(selected.value, { onOpenAsset(asset) }, asset, this, { onAssetDraftChange(it.content) }, selected)
                     Text(asset.path, Modifier.weight(1f).clickable(onClick = click))
                     IconButton(onClick = { onDeleteAsset(asset) }, Modifier.semantics { contentDescription = L.s.deleteFile }) { DeleteIcon() }
                 }
@@ -110,17 +110,17 @@ internal fun projectScreenLambda(
                 var title by remember { mutableStateOf<String?>(null) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(discussion.title, Modifier.weight(1f))
-                    IconButton(onClick = { (onOpenFile as (StoredConversation) -> Unit)(discussion) }, Modifier.semantics { contentDescription = L.s.view }) { PreviewIcon() }
+                    IconButton(onClick = { (onOpenDiscussion as (StoredConversation) -> Unit)(discussion) }, Modifier.semantics { contentDescription = L.s.view }) { PreviewIcon() }
                     IconButton(onClick = { title = discussion.title }, Modifier.semantics { contentDescription = L.s.rename }) { EditIcon() }
                 }
                 title?.let { draft ->
                     OutlinedTextField(draft, { title = it }, Modifier.fillMaxWidth(), label = { Text(L.s.renameConversation) }, singleLine = true)
-                    TextButton(onClick = { (onEditFile as (StoredConversation) -> Unit)(discussion.copy(title = draft.trim())); title = null }) { Text(L.s.rename) }
+                    TextButton(onClick = { (onRenameDiscussion as (StoredConversation) -> Unit)(discussion.copy(title = draft.trim())); title = null }) { Text(L.s.rename) }
                 }
             }
         }
         Text(L.s.appImages, style = MaterialTheme.typography.titleSmall)
-        if (files.isEmpty()) Text(L.s.noImages)
+        if (images.isEmpty()) Text(L.s.noImages)
         bodySlot()
     }
 }

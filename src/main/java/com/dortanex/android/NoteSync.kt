@@ -5,7 +5,7 @@ import com.dortanex.android.project.ProappliStorage
 import com.dortanex.core.notes.NoteIndex
 import com.dortanex.core.notes.NoteIndexer
 
-internal class SyncNotesCoroutine(
+internal class NoteSync(
     private val store: ProappliStorage,
     private val index: NoteIndex,
     private val project: String

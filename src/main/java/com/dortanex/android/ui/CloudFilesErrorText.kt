@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.unit.dp
 
-internal class CloudFilesScreenTextLambda(
+internal class CloudFilesErrorText(
     private val text: String
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.dortanex.core
 
-internal class ListRulesRules(
+internal class ListRulesAction(
     private val tool: EmailTool,
 ) : suspend () -> List<EmailRuleRecord> {
     /**

@@ -3,9 +3,9 @@ package com.dortanex.android
 import com.dortanex.core.CloudFilesClient
 import kotlinx.serialization.json.JsonObject
 
-internal class BuildToolsMcpCaller(private val client: CloudFilesClient) {
+internal class AgendaMcpCaller(private val client: CloudFilesClient) {
 	/**
-	 * Same delegation as McpSkillToolCaller, with callMcpTool exceptions left uncaught.
+	 * Forwards the name and arguments unchanged, exactly like CloudDataMcpCaller.
 	 */
 	suspend operator fun invoke(name: String, arguments: JsonObject): String = client.callMcpTool(name, arguments)
 }

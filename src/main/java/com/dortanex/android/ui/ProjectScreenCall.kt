@@ -10,28 +10,28 @@ import com.dortanex.core.StoredProject
 /**
  * Calls the project screen body with its captured arguments and the given composer.
  */
-class ProjectScreenExternalLambda8(
+class ProjectScreenCall(
     private val project: StoredProject,
     private val assets: List<ProjectAsset>,
-    private val files: List<ProjectImage>,
+    private val images: List<ProjectImage>,
     private val discussions: List<*>,
     private val updateState: ProjectUpdateState?,
     private val reason: String,
     private val onUpdate: () -> Unit,
     private val onNewDiscussion: () -> Unit,
     private val contentSlot: @Composable () -> Unit,
-    private val onSelectAsset: (ProjectAsset?) -> Unit,
+    private val onOpenAsset: (ProjectAsset?) -> Unit,
     private val onDeleteAsset: (ProjectAsset) -> Unit,
-    private val onOpenFile: Function1<*, *>,
-    private val onEditFile: Function1<*, *>,
+    private val onOpenDiscussion: Function1<*, *>,
+    private val onRenameDiscussion: Function1<*, *>,
     private val onStopReading: () -> Unit,
     private val reading: Boolean,
     private val onAssetDraftChange: (String) -> Unit,
-    private val onCloseDialog: () -> Unit,
+    private val onDismissUpdate: () -> Unit,
     private val bodySlot: @Composable () -> Unit,
     private val settings: ProjectLlmSettings,
-    private val messages: List<*>,
-    private val onMessageChange: (ProjectLlmSettings) -> Unit,
+    private val skills: List<*>,
+    private val onSettingsChange: (ProjectLlmSettings) -> Unit,
     private val onDismiss: () -> Unit,
     private val changedFlags: Int,
     private val changedFlags1: Int,
@@ -44,28 +44,28 @@ class ProjectScreenExternalLambda8(
     @Composable
     fun invoke() {
         // changedFlags, changedFlags1 and defaultFlags are captured but Compose passes its own.
-        projectScreenLambda(
+        ProjectScreen(
             project = project,
             assets = assets,
-            files = files,
+            images = images,
             discussions = discussions,
             updateState = updateState,
             reason = reason,
             onUpdate = onUpdate,
             onNewDiscussion = onNewDiscussion,
             contentSlot = contentSlot,
-            onSelectAsset = onSelectAsset,
+            onOpenAsset = onOpenAsset,
             onDeleteAsset = onDeleteAsset,
-            onOpenFile = onOpenFile,
-            onEditFile = onEditFile,
+            onOpenDiscussion = onOpenDiscussion,
+            onRenameDiscussion = onRenameDiscussion,
             onStopReading = onStopReading,
             reading = reading,
             onAssetDraftChange = onAssetDraftChange,
-            onCloseDialog = onCloseDialog,
+            onDismissUpdate = onDismissUpdate,
             bodySlot = bodySlot,
             settings = settings,
-            messages = messages,
-            onMessageChange = onMessageChange,
+            skills = skills,
+            onSettingsChange = onSettingsChange,
             onDismiss = onDismiss,
         )
     }

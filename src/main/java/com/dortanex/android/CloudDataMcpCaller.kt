@@ -3,9 +3,9 @@ package com.dortanex.android
 import com.dortanex.core.CloudFilesClient
 import kotlinx.serialization.json.JsonObject
 
-internal class BuildToolsSecondMcpCaller(private val client: CloudFilesClient) {
+internal class CloudDataMcpCaller(private val client: CloudFilesClient) {
 	/**
-	 * Forwards the name and arguments unchanged, exactly like BuildToolsMcpCaller.
+	 * Same delegation as McpSkillToolCaller, with callMcpTool exceptions left uncaught.
 	 */
 	suspend operator fun invoke(name: String, arguments: JsonObject): String = client.callMcpTool(name, arguments)
 }

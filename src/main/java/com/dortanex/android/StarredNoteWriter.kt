@@ -4,7 +4,7 @@ import com.dortanex.android.project.ProappliStorage
 import com.dortanex.core.notes.StarredNote
 import java.time.ZoneId
 
-internal class StarMessageOkCoroutine(
+internal class StarredNoteWriter(
     private val project: String,
     private val question: String,
     private val answer: String,
