@@ -17,5 +17,5 @@ internal class ApplyNewsSourcesReference(
     "applyNewsSources(Ljava/util/List;)V",
     0,
 ), (List<Pair<String, String>>) -> Unit {
-    override fun invoke(p0: List<Pair<String, String>>) = (receiver as DortanexRuntime).applyNewsSources(p0)
+    override fun invoke(sources: List<Pair<String, String>>) = (receiver as DortanexRuntime).applyNewsSources(sources)
 }

@@ -16,5 +16,5 @@ internal class ApplyNotesSearchReference(
     "applyNotesSearch(Z)V",
     0,
 ), (Boolean) -> Unit {
-    override fun invoke(p0: Boolean) = (receiver as DortanexRuntime).applyNotesSearch(p0)
+    override fun invoke(enabled: Boolean) = (receiver as DortanexRuntime).applyNotesSearch(enabled)
 }

@@ -3,4 +3,4 @@ package com.dortanex.android
 /**
  * Forwards the boolean flag unchanged to applyRemoteDiagnostic on the runtime.
  */
-internal class ApplyRemoteDiagnosticRef(private val receiver: DortanexRuntime) : Function1<Boolean, Unit> { override fun invoke(p1: Boolean) { receiver.applyRemoteDiagnostic(p1) } }
+internal class ApplyRemoteDiagnosticRef(private val receiver: DortanexRuntime) : Function1<Boolean, Unit> { override fun invoke(enabled: Boolean) { receiver.applyRemoteDiagnostic(enabled) } }

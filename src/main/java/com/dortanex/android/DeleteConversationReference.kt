@@ -16,5 +16,5 @@ internal class DeleteConversationReference(
     "deleteConversation(Ljava/lang/String;)V",
     0,
 ), (String) -> Unit {
-    override fun invoke(p0: String) = (receiver as DortanexRuntime).deleteConversation(p0)
+    override fun invoke(id: String) = (receiver as DortanexRuntime).deleteConversation(id)
 }

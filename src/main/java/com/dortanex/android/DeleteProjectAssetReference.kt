@@ -16,5 +16,5 @@ internal class DeleteProjectAssetReference(
     "deleteProjectAsset(Ljava/lang/String;)V",
     0,
 ), (String) -> Unit {
-    override fun invoke(p0: String) = (receiver as DortanexRuntime).deleteProjectAsset(p0)
+    override fun invoke(path: String) = (receiver as DortanexRuntime).deleteProjectAsset(path)
 }

@@ -17,5 +17,5 @@ internal class DeleteProjectImageReference(
      * Forwards the String argument directly, so any exception from the runtime propagates to the
      * caller.
      */
-    override fun invoke(p0: String) = (receiver as DortanexRuntime).deleteProjectImage(p0)
+    override fun invoke(path: String) = (receiver as DortanexRuntime).deleteProjectImage(path)
 }

@@ -1,12 +1,15 @@
 package com.dortanex.android
 
 import android.Manifest
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.location.LocationManager
 import android.net.Uri
+import android.provider.CalendarContract
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +24,7 @@ import com.dortanex.android.llm.LocalEngineState
 import com.dortanex.android.llm.LocalLlmService
 import com.dortanex.android.llm.ModelDownloadState
 import com.dortanex.android.llm.LocalModelStore
+import com.dortanex.android.notes.NoteIndexHolder
 import com.dortanex.android.project.ProappliStorage
 import com.dortanex.android.settings.LlmSettingsStore
 import com.dortanex.android.settings.ProjectLlmSettings
@@ -30,8 +34,17 @@ import com.dortanex.android.speech.SherpaTextToSpeech
 import com.dortanex.android.speech.TtsModelStore
 import com.dortanex.android.history.ConversationStore
 import com.dortanex.core.AgendaCloudTool
+import com.dortanex.core.AgendaEntry
+import com.dortanex.core.AgendaOutcome
 import com.dortanex.core.ApplicationDatabase
+import com.dortanex.core.CalendarInfo
+import com.dortanex.core.CalendarRequest
+import com.dortanex.core.CalendarTool
 import com.dortanex.core.CloudDataTool
+import com.dortanex.core.CloudFile
+import com.dortanex.core.CloudFilesException
+import com.dortanex.core.ContactRecord
+import com.dortanex.core.ContactsTool
 import com.dortanex.core.LlmTool
 import com.dortanex.core.LoadSkillTool
 import com.dortanex.core.McpLlmTool
@@ -90,13 +103,19 @@ import com.dortanex.core.StoredTurn
 import com.dortanex.core.SystemPrompt
 import com.dortanex.core.TurnJournal
 import com.dortanex.core.TurnRecord
+import com.dortanex.core.VCardImportSummary
+import com.dortanex.core.VCardParser
 import com.dortanex.core.WebCommand
 import com.dortanex.core.WebImageResult
 import com.dortanex.core.WebPageTool
 import com.dortanex.core.WebSearchTool
 import com.dortanex.core.createLlmHttpClient
+import com.dortanex.core.notes.NoteIndex
 import io.ktor.client.HttpClient
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -571,7 +590,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         val store = storage ?: return
         val project = activeProject?.name ?: return
         scope.launch {
-            starred = withContext(Dispatchers.IO) { StarMessageOkCoroutine(project, question, answer.orEmpty(), store).run(); starredHashes(store, project) }
+            starred = withContext(Dispatchers.IO) { StarredNoteWriter(project, question, answer.orEmpty(), store).run(); starredHashes(store, project) }
         }
     }
 
@@ -743,11 +762,11 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     /** The contacts live in the application's database, beside its sites and mails. */
     private fun contactsDatabase(): ApplicationDatabase = applicationDatabaseFor("monapp")
 
-    private fun newContactsTool(): com.dortanex.core.ContactsTool =
-        com.dortanex.core.ContactsTool({ contactsDatabase() }, currentUserMessage = { status.transcript })
+    private fun newContactsTool(): ContactsTool =
+        ContactsTool({ contactsDatabase() }, currentUserMessage = { status.transcript })
 
     /** The contacts screen's save: a new contact (no uid yet) is created, a known one updated. */
-    suspend fun saveContact(draft: com.dortanex.core.ContactRecord): com.dortanex.core.ContactRecord = withContext(Dispatchers.IO) {
+    suspend fun saveContact(draft: ContactRecord): ContactRecord = withContext(Dispatchers.IO) {
         val database = contactsDatabase()
         if (draft.uid.isBlank()) return@withContext database.create(draft)
         if (!database.update(draft)) error("Contact introuvable.")
@@ -755,7 +774,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     }
 
     /** Every contact for a blank query, else those the query finds. */
-    suspend fun searchContacts(query: String): List<com.dortanex.core.ContactRecord> = withContext(Dispatchers.IO) {
+    suspend fun searchContacts(query: String): List<ContactRecord> = withContext(Dispatchers.IO) {
         if (query.isBlank()) contactsDatabase().list() else contactsDatabase().search(query)
     }
 
@@ -766,18 +785,18 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     suspend fun rememberedContactTags(): List<String> = withContext(Dispatchers.IO) { contactsDatabase().rememberedContactTags() }
 
     /** Reads the picked .vcf file and adds its contacts, skipping those already there. */
-    suspend fun importContactsVcf(uri: Uri): com.dortanex.core.VCardImportSummary = withContext(Dispatchers.IO) {
+    suspend fun importContactsVcf(uri: Uri): VCardImportSummary = withContext(Dispatchers.IO) {
         val text = context.contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) }
             ?: error("Fichier illisible.")
-        val parsed = com.dortanex.core.VCardParser.parse(text)
+        val parsed = VCardParser.parse(text)
         val result = contactsDatabase().importContacts(parsed.contacts)
-        com.dortanex.core.VCardImportSummary(result.imported, result.duplicates, parsed.skippedCards)
+        VCardImportSummary(result.imported, result.duplicates, parsed.skippedCards)
     }
 
     /** Set when the calendar tool needed the calendar permission; the screen then asks for it. */
     var calendarPermissionNeeded: Boolean by mutableStateOf(false)
     /** An event to open, prefilled, in the phone's calendar application (no writable calendar here). */
-    var calendarIntentRequest: com.dortanex.core.CalendarRequest? by mutableStateOf(null)
+    var calendarIntentRequest: CalendarRequest? by mutableStateOf(null)
         private set
 
     fun consumeCalendarPermissionRequest() {
@@ -788,10 +807,10 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         calendarIntentRequest = null
     }
 
-    private fun newCalendarTool(): com.dortanex.core.CalendarTool = com.dortanex.core.CalendarTool(
+    private fun newCalendarTool(): CalendarTool = CalendarTool(
         onAddEvent = ::addCalendarEvent,
         onListEvents = ::upcomingCalendarEvents,
-        onListCalendars = { deviceCalendars().map { com.dortanex.core.CalendarInfo(it.nom) } },
+        onListCalendars = { deviceCalendars().map { CalendarInfo(it.nom) } },
         onPermissionNeeded = { scope.launch { markCalendarPermissionNeeded() } },
     )
 
@@ -801,11 +820,11 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     /** The phone's visible calendars the user can write in; none without the permission. */
     internal fun deviceCalendars(): List<Agenda> {
         if (!calendarGranted(Manifest.permission.READ_CALENDAR)) return emptyList()
-        val calendars = android.provider.CalendarContract.Calendars.CONTENT_URI
-        val projection = arrayOf(android.provider.CalendarContract.Calendars._ID, android.provider.CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)
-        val selection = "${android.provider.CalendarContract.Calendars.VISIBLE} = 1 AND " +
-            "${android.provider.CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?"
-        val access = arrayOf(android.provider.CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString())
+        val calendars = CalendarContract.Calendars.CONTENT_URI
+        val projection = arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)
+        val selection = "${CalendarContract.Calendars.VISIBLE} = 1 AND " +
+            "${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?"
+        val access = arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString())
         return runCatching {
             context.contentResolver.query(calendars, projection, selection, access, null)?.use { cursor ->
                 buildList { while (cursor.moveToNext()) add(Agenda(cursor.getLong(0), cursor.getString(1).orEmpty())) }
@@ -814,52 +833,52 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     }
 
     /** Writes the event in the named calendar, else the first one; with none, the calendar application opens it. */
-    private fun addCalendarEvent(request: com.dortanex.core.CalendarRequest): com.dortanex.core.AgendaOutcome {
+    private fun addCalendarEvent(request: CalendarRequest): AgendaOutcome {
         if (!calendarGranted(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)) {
-            return com.dortanex.core.AgendaOutcome.NEEDS_PERMISSION
+            return AgendaOutcome.NEEDS_PERMISSION
         }
         val calendars = deviceCalendars()
         val target = if (request.agenda == null) calendars.firstOrNull()
-        else calendars.firstOrNull { it.nom.equals(request.agenda, ignoreCase = true) } ?: return com.dortanex.core.AgendaOutcome.CALENDAR_NOT_FOUND
+        else calendars.firstOrNull { it.nom.equals(request.agenda, ignoreCase = true) } ?: return AgendaOutcome.CALENDAR_NOT_FOUND
         if (target == null) {
             scope.launch { calendarIntentRequest = request }
-            return com.dortanex.core.AgendaOutcome.OPENED_NATIVE
+            return AgendaOutcome.OPENED_NATIVE
         }
-        val events = android.provider.CalendarContract.Events.CONTENT_URI
-        val values = android.content.ContentValues().apply {
-            put(android.provider.CalendarContract.Events.CALENDAR_ID, target.id)
-            put(android.provider.CalendarContract.Events.TITLE, request.titre)
-            put(android.provider.CalendarContract.Events.DTSTART, request.epochDebut * 1000L)
-            put(android.provider.CalendarContract.Events.DTEND, (request.epochDebut + request.dureeMinutes * 60L) * 1000L)
-            put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().id)
-            request.lieu?.let { put(android.provider.CalendarContract.Events.EVENT_LOCATION, it) }
+        val events = CalendarContract.Events.CONTENT_URI
+        val values = ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, target.id)
+            put(CalendarContract.Events.TITLE, request.titre)
+            put(CalendarContract.Events.DTSTART, request.epochDebut * 1000L)
+            put(CalendarContract.Events.DTEND, (request.epochDebut + request.dureeMinutes * 60L) * 1000L)
+            put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
+            request.lieu?.let { put(CalendarContract.Events.EVENT_LOCATION, it) }
         }
         val inserted = runCatching { context.contentResolver.insert(events, values) }.getOrNull()
-        return if (inserted != null) com.dortanex.core.AgendaOutcome.ADDED else com.dortanex.core.AgendaOutcome.ERROR
+        return if (inserted != null) AgendaOutcome.ADDED else AgendaOutcome.ERROR
     }
 
     /** The next two weeks' events of the phone's calendars; without the permission, asks for it. */
-    private suspend fun upcomingCalendarEvents(): List<com.dortanex.core.AgendaEntry> = withContext(Dispatchers.IO) {
+    private suspend fun upcomingCalendarEvents(): List<AgendaEntry> = withContext(Dispatchers.IO) {
         if (!calendarGranted(Manifest.permission.READ_CALENDAR)) {
             scope.launch { markCalendarPermissionNeeded() }
             return@withContext emptyList()
         }
         val now = System.currentTimeMillis()
-        val instances = android.provider.CalendarContract.Instances.CONTENT_URI.buildUpon().also {
-            android.content.ContentUris.appendId(it, now)
-            android.content.ContentUris.appendId(it, now + 14 * 24 * 3600 * 1000L)
+        val instances = CalendarContract.Instances.CONTENT_URI.buildUpon().also {
+            ContentUris.appendId(it, now)
+            ContentUris.appendId(it, now + 14 * 24 * 3600 * 1000L)
         }.build()
         val projection = arrayOf(
-            android.provider.CalendarContract.Instances.TITLE, android.provider.CalendarContract.Instances.BEGIN,
-            android.provider.CalendarContract.Instances.EVENT_LOCATION, android.provider.CalendarContract.Instances.CALENDAR_DISPLAY_NAME,
+            CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN,
+            CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.CALENDAR_DISPLAY_NAME,
         )
         val format = java.time.format.DateTimeFormatter.ofPattern("EEEE d MMMM 'à' HH:mm")
         runCatching {
-            context.contentResolver.query(instances, projection, null, null, "${android.provider.CalendarContract.Instances.BEGIN} ASC")?.use { cursor ->
+            context.contentResolver.query(instances, projection, null, null, "${CalendarContract.Instances.BEGIN} ASC")?.use { cursor ->
                 buildList {
                     while (cursor.moveToNext()) {
-                        val begin = java.time.Instant.ofEpochMilli(cursor.getLong(1)).atZone(java.time.ZoneId.systemDefault())
-                        add(com.dortanex.core.AgendaEntry(
+                        val begin = Instant.ofEpochMilli(cursor.getLong(1)).atZone(ZoneId.systemDefault())
+                        add(AgendaEntry(
                             cursor.getString(0).orEmpty(), begin.format(format),
                             cursor.getString(2)?.ifBlank { null }, cursor.getString(3)?.ifBlank { null },
                         ))
@@ -908,7 +927,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     }
 
     /** The application's notes index, or null when it can't be opened. */
-    fun noteIndex(): com.dortanex.core.notes.NoteIndex? = com.dortanex.android.notes.NoteIndexHolder.get(context)
+    fun noteIndex(): NoteIndex? = NoteIndexHolder.get(context)
 
     /** The projects whose notes a question about [projectId] may read. */
     fun notesScope(projectId: String): Set<String> = setOf(projectId)
@@ -917,7 +936,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
     suspend fun syncNotes(projectId: String) {
         val store = storage ?: return
         val index = noteIndex() ?: return
-        withContext(Dispatchers.IO) { SyncNotesCoroutine(store, index, projectId).run() }
+        withContext(Dispatchers.IO) { NoteSync(store, index, projectId).run() }
     }
 
     fun runIndexDiagnostic(query: String) {
@@ -930,7 +949,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
 
     /** The cloud files screen: the folder shown, its files, the open file's text. */
     var cloudPath: String by mutableStateOf("")
-    var cloudFiles: List<com.dortanex.core.CloudFile> by mutableStateOf(emptyList())
+    var cloudFiles: List<CloudFile> by mutableStateOf(emptyList())
     var cloudFileContent: String? by mutableStateOf(null)
     var cloudError: String? by mutableStateOf(null)
     var cloudLoading: Boolean by mutableStateOf(false)
@@ -942,7 +961,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         try {
             if (recheck) cloud.recheck()
             CloudListUpdate(this, cloud.listFiles(cloudApp, path), path).run()
-        } catch (erreur: com.dortanex.core.CloudFilesException) {
+        } catch (erreur: CloudFilesException) {
             CloudErrorUpdate(this, erreur).run()
         } catch (erreur: Exception) {
             CloudLoadErrorReport(this, erreur)()
@@ -961,7 +980,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
         scope.launch {
             try {
                 CloudFileContentSet(this@DortanexRuntime, cloud.readFile(cloudApp, path))()
-            } catch (erreur: com.dortanex.core.CloudFilesException) {
+            } catch (erreur: CloudFilesException) {
                 CloudFileOpenError(this@DortanexRuntime, erreur)()
             } catch (erreur: Exception) {
                 CloudFileReadError(this@DortanexRuntime, erreur)()
@@ -1073,10 +1092,10 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
 
     private fun remainingTools(): List<LlmTool> = listOf(
         CloudDataTool(
-            { settings.loadSearch().login }, BuildToolsMcpCaller(cloud)::invoke, settings::loadCloudDataContext,
+            { settings.loadSearch().login }, CloudDataMcpCaller(cloud)::invoke, settings::loadCloudDataContext,
             settings::saveCloudDataContext, settings::clearCloudDataContext, { cloudApp }, { settings.loadSearch().login.isNotBlank() },
         ),
-        AgendaCloudTool({ cloudApp }, BuildToolsSecondMcpCaller(cloud)::invoke, { status.transcript }),
+        AgendaCloudTool({ cloudApp }, AgendaMcpCaller(cloud)::invoke, { status.transcript }),
         ReadProjectSectionTool({ activeProject?.name.orEmpty() }, ::activeProjectMarkdown),
         UpdateProjectTool({ activeProject?.name.orEmpty() }, ::activeProjectMarkdown) { ProjectFiles(this).write("projet.md", it) },
     )
@@ -1206,7 +1225,7 @@ class DortanexRuntime(val context: Context, val client: HttpClient = createLlmHt
                 val cible = "documents/${project.name}/${path.substringAfterLast('/')}"
                 val ok = withContext(Dispatchers.IO) { ProjectFileWriter(store, cible, content).run() }
                 ProjectDownloadCompletion(ok, this@DortanexRuntime, store, project, onResult, cible).run()
-            } catch (erreur: com.dortanex.core.CloudFilesException) {
+            } catch (erreur: CloudFilesException) {
                 CloudDownloadFailure(onResult, erreur).run()
             } catch (erreur: Exception) {
                 NetworkDownloadFailure(onResult, erreur).run()

@@ -22,9 +22,8 @@ suspend fun DortanexRuntime.telechargerImageCloud(
 ) {
     try {
         val octets = withContext(Dispatchers.IO) { downloadImageBytes(url) }
-        val brut = "image"
-        val baseUrl = url.substringBefore('?').substringAfterLast('/').substringBefore('#')
-        val slugSrc = baseUrl.substringBeforeLast('.')
+        val urlFileName = url.substringBefore('?').substringAfterLast('/').substringBefore('#')
+        val slugSrc = urlFileName.substringBeforeLast('.')
         // The last image query takes priority over the file name; "image" is used only when both
         // are blank.
         val nomFichier = if (searchImagesQuery.isNotBlank()) {
@@ -32,16 +31,16 @@ suspend fun DortanexRuntime.telechargerImageCloud(
         } else if (slugSrc.isNotBlank()) {
             SaveWebImageTool.slugify(slugSrc)
         } else {
-            brut
+            "image"
         }
         // Le type MIME se déduit de l'extension, avant qu'elle soit retirée du nom.
         val mime = when {
             // Matching is case sensitive, so ".PNG" and any unlisted extension fall through to
             // image/jpeg.
-            baseUrl.endsWith(".png") -> "image/png"
-            baseUrl.endsWith(".webp") -> "image/webp"
-            baseUrl.endsWith(".gif") -> "image/gif"
-            baseUrl.endsWith(".svg") -> "image/svg+xml"
+            urlFileName.endsWith(".png") -> "image/png"
+            urlFileName.endsWith(".webp") -> "image/webp"
+            urlFileName.endsWith(".gif") -> "image/gif"
+            urlFileName.endsWith(".svg") -> "image/svg+xml"
             else -> "image/jpeg"
         }
         val chemin = withContext(Dispatchers.IO) {

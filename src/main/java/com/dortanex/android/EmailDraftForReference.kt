@@ -17,5 +17,5 @@ internal class EmailDraftForReference(
     "emailDraftFor(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ), suspend (String) -> EmailDraftRecord? {
-    override suspend fun invoke(p0: String): EmailDraftRecord? = (receiver as DortanexRuntime).emailDraftFor(p0)
+    override suspend fun invoke(messageUid: String): EmailDraftRecord? = (receiver as DortanexRuntime).emailDraftFor(messageUid)
 }

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Suspends until fetchImageBitmap returns; a null argument and a null result both pass through.
  */
-internal class FetchImageBitmapRef(private val receiver: DortanexRuntime) : suspend (String?) -> ImageBitmap? { override suspend fun invoke(p1: String?): ImageBitmap? { return receiver.fetchImageBitmap(p1) } }
+internal class FetchImageBitmapRef(private val receiver: DortanexRuntime) : suspend (String?) -> ImageBitmap? { override suspend fun invoke(url: String?): ImageBitmap? { return receiver.fetchImageBitmap(url) } }

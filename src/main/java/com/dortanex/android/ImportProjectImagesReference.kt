@@ -17,5 +17,5 @@ internal class ImportProjectImagesReference(
     "importProjectImages(Ljava/util/List;)V",
     0,
 ), (List<Uri>) -> Unit {
-    override fun invoke(p0: List<Uri>) = (receiver as DortanexRuntime).importProjectImages(p0)
+    override fun invoke(uris: List<Uri>) = (receiver as DortanexRuntime).importProjectImages(uris)
 }

@@ -12,8 +12,7 @@ internal class NoteKnowledgeSource(
     private val runtime: DortanexRuntime
 ) : KnowledgeSource {
     override suspend fun retrieve(question: String): List<Extract> {
-        val project = runtime.activeProject
-        val projectId = project?.name
+        val projectId = runtime.activeProject?.name
         // The index is only requested when note search is on and a project is active. Otherwise
         // retrieval returns an empty list.
         val index = if (runtime.notesSearchEnabled && projectId != null) runtime.noteIndex() else null

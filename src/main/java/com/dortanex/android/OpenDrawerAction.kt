@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The scope argument is unused; open suspends until the drawer finishes opening or is cancelled.
  */
-internal class OpenDrawerAction(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(p1: CoroutineScope) { drawerState.open() } }
+internal class OpenDrawerAction(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) { drawerState.open() } }

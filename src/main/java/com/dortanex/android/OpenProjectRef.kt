@@ -3,4 +3,4 @@ package com.dortanex.android
 /**
  * Passes its single string argument straight to openProject on the held runtime.
  */
-internal class OpenProjectRef(private val receiver: DortanexRuntime) : Function1<String, Unit> { override fun invoke(p1: String) { receiver.openProject(p1) } }
+internal class OpenProjectRef(private val receiver: DortanexRuntime) : Function1<String, Unit> { override fun invoke(name: String) { receiver.openProject(name) } }

@@ -14,7 +14,7 @@ internal class RenameConversationReference(
     0,
 ), (String, String) -> Unit {
     /**
-     * Forwards p0 and p1 in order. Swapping them would swap the two strings.
+     * Forwards id and title in order. Swapping them would swap the two strings.
      */
-    override fun invoke(p0: String, p1: String) = (receiver as DortanexRuntime).renameConversation(p0, p1)
+    override fun invoke(id: String, title: String) = (receiver as DortanexRuntime).renameConversation(id, title)
 }

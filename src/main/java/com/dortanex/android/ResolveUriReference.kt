@@ -18,5 +18,5 @@ internal class ResolveUriReference(
     "resolveUri(Ljava/lang/String;)Landroid/net/Uri;",
     0,
 ), (String) -> Uri {
-    override fun invoke(p0: String): Uri = (receiver as DortanexRuntime).resolveUri(p0)
+    override fun invoke(path: String): Uri = (receiver as DortanexRuntime).resolveUri(path)
 }

@@ -18,5 +18,5 @@ internal class SaveProjectSettingsReference(
     "saveProjectSettings(Lcom/dortanex/android/settings/ProjectLlmSettings;)V",
     0,
 ), (ProjectLlmSettings) -> Unit {
-    override fun invoke(p0: ProjectLlmSettings) = (receiver as DortanexRuntime).saveProjectSettings(p0)
+    override fun invoke(projectSettings: ProjectLlmSettings) = (receiver as DortanexRuntime).saveProjectSettings(projectSettings)
 }

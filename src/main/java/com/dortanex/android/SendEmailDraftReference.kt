@@ -16,5 +16,5 @@ internal class SendEmailDraftReference(
     "sendEmailDraft(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ), suspend (String) -> String {
-    override suspend fun invoke(p0: String): String = (receiver as DortanexRuntime).sendEmailDraft(p0)
+    override suspend fun invoke(messageUid: String): String = (receiver as DortanexRuntime).sendEmailDraft(messageUid)
 }

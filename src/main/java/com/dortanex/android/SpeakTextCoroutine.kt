@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 internal class SpeakTextCoroutine(
     private val engine: SherpaTextToSpeech,
-    private val clean: String,
+    private val text: String,
     private val generation: Int,
     private val runtime: DortanexRuntime
 ) {
@@ -19,7 +19,7 @@ internal class SpeakTextCoroutine(
         try {
             engine.load()
             val fragments = SentenceSplitter().run {
-                push(clean) + flush()
+                push(text) + flush()
             }
             // Unlimited capacity lets synthesis run ahead without waiting for playback.
             val items = Channel<AudioFrame>(Channel.UNLIMITED)

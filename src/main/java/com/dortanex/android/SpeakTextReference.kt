@@ -16,5 +16,5 @@ internal class SpeakTextReference(
     "speakText(Ljava/lang/String;)V",
     0,
 ), (String) -> Unit {
-    override fun invoke(p0: String) = (receiver as DortanexRuntime).speakText(p0)
+    override fun invoke(text: String) = (receiver as DortanexRuntime).speakText(text)
 }

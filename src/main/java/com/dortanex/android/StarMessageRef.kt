@@ -3,4 +3,4 @@ package com.dortanex.android
 /**
  * The second argument may be null and reaches starMessage unchanged.
  */
-internal class StarMessageRef(private val receiver: DortanexRuntime) : Function2<String, String?, Unit> { override fun invoke(p1: String, p2: String?) { receiver.starMessage(p1, p2) } }
+internal class StarMessageRef(private val receiver: DortanexRuntime) : Function2<String, String?, Unit> { override fun invoke(question: String, answer: String?) { receiver.starMessage(question, answer) } }

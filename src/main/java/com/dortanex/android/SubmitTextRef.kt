@@ -3,4 +3,4 @@ package com.dortanex.android
 /**
  * Passes text to submitText with no trimming or empty check here.
  */
-internal class SubmitTextRef(private val receiver: DortanexRuntime) : Function1<String, Unit> { override fun invoke(p1: String) { receiver.submitText(p1) } }
+internal class SubmitTextRef(private val receiver: DortanexRuntime) : Function1<String, Unit> { override fun invoke(text: String) { receiver.submitText(text) } }

@@ -16,5 +16,5 @@ internal class WriteProjectAssetReference(
     /**
      * Both Strings are forwarded in declared order, and the descriptor lists them the same way.
      */
-    override fun invoke(p0: String, p1: String) = (receiver as DortanexRuntime).writeProjectAsset(p0, p1)
+    override fun invoke(path: String, content: String) = (receiver as DortanexRuntime).writeProjectAsset(path, content)
 }

@@ -39,7 +39,7 @@ object NoteIndexDiagnostic {
             out.line("Aucun dossier de travail choisi : étape ignorée.")
         } else {
             try {
-                val fileFor = NoteIndexFiles.database(context, applicationId)
+                val databaseFile = NoteIndexFiles.database(context, applicationId)
                 val index = NoteIndexHolder.get(context, applicationId)
                     ?: throw IllegalStateException("SQLite/FTS5 indisponible")
                 val indexer = NoteIndexer(source, index)
@@ -67,7 +67,7 @@ object NoteIndexDiagnostic {
                 for ((project, notes) in perProject.toSortedMap()) {
                     out.line("  $project : ${notes.size} note(s), ${notes.sumOf { it.body.length }} caractères")
                 }
-                val size = fileFor.length()
+                val size = databaseFile.length()
                 // Truncated to whole Ko: 1500 bytes shows as 1 Ko.
                 out.line("Taille de la base de l'application : ${size / 1024} Ko")
                 out.line()

@@ -2,7 +2,6 @@ package com.dortanex.android.notes
 
 import android.content.Context
 import java.io.File
-import kotlin.text.Regex
 
 object NoteIndexFiles {
     private val APP_ID = Regex("[A-Za-z0-9_-]{1,50}")

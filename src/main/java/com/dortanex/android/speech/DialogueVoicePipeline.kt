@@ -104,7 +104,7 @@ class DialogueVoicePipeline(
             // Only this segment is dropped; collection goes on with the next buffers.
             return
         }
-        Log.i("DialogueVoicePipeline", "« ${transcription.text} » lang=${transcription.language} durée=${transcription.decodingMs} ms RTF=${"%.3f".format(transcription.realTimeFactor)}")
+        Log.i(TAG, "« ${transcription.text} » lang=${transcription.language} durée=${transcription.decodingMs} ms RTF=${"%.3f".format(transcription.realTimeFactor)}")
         // A blank result sends no event, even though SpeechStarted and SpeechStopped were already
         // sent.
         if (transcription.text.isNotBlank()) {

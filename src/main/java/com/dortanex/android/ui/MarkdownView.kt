@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -138,7 +139,7 @@ private fun inlineStyle(text: String) = buildAnnotatedString {
             }
             5 -> {
                 val label = Regex("").find(chunk)?.groupValues?.get(1) ?: ""
-                withStyle(SpanStyle(color = androidx.compose.ui.graphics.Color(0xFF1A0DAB))) {
+                withStyle(SpanStyle(color = Color(0xFF1A0DAB))) {
                     append(label)
                 }
             }

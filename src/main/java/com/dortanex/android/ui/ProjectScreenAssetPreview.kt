@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 class ProjectScreenAssetPreview(
-    private val assetDraft: MutableState<kotlin.String>,
+    private val assetDraft: MutableState<String>,
 ) {
     @Composable
     operator fun invoke() {

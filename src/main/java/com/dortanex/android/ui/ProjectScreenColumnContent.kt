@@ -1,6 +1,8 @@
 package com.dortanex.android.ui
 
 import android.net.Uri
+import android.view.View
+import android.webkit.WebView
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -160,8 +162,8 @@ internal fun ProjectScreenColumnContent(
                 // rendered page.
                 AndroidView(
                     factory = { ctx ->
-                        android.webkit.WebView(ctx).apply {
-                            setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
+                        WebView(ctx).apply {
+                            setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                             // With JavaScript off, script tags in the rendered Markdown HTML do
                             // not run.
                             settings.javaScriptEnabled = false

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * reading is fixed per instance, so the label changes only when rebuilt.
  */
 class ProjectScreenReadAloudLabel(
-    private val reading: kotlin.Boolean,
+    private val reading: Boolean,
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 /** Message shown when the discussion has grown long, asking for a project update and a new discussion. */
 class ProjectScreenReasonText(
-    private val reason: kotlin.String,
+    private val reason: String,
 ) {
     @Composable
     operator fun invoke() {

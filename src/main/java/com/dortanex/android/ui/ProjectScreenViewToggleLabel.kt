@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 class ProjectScreenViewToggleLabel(
-    private val viewingText: MutableState<kotlin.Boolean>,
+    private val viewingText: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
