@@ -252,7 +252,7 @@ class CalendarTool(
             else -> {
                 // The first day name found in the text wins. No French day name contains another,
                 // so the map order does not matter.
-                val jou = mapOf(
+                val jourSemaine = mapOf(
                     "lundi" to DayOfWeek.MONDAY,
                     "mardi" to DayOfWeek.TUESDAY,
                     "mercredi" to DayOfWeek.WEDNESDAY,
@@ -264,7 +264,7 @@ class CalendarTool(
 
                 when {
                     // "X prochain" ou simplement le prochain X dans la semaine
-                    jou != null -> today.with(TemporalAdjusters.next(jou.value))
+                    jourSemaine != null -> today.with(TemporalAdjusters.next(jourSemaine.value))
                     else -> parseDate(texte)
                 }
             }

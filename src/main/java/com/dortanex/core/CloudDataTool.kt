@@ -238,7 +238,7 @@ class CloudDataTool(
         if (matches.isEmpty()) return "Aucune table ne correspond à « $query » dans ${memory.app}. Tables disponibles : ${tables.take(8).joinToString { it.title.ifBlank { it.table } }}."
         // At most 8 candidates are kept, and any previous table choice is dropped until one is
         // chosen.
-        memory.candidates = matches.take(8); memory.table = ""; memory.title = ""; memory.columns = emptyList()
+        memory.candidates = matches.take(MAX_CANDIDATES); memory.table = ""; memory.title = ""; memory.columns = emptyList()
         persist(memory)
         // A single match is selected at once, with no choose step.
         return if (memory.candidates.size == 1) select(memory, memory.candidates.single())

@@ -17,6 +17,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -111,7 +112,7 @@ class CloudFilesClient(
         if (entries.isEmpty()) return
         callToolMcp("web_log", buildJsonObject {
             put("uid", login())
-            putJsonArray("entries") { entries.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
+            putJsonArray("entries") { entries.forEach { add(JsonPrimitive(it)) } }
         })
     }
 
@@ -163,10 +164,10 @@ class CloudFilesClient(
         val result = reponse["result"]?.jsonObject
         // The string comparison accepts both boolean true and the string "true". With isError, the
         // first text item becomes the exception message.
-        val status = result?.get("isError")?.jsonPrimitive?.contentOrNull == "true"
+        val isError = result?.get("isError")?.jsonPrimitive?.contentOrNull == "true"
         // Only the first content item's text is returned. Any further items are ignored.
         val content = result?.get("content")?.jsonArray?.firstOrNull()?.jsonObject?.get("text")?.jsonPrimitive?.contentOrNull
-        return content?.let { if (status) throw CloudFilesException(it) else it }
+        return content?.let { if (isError) throw CloudFilesException(it) else it }
             ?: throw CloudFilesException("Réponse du serveur vide")
     }
 

@@ -153,13 +153,13 @@ class ContactsTool(
         }.getOrElse {
             return "Arguments de contacts invalides."
         }
-        val action = arguments.executeValue("action")?.lowercase()
+        val action = arguments.valueOrNull("action")?.lowercase()
         // Any other action cancels a pending deletion, so a later "oui" cannot confirm it.
         if (action != "delete") clearPendingDelete()
 
         return when (action) {
             "search" -> {
-                val query = arguments.executeValue("query")?.trim().orEmpty()
+                val query = arguments.valueOrNull("query")?.trim().orEmpty()
                 if (query.isBlank()) return "Précise un nom, une entreprise, un e-mail ou un téléphone à chercher."
                 // Up to 500 hits are fetched only to count them. Reaching 500 is reported as "plus
                 // de 500".
@@ -179,8 +179,8 @@ class ContactsTool(
             "list" -> listAnswer()
             "get" -> {
                 val uid = targetUid(
-                    raw = arguments.executeValue("numero"),
-                    fallbackUid = arguments.executeValue("uid"),
+                    raw = arguments.valueOrNull("numero"),
+                    fallbackUid = arguments.valueOrNull("uid"),
                     allowDefault = true,
                 ).orEmpty().ifBlank {
                     return UNKNOWN_TARGET
@@ -196,8 +196,8 @@ class ContactsTool(
             "create" -> create(arguments)
             "update" -> {
                 val uid = targetUid(
-                    raw = arguments.executeValue("numero"),
-                    fallbackUid = arguments.executeValue("uid"),
+                    raw = arguments.valueOrNull("numero"),
+                    fallbackUid = arguments.valueOrNull("uid"),
                     allowDefault = true,
                 )
                 if (uid.isNullOrBlank()) return UNKNOWN_TARGET
@@ -233,8 +233,8 @@ class ContactsTool(
             }
             "delete" -> {
                 val uid = targetUid(
-                    raw = arguments.executeValue("numero"),
-                    fallbackUid = arguments.executeValue("uid"),
+                    raw = arguments.valueOrNull("numero"),
+                    fallbackUid = arguments.valueOrNull("uid"),
                     allowDefault = pendingDeleteUid == null,
                 ) ?: return UNKNOWN_TARGET
                 deleteContact(uid)
@@ -243,7 +243,7 @@ class ContactsTool(
         }
     }
 
-    private fun JsonObject.executeValue(name: String): String? =
+    private fun JsonObject.valueOrNull(name: String): String? =
         this[name]?.jsonPrimitive?.contentOrNull
 
     private suspend fun create(arguments: JsonObject): String {

@@ -11,9 +11,9 @@ object ConversationVolume {
     fun isLong(conversation: StoredConversation) = turns(conversation) >= MAX_TURNS || characters(conversation) >= MAX_CHARACTERS
     fun reason(conversation: StoredConversation): String? {
         val t=turns(conversation); val c=characters(conversation)
-        val a=t>=MAX_TURNS; val b=c>=MAX_CHARACTERS
+        val manyTurns=t>=MAX_TURNS; val manyCharacters=c>=MAX_CHARACTERS
         // Returns null exactly when isLong is false; e.g. 20 turns and 3,000 characters gives "20
         // échanges".
-        return when { a&&b->"$t échanges et $c caractères"; a->"$t échanges"; b->"$c caractères"; else->null }
+        return when { manyTurns&&manyCharacters->"$t échanges et $c caractères"; manyTurns->"$t échanges"; manyCharacters->"$c caractères"; else->null }
     }
 }

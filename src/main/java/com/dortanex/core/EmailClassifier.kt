@@ -19,7 +19,7 @@ class EmailClassifier(
         val ignored = messages.filter { it.isIgnored(rules) }.map { it.copy(category = "ignoré", urgency = "basse") }
         val usable = messages.filterNot { it.isIgnored(rules) }
         // The batch size is clamped to 1..12, since chunked rejects a size below 1.
-        val classified = usable.chunked(maxBatch.coerceIn(1, MAX_DECISIONS_MAXIME * 2)).flatMap { batch ->
+        val classified = usable.chunked(maxBatch.coerceIn(1, MAX_DECISIONS * 2)).flatMap { batch ->
             classifyBatch(batch, rules, maxChars)
         }
         // Both groups are merged newest first.
@@ -43,7 +43,7 @@ Tu classes des e-mails. Réponds uniquement avec un tableau JSON, sans texte aut
 Chaque objet : {"uid":"...","categorie":"réponse|information|tâche|bruit","urgence":"haute|normal|basse","raison":"court"}.
 Categories : réponse = quelqu'un attend une réponse ; information = à lire sans action ; tâche = action concrète ; bruit = sans intérêt.
 Ne jamais inventer de contenu. Si le UID n'est pas dans la liste, ignore l'objet.
-$MAX_DECISIONS_MAXIME décisions maximum.
+$MAX_DECISIONS décisions maximum.
 ${context.text}
 """.trimIndent()) }.getOrNull()
         // Any failure, whether the completion throws or the reply does not decode, leaves
@@ -88,7 +88,7 @@ ${context.text}
     )
 
     private companion object {
-        const val MAX_DECISIONS_MAXIME = 6
+        const val MAX_DECISIONS = 6
         val VALID_CATEGORIES = setOf("réponse", "information", "tâche", "bruit")
         val VALID_URGENCIES = setOf("haute", "normal", "basse")
     }

@@ -42,8 +42,7 @@ class LocalLlmProvider(
             // With no system message, the block goes first.
             wireMessages.add(insertAt.coerceAtLeast(0), WireMessage(role = "system", content = dispatchBlock))
         }
-        val sampling = options
-        var result = generateFitting(engine, wireMessages, sampling, toolsPayload) { emit(it) }
+        var result = generateFitting(engine, wireMessages, options, toolsPayload) { emit(it) }
         var rounds = 0
         // After MAX_TOOL_ROUNDS rounds, any tool calls still requested are not executed, and the
         // last result ends the turn.
@@ -64,7 +63,7 @@ class LocalLlmProvider(
                     toolCallId = call.id,
                 )
             }
-            result = generateFitting(engine, wireMessages, sampling, toolsPayload) { emit(it) }
+            result = generateFitting(engine, wireMessages, options, toolsPayload) { emit(it) }
         }
     }
 

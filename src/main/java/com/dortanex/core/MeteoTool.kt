@@ -6,6 +6,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import java.time.LocalDate
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
@@ -64,7 +65,7 @@ class MeteoTool(
 
         val point = try {
             geocode(ville)
-        } catch (ce: kotlinx.coroutines.CancellationException) {
+        } catch (ce: CancellationException) {
             throw ce
         } catch (t: Exception) {
             // Failures are returned as text for the model rather than thrown to the caller.
@@ -73,7 +74,7 @@ class MeteoTool(
         if (point == null) return "Ville introuvable : $ville."
         val prevision = try {
             hourlyForecast(point.latitude, point.longitude, nbJours)
-        } catch (ce: kotlinx.coroutines.CancellationException) {
+        } catch (ce: CancellationException) {
             throw ce
         } catch (t: Exception) {
             return "La récupération de la météo a échoué : " + (t.message ?: "erreur réseau")

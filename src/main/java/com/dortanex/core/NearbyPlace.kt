@@ -1,5 +1,7 @@
 package com.dortanex.core
 
+import java.net.URLEncoder
+
 data class NearbyPlace(
     val nom: String,
     val adresse: String,
@@ -12,7 +14,7 @@ data class NearbyPlace(
     fun getGeoUri(): String {
         // The name is form-encoded: spaces become '+', and reserved characters such as # & ( )
         // are escaped.
-        val nomEncode = java.net.URLEncoder.encode(nom, "UTF-8")
+        val nomEncode = URLEncoder.encode(nom, "UTF-8")
         return "geo:$latitude,$longitude?q=$latitude,$longitude($nomEncode)"
     }
 }

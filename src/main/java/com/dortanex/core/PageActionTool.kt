@@ -435,10 +435,10 @@ class PageActionTool(
                     "allergènes s'il y en a" else ", avis"}. Demande confirmation avant action=ajouter_panier."
                 else -> {
                     val o = runCatching { LlmJson.instance.parseToJsonElement(resultat).jsonObject }.getOrNull()
-                    val vrai = o?.field("page")
+                    val etatPage = o?.field("page")
                     // "ferme" in the page field means the cart panel stayed closed, so only the
                     // header total can be reported.
-                    if (estHoura && vrai == "ferme") {
+                    if (estHoura && etatPage == "ferme") {
                         return "Le panier Houra ne s'est pas ouvert. Total affiché en haut de page : ${o?.field("header_total_text") ?: "inconnu"}."
                     }
                     "PANIER (JSON) :\n${resultat.take(3500)}\n" +

@@ -1,8 +1,5 @@
 package com.dortanex.core
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 object PcmWav {
 
     /**
@@ -115,8 +112,7 @@ object PcmWav {
      * The input is already mono, so this only resamples it.
      */
     fun decodeToMono(audio: MonoAudio, targetSampleRate: Int): MonoAudio {
-        val resampled = resample(audio, targetSampleRate)
-        return resampled
+        return resample(audio, targetSampleRate)
     }
 
     /**

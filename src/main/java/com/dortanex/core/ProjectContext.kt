@@ -33,12 +33,11 @@ object ProjectContext {
         maxCharacters: Int = Int.MAX_VALUE,
     ): ConversationMessage? {
         if (markdown.isBlank()) return null
-        val count = maxCharacters
         var description = description(markdown)
         // Int.MAX_VALUE means no limit. With limit 10 and 15 characters, 10 are kept, trailing
         // spaces trimmed, then " …" added.
-        if (count < Int.MAX_VALUE && description.length > count) {
-            description = description.take(count).trimEnd() + " …"
+        if (maxCharacters < Int.MAX_VALUE && description.length > maxCharacters) {
+            description = description.take(maxCharacters).trimEnd() + " …"
         }
         // Non-blank markdown without a description still gets the one-line message. The
         // description's own lines get the template's indent, so trimIndent takes it off them too.

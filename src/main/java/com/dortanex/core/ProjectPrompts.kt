@@ -1,7 +1,5 @@
 package com.dortanex.core
 
-import kotlin.collections.listOf
-
 /**
  * Prompts internes du cycle projet.
  */

@@ -1,8 +1,5 @@
 package com.dortanex.core
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Assemblage d'une page web de projet : le HTML reçoit les styles et les
  * scripts directement dans le document.

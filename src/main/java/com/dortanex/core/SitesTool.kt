@@ -143,9 +143,9 @@ class SitesTool(
                     url = arguments.stringValue("url") ?: existing.url
                 )
                 try {
-                    val save = withContext(Dispatchers.IO) { database.updateWebsite(updated) }
+                    val saved = withContext(Dispatchers.IO) { database.updateWebsite(updated) }
                     // A false result without an exception gets its own generic reply.
-                    if (save) "Site modifié : ${updated.nom}, ${updated.url}."
+                    if (saved) "Site modifié : ${updated.nom}, ${updated.url}."
                     else "Le site n'a pas pu être modifié."
                 } catch (error: Exception) {
                     error.message ?: "Impossible de modifier ce site."

@@ -25,13 +25,13 @@ object TurnRecords {
     ): TurnRecord {
         val system = counter.count(trace.systemText)
         val tools = counter.count(toolsText)
-        val projectT = counter.count(trace.projectText)
+        val projectTokens = counter.count(trace.projectText)
         val history = counter.count(trace.historyText)
         val extracts = counter.count(trace.extractsText)
         val question = counter.count(trace.question)
 
         val first = stats.firstOrNull()
-        val counted = system + tools + projectT + history + extracts + question
+        val counted = system + tools + projectTokens + history + extracts + question
         // A value of -1 means unknown: either there are no stats, or the counted pieces exceed the
         // reported prompt. For example, promptTokens 1200 and counted 1150 give 50.
         val untracked = if (first != null && first.promptTokens >= counted) {
@@ -43,7 +43,7 @@ object TurnRecords {
         val breakdown = PromptBreakdown(
             system = system,
             tools = tools,
-            project = projectT,
+            project = projectTokens,
             history = history,
             extracts = extracts,
             question = question,

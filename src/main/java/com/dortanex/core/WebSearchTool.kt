@@ -12,6 +12,7 @@ import io.ktor.http.isSuccess
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -220,7 +221,7 @@ class WebSearchTool(
     /**
      * Absent keys and JSON null both give "", so the isNotBlank checks skip them.
      */
-    private fun kotlinx.serialization.json.JsonObject.str(key: String): String =
+    private fun JsonObject.str(key: String): String =
         get(key)?.jsonPrimitive?.contentOrNull ?: ""
 
     companion object {

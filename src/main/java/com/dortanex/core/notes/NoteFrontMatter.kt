@@ -32,8 +32,8 @@ public object NoteFrontMatter {
     // Fin de bloc : la PREMIÈRE ligne `---` ou `...` après l'ouverture (convention YAML).
     val closing =
       (1 until lines.size).firstOrNull { i ->
-        val figure = lines[i].trimEnd()
-        figure == FENCE || figure == "..."
+        val line = lines[i].trimEnd()
+        line == FENCE || line == "..."
       }
     if (closing == null) {
       // Délimiteur ouvrant sans fermant : pas un front matter, pas un bloc tronqué qui

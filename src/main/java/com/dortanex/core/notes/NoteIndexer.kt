@@ -29,11 +29,10 @@ class NoteIndexer(
         val notes = (if (project == null) source.listNotes() else source.listNotes(project))
             .filter { NotePaths.isIndexable(it.relativePath) }
 
-        val scope = project
-        val stored = index.states().let { all -> if (scope == null) all else all.filterKeys { it.startsWith("$scope/") } }
+        val stored = index.states().let { all -> if (project == null) all else all.filterKeys { it.startsWith("$project/") } }
 
-        var written = 0
-        var rejected = 0
+        var added = 0
+        var updated = 0
         var unchanged = 0
         var read = 0
         var failed = 0
@@ -72,8 +71,8 @@ class NoteIndexer(
                     index.touch(note.path, note.size, note.lastModified)
                     unchanged++
                 }
-                index.upsert(toRecord(note, text, hash)) -> written++
-                else -> rejected++
+                index.upsert(toRecord(note, text, hash)) -> added++
+                else -> updated++
             }
         }
 
@@ -87,8 +86,8 @@ class NoteIndexer(
 
         return IndexReport(
             notes.size,
-            written,
-            rejected,
+            added,
+            updated,
             unchanged,
             pruned,
             read,

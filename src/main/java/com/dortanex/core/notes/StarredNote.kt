@@ -33,9 +33,9 @@ object StarredNote {
         nowMillis: Long,
         zone: ZoneId,
     ): Built {
-        val instant = Instant.ofEpochMilli(nowMillis).atZone(zone)
-        val date = instant.format(DAY)
-        val time = instant.format(MINUTE)
+        val dateTime = Instant.ofEpochMilli(nowMillis).atZone(zone)
+        val date = dateTime.format(DAY)
+        val time = dateTime.format(MINUTE)
         val hash = hash(question, answer)
         val subject = subject(question)
         val type = if (answer == null) "message" else "reponse"
