@@ -2,7 +2,6 @@ package com.dortanex.android
 
 import com.dortanex.core.StoredProject
 import java.util.Locale
-import kotlin.comparisons.compareValues
 
 class StoredProjectNameComparator : Comparator<StoredProject> {
     /**

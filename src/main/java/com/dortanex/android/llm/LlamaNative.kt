@@ -1,7 +1,5 @@
 package com.dortanex.android.llm
 
-import kotlin.jvm.JvmStatic
-
 /**
  * JNI bridge to the native llama library ("dortanex_llm").
  */

@@ -15,7 +15,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlin.ranges.coerceIn
 
 /**
  * Implémentation Android de la couche STT via sherpa-onnx (offline).
