@@ -56,7 +56,6 @@ import com.dortanex.core.DialogueState
 import com.dortanex.core.Personalities
 import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectLibrary
-import com.dortanex.core.StoredConversation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -165,7 +164,7 @@ fun DialogiaApp(runtime: DortanexRuntime, onChooseFolder: () -> Unit, onRequestC
             runtime.conversationVolumeReason(), UpdateProjectFromConversationReference(runtime), NewConversationRef(runtime),
             { if (assetDraft.value.isNotEmpty()) ProjectScreenAssetPreview(assetDraft).invoke() },
             { viewingText.value = false; viewing.value = it }, { runtime.deleteProjectAsset(it.path) },
-            { it: StoredConversation -> runtime.openConversation(it.id); screen = Screen.MAIN }, { it: StoredConversation -> runtime.renameConversation(it.id, it.title) }, {}, false, { assetDraft.value = it },
+            { runtime.openConversation(it.id); screen = Screen.MAIN }, { runtime.renameConversation(it.id, it.title) }, {}, false, { assetDraft.value = it },
             DismissProjectUpdateReference(runtime), {
                 ProjectImagesAndPages(runtime.projectImages, onPickImages, ResolveUriReference(runtime), DeleteProjectImageReference(runtime), runtime.webpages) { viewing.value = it }
                 ProjectNewFileForm(project.name, WriteProjectAssetReference(runtime))

@@ -43,13 +43,12 @@ import com.dortanex.core.StoredProject
  * renamed, [onRenameDiscussion]) and its images, web pages and new-file form ([bodySlot]).
  * [onStopReading] and [reading] belong to the opened file's reading aloud.
  */
-@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun ProjectScreen(
     project: StoredProject,
     assets: List<ProjectAsset>,
     images: List<ProjectImage>,
-    discussions: List<*>,
+    discussions: List<StoredConversation>,
     updateState: ProjectUpdateState?,
     reason: String,
     onUpdate: () -> Unit,
@@ -57,15 +56,15 @@ internal fun ProjectScreen(
     contentSlot: @Composable () -> Unit,
     onOpenAsset: (ProjectAsset?) -> Unit,
     onDeleteAsset: (ProjectAsset) -> Unit,
-    onOpenDiscussion: Function1<*, *>,
-    onRenameDiscussion: Function1<*, *>,
+    onOpenDiscussion: (StoredConversation) -> Unit,
+    onRenameDiscussion: (StoredConversation) -> Unit,
     onStopReading: () -> Unit,
     reading: Boolean,
     onAssetDraftChange: (String) -> Unit,
     onDismissUpdate: () -> Unit,
     bodySlot: @Composable () -> Unit,
     settings: ProjectLlmSettings,
-    skills: List<*>,
+    skills: List<SkillDefinition>,
     onSettingsChange: (ProjectLlmSettings) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -89,7 +88,7 @@ internal fun ProjectScreen(
             }
             null -> Unit
         }
-        ProjectLlmSettingsCard(settings, skills.filterIsInstance<SkillDefinition>(), onSettingsChange)
+        ProjectLlmSettingsCard(settings, skills, onSettingsChange)
         Text(L.s.files, style = MaterialTheme.typography.titleSmall)
         if (assets.isEmpty()) Text(L.s.noFiles)
         assets.forEach { asset ->
@@ -105,17 +104,17 @@ internal fun ProjectScreen(
         contentSlot()
         Text(L.s.history, style = MaterialTheme.typography.titleSmall)
         if (discussions.isEmpty()) Text(L.s.noConversation)
-        (discussions as List<StoredConversation>).forEach { discussion ->
+        discussions.forEach { discussion ->
             key(discussion.id) {
                 var title by remember { mutableStateOf<String?>(null) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(discussion.title, Modifier.weight(1f))
-                    IconButton(onClick = { (onOpenDiscussion as (StoredConversation) -> Unit)(discussion) }, Modifier.semantics { contentDescription = L.s.view }) { PreviewIcon() }
+                    IconButton(onClick = { onOpenDiscussion(discussion) }, Modifier.semantics { contentDescription = L.s.view }) { PreviewIcon() }
                     IconButton(onClick = { title = discussion.title }, Modifier.semantics { contentDescription = L.s.rename }) { EditIcon() }
                 }
                 title?.let { draft ->
                     OutlinedTextField(draft, { title = it }, Modifier.fillMaxWidth(), label = { Text(L.s.renameConversation) }, singleLine = true)
-                    TextButton(onClick = { (onRenameDiscussion as (StoredConversation) -> Unit)(discussion.copy(title = draft.trim())); title = null }) { Text(L.s.rename) }
+                    TextButton(onClick = { onRenameDiscussion(discussion.copy(title = draft.trim())); title = null }) { Text(L.s.rename) }
                 }
             }
         }

@@ -5,6 +5,8 @@ import com.dortanex.android.ProjectUpdateState
 import com.dortanex.android.settings.ProjectLlmSettings
 import com.dortanex.core.ProjectAsset
 import com.dortanex.core.ProjectImage
+import com.dortanex.core.SkillDefinition
+import com.dortanex.core.StoredConversation
 import com.dortanex.core.StoredProject
 
 /**
@@ -14,7 +16,7 @@ class ProjectScreenCall(
     private val project: StoredProject,
     private val assets: List<ProjectAsset>,
     private val images: List<ProjectImage>,
-    private val discussions: List<*>,
+    private val discussions: List<StoredConversation>,
     private val updateState: ProjectUpdateState?,
     private val reason: String,
     private val onUpdate: () -> Unit,
@@ -22,15 +24,15 @@ class ProjectScreenCall(
     private val contentSlot: @Composable () -> Unit,
     private val onOpenAsset: (ProjectAsset?) -> Unit,
     private val onDeleteAsset: (ProjectAsset) -> Unit,
-    private val onOpenDiscussion: Function1<*, *>,
-    private val onRenameDiscussion: Function1<*, *>,
+    private val onOpenDiscussion: (StoredConversation) -> Unit,
+    private val onRenameDiscussion: (StoredConversation) -> Unit,
     private val onStopReading: () -> Unit,
     private val reading: Boolean,
     private val onAssetDraftChange: (String) -> Unit,
     private val onDismissUpdate: () -> Unit,
     private val bodySlot: @Composable () -> Unit,
     private val settings: ProjectLlmSettings,
-    private val skills: List<*>,
+    private val skills: List<SkillDefinition>,
     private val onSettingsChange: (ProjectLlmSettings) -> Unit,
     private val onDismiss: () -> Unit,
     private val changedFlags: Int,
