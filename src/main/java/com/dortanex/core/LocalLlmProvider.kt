@@ -171,17 +171,10 @@ class LocalLlmProvider(
     private suspend fun executeTool(call: WireToolCall): String {
         val name = call.function?.name.orEmpty()
 
-        // D'abord l'annuaire dynamique ; à défaut, les outils statiques. Le nom d'un outil statique
-        // reste à celui-ci, comme dans la liste annoncée.
-        toolRegistry?.takeIf { tools.none { it.spec.name == name } }?.let { registry ->
-            val result = registry.execute(name, call.function?.arguments.orEmpty().ifBlank { "{}" })
-            // Null means the registry did not handle this name, so the static tools are tried
-            // next.
-            if (result != null) return result
-        }
-
+        // Un outil statique garde son nom, comme dans la liste annoncée ; les autres noms vont à
+        // l'annuaire dynamique, dont null veut dire qu'il ne connaît pas ce nom.
         val tool = tools.firstOrNull { it.spec.name == name }
-            ?: return "Outil inconnu : $name"
+            ?: return toolRegistry?.execute(name, call.function?.arguments.orEmpty().ifBlank { "{}" }) ?: "Outil inconnu : $name"
         return try {
             tool.execute(call.function?.arguments.orEmpty().ifBlank { "{}" })
         } catch (cancellation: CancellationException) {

@@ -174,9 +174,8 @@ class OllamaProvider(
     private suspend fun executeTool(name: String, arguments: String): String {
         // Un intégré (passé à la construction) prime, comme dans currentTools ; le registry
         // sert pour les autres noms.
-        if (tools.none { it.spec.name == name }) toolRegistry?.execute(name, arguments)?.let { return it }
         val tool = tools.find { it.spec.name == name }
-            ?: return "Outil inconnu : $name"
+            ?: return toolRegistry?.execute(name, arguments) ?: "Outil inconnu : $name"
         return try {
             tool.execute(arguments)
         } catch (cause: CancellationException) {

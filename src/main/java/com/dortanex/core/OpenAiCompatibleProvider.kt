@@ -173,8 +173,8 @@ class OpenAiCompatibleProvider(
     }
 
     /**
-     * Exécute un appel d'outil demandé par le modèle via le [toolRegistry]
-     * (sauf le nom d'un des [tools] fixes, qui prime) puis via ces [tools]. Un échec d'outil
+     * Exécute un appel d'outil demandé par le modèle via un des [tools] fixes,
+     * qui prime, sinon via le [toolRegistry]. Un échec d'outil
      * fixe renvoie un message d'erreur exploitable plutôt que de throw : il
      * ne tue pas le tour, le modèle peut réagir.
      */
@@ -182,14 +182,10 @@ class OpenAiCompatibleProvider(
         // A call with no function name becomes "", which normally ends in the unknown-tool
         // message.
         val toolName = call.function?.name ?: ""
-        // 1. Le registry, pour les outils enregistrés dynamiquement — sauf le nom d'un outil
-        //    fixe, qui prime comme dans la liste annoncée.
-        if (tools.none { it.spec.name == toolName }) toolRegistry?.execute(toolName, (call.function?.arguments ?: "").ifBlank { "{}" })?.also {
-            return it
-        }
-        // 2. Fallback sur les outils fixes du constructeur.
+        // Un outil fixe du constructeur prime, comme dans la liste annoncée ; sinon le registry,
+        // pour les outils enregistrés dynamiquement.
         val tool = tools.firstOrNull { it.spec.name == toolName }
-            ?: return "Outil inconnu : $toolName"
+            ?: return toolRegistry?.execute(toolName, (call.function?.arguments ?: "").ifBlank { "{}" }) ?: "Outil inconnu : $toolName"
         return try {
             tool.execute((call.function?.arguments ?: "").ifBlank { "{}" })
         } catch (cancellation: CancellationException) {
