@@ -60,6 +60,7 @@ object VCardParser {
         fun List<String>.part(index: Int): String = getOrNull(index).orEmpty().trim()
 
         val name = structured(values("N").firstOrNull())
+        val address = structured(values("ADR").firstOrNull())
         val last = name.part(0)
         val first = listOf(name.part(1), name.part(2)).filter(String::isNotBlank).joinToString(" ")
         val prefix = name.part(3)
@@ -80,12 +81,12 @@ object VCardParser {
             type.contains("CELL") || type.contains("MOBILE")
         }?.second.orEmpty()
         val home = phones.firstOrNull { it.second != mobile }?.second.orEmpty()
-        val notes = name.part(2)
-        val suffix = name.part(4)
+        val notes = address.part(2)
+        val suffix = address.part(4)
         val combinedNotes = buildString {
             val formatted = listOf(
-                name.part(0),
-                name.part(1),
+                address.part(0),
+                address.part(1),
             ).filter(String::isNotBlank).joinToString(", ")
             if (formatted.isNotBlank()) append(formatted)
         }
@@ -108,9 +109,9 @@ object VCardParser {
             entreprise = organization,
             type = title,
             rue = listOf(notes, suffix).filter(String::isNotBlank).joinToString(", "),
-            codepostal = name.part(5),
-            ville = prefix,
-            code_pays = name.part(6),
+            codepostal = address.part(5),
+            ville = address.part(3),
+            code_pays = address.part(6),
             complement_adresse = combinedNotes,
             email = email,
             notes = note,

@@ -12,6 +12,7 @@ class VCardParserTest {
         N:Martin;Léa;;Mme;
         FN:Léa Martin
         ORG:Atelier Bois;Menuiserie
+        ADR;TYPE=WORK:;;3 rue du Bois;Nantes;;44000;France
         EMAIL;TYPE=INTERNET:lea@atelier.fr
         TEL;TYPE=HOME:01 23 45 67 89
         TEL;TYPE=CELL:06 12 34 56 78
@@ -33,6 +34,7 @@ class VCardParserTest {
         val contact = result.contacts.single()
         assertEquals(UUID.nameUUIDFromBytes("vcard:abc-1".toByteArray()).toString(), contact.uid)
         assertEquals(listOf("Mme", "Martin", "Léa", "Atelier Bois, Menuiserie"), listOf(contact.civilite, contact.nom, contact.prenom, contact.entreprise))
+        assertEquals(listOf("3 rue du Bois", "44000", "Nantes"), listOf(contact.rue, contact.codepostal, contact.ville))
         assertEquals("lea@atelier.fr", contact.email)
         assertEquals("06 12 34 56 78" to "01 23 45 67 89", contact.tel_mobile to contact.tel_fixe)
         assertEquals("Cliente depuis 2020, fidèle", contact.notes)
